@@ -91,6 +91,8 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public boolean linkDone = true;
 
+    public boolean replayMode = false;
+
     // 按键输入
     public int keyCode;
 
@@ -899,9 +901,9 @@ public class GameCanvas extends Canvas implements Runnable
 			// Saving the hero also writes dataFlag as 1 to DataMode.
 			saveDataMode();
 			
-			for (int i=0; i<StageScene.instance.hero.heroInfo.length; i++)
+			for (int i=0; i<StageScene.instance.hero.savedStats.length; i++)
 			{
-				dos.writeInt(StageScene.instance.hero.heroInfo[i]);
+				dos.writeInt(StageScene.instance.hero.savedStats[i]);
 			}
 			
             byte[] buffer = baos.toByteArray();
@@ -942,11 +944,11 @@ public class GameCanvas extends Canvas implements Runnable
 				// Values go into heroInfo in place. A record shorter than the array throws
 				// partway, leaving earlier entries overwritten and refreshStats not called; the
 				// exception is swallowed.
-				for (int i=0; i<StageScene.instance.hero.heroInfo.length; i++)
+				for (int i=0; i<StageScene.instance.hero.savedStats.length; i++)
 				{
-					StageScene.instance.hero.heroInfo[i] = dis.readInt();
+					StageScene.instance.hero.savedStats[i] = dis.readInt();
 				}
-				StageScene.instance.hero.refreshStats();
+				StageScene.instance.hero.loadStats();
 				
 				
 				dis.close();
@@ -970,10 +972,10 @@ public class GameCanvas extends Canvas implements Runnable
         { 
 			// Field order must match loadMapInfo: name, id, variant, kind, flag, then x and y.
 			dos.writeUTF(StageScene.instance.currentMapName);
-			dos.writeInt(StageScene.instance.currentMapId);
-			dos.writeInt(StageScene.instance.mapVariant);
-			dos.writeInt(StageScene.instance.mapKind);
-			dos.writeBoolean(StageScene.instance.autoRepeat);
+			dos.writeInt(StageScene.instance.mapId);
+			dos.writeInt(StageScene.instance.mapType);
+			dos.writeInt(StageScene.instance.mapAni);
+			dos.writeBoolean(StageScene.instance.AutoHero);
 			int mx = StageScene.instance.getPlayerX();
 			int my = StageScene.instance.getPlayerY();
 			dos.writeInt(mx);
@@ -1016,20 +1018,20 @@ public class GameCanvas extends Canvas implements Runnable
 				dis = new DataInputStream(bais);
 				
 				StageScene.instance.currentMapName = dis.readUTF();
-				StageScene.instance.currentMapId = dis.readInt();
-				StageScene.instance.mapVariant = dis.readInt();
-				StageScene.instance.mapKind = dis.readInt();
-				StageScene.instance.autoRepeat = dis.readBoolean();
+				StageScene.instance.mapId = dis.readInt();
+				StageScene.instance.mapType = dis.readInt();
+				StageScene.instance.mapAni = dis.readInt();
+				StageScene.instance.AutoHero = dis.readBoolean();
 				// 保存的玩家坐标不再使用
 				dis.readInt();
 				dis.readInt();
 				
 			    // ScriptRunner.counter picks the stage and view offsets here, so loadSaveSlot
 			    // should already have restored it; the saved player position plays no part.
-			    StageScene.instance.controller.setStageIndex(ScriptRunner.counter);
-			    StageScene.instance.loadMap("stageMap001", StageScene.stageIds[ScriptRunner.counter], 1, StageScene.stageIds[ScriptRunner.counter]);
-			    StageScene.instance.map.viewX = StageScene.stageViewOffsets[ScriptRunner.counter][0];
-			    StageScene.instance.map.viewY = StageScene.stageViewOffsets[ScriptRunner.counter][1];
+			    StageScene.instance.controller.startScript(ScriptRunner.counter);
+			    StageScene.instance.loadMap("stageMap001", StageScene.STAGES[ScriptRunner.counter], 1, StageScene.STAGES[ScriptRunner.counter]);
+			    StageScene.instance.map.viewX = StageScene.STAGES_POSITION[ScriptRunner.counter][0];
+			    StageScene.instance.map.viewY = StageScene.STAGES_POSITION[ScriptRunner.counter][1];
 				
 				dis.close();
 				bais.close();

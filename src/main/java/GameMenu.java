@@ -89,7 +89,7 @@ public class GameMenu implements ScriptListener {
             break;
 
         case -6:
-            ((MIDlet)GameCanvas.midlet).notifyDestroyed();
+            ((MIDlet)GameCanvas.app).notifyDestroyed();
             break;
         }
     }
@@ -164,7 +164,7 @@ public class GameMenu implements ScriptListener {
      */
     public void startScript(int scriptId) {
         pendingKey = scriptId;
-        if (GameCanvas.inputBusy) {
+        if (GameCanvas.keyHeld) {
             return;
         }
         switch (state) {
@@ -189,8 +189,8 @@ public class GameMenu implements ScriptListener {
             break;
         }
         // Any nonzero key sets inputBusy, so later keys are ignored until it is cleared elsewhere.
-        if (pendingKey != 0 && !GameCanvas.inputBusy) {
-            GameCanvas.inputBusy = true;
+        if (pendingKey != 0 && !GameCanvas.keyHeld) {
+            GameCanvas.keyHeld = true;
         }
     }
 
@@ -229,14 +229,14 @@ public class GameMenu implements ScriptListener {
             case 1:
                 // && binds tighter than ||, so saving is refused on any mapKind 1 map, or on
                 // exactly this first-map state.
-                if (StageScene.instance.currentMapName == "stageMap001" && StageScene.instance.currentMapId == 0
-                        && StageScene.instance.mapVariant == 1 && StageScene.instance.mapKind == 0
-                        || StageScene.instance.mapKind == 1) {
+                if (StageScene.instance.currentMapName == "stageMap001" && StageScene.instance.mapId == 0
+                        && StageScene.instance.mapType == 1 && StageScene.instance.mapAni == 0
+                        || StageScene.instance.mapAni == 1) {
                     DrawUtil.messageTimer = 8;
                     DrawUtil.message = "此处不可保存";
                 } else {
                     // The hero is flushed first so that the saved hero info is current.
-                    StageScene.instance.hero.flush();
+                    StageScene.instance.hero.saveStats();
                     GameCanvas.instance.saveHeroInfo();
                     GameCanvas.instance.saveMapInfo();
                     GameCanvas.instance.saveOverNotes();
@@ -289,7 +289,7 @@ public class GameMenu implements ScriptListener {
     public void handleSaveKey(int key) {
         StageScene scene = StageScene.instance;
         // slotTexts must be non-empty, or the modulo below divides by zero.
-        int slotCount = StageScene.slotTexts.length;
+        int slotCount = StageScene.str1.length;
         switch (key) {
         default:
             break;
@@ -498,12 +498,12 @@ public class GameMenu implements ScriptListener {
         int textWidth = panelWidth - 10 - 10;
         int barHeight = panelHeight - 25 - 5;
         StageScene scene = StageScene.instance;
-        GameCanvas.drawWrappedText(0xffffff, StageScene.slotTexts[slotNum], startX, startY, startX + textWidth, 0);
+        GameCanvas.drawWrappedText(0xffffff, StageScene.str1[slotNum], startX, startY, startX + textWidth, 0);
         // The clip is reset to the whole screen before the bar is drawn.
         Util.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         scene = StageScene.instance;
         GameCanvas.drawProgressBar(GameCanvas.graphics, startX + textWidth, startY, 10, barHeight, slotNum,
-                StageScene.slotTexts.length);
+                StageScene.str1.length);
     }
 
     /**

@@ -50,6 +50,13 @@ public class HeroSprite {
 	public int DIR_RIGHT = 3;
 	public int DIR_NONE = 4;
 	public int moveSpeed = 8;
+	public int hitHalf = 8;
+	public int nLength;
+	public int maValues1;
+	public int selectCode;
+	public int flags;
+	public int luck;
+	public int bonusAttack;
 	public int attackCooldown;
 	public int stepCounter;
 	public int jumpHeight;
@@ -116,7 +123,7 @@ public class HeroSprite {
 			{ 55, 110, 165, 220, 275, 330, 385, 440, 495, 550 },
 			{ 64, 128, 192, 256, 320, 384, 448, 512, 576, 640 }
 	};
-	Effect effect;
+	ClickArea effect;
 	public boolean wasHit = false;
 	public int pendingAction = 0;
 	public boolean inputPressed = false;
@@ -504,9 +511,9 @@ public class HeroSprite {
 			StageScene.instance.hero.rageValue += 3;
 			StageScene.instance.hero.currentExp = StageScene.instance.hero.currentExp + exp
 					- StageScene.instance.hero.nextLevelExp;
-			StageScene.instance.showLevelBanner = true;
+			StageScene.instance.diging = true;
 			// The flag is set just above, so this branch always runs on level-up.
-			if (StageScene.instance.showLevelBanner) {
+			if (StageScene.instance.diging) {
 				updateLayout();
 				StageScene.instance.hero.viewOffsetX = StageScene.instance.hero.screenWidth;
 				StageScene.instance.hero.viewOffsetY = StageScene.instance.hero.cameraX;
@@ -595,7 +602,7 @@ public class HeroSprite {
 	}
 
 	public void updateAction() {
-		if (StageScene.instance.mapVariant != 0) {
+		if (StageScene.instance.mapType != 0) {
 			// Facing 3 loads the same sheet as facing 2.
 			if (frameImages[1] == null) {
 				switch (facing) {
@@ -713,7 +720,7 @@ public class HeroSprite {
 				// When mapKind is at most 3, viewOffsetX is raised to at least half of screenWidth
 				// when the dash ends. On other maps it is checked for zero, which leads into the
 				// death state.
-				if (StageScene.instance.mapKind <= 3) {
+				if (StageScene.instance.mapAni <= 3) {
 					if (viewOffsetX <= screenWidth / 2) {
 						viewOffsetX = screenWidth / 2;
 					}
@@ -932,7 +939,7 @@ public class HeroSprite {
 	public void update() {
 		switch (state) {
 			case ACTION_STAND:
-				if (StageScene.instance.mapVariant == 0) {
+				if (StageScene.instance.mapType == 0) {
 					if (frameImages[1] != null) {
 						frameImages[1] = null;
 					}
@@ -1090,13 +1097,13 @@ public class HeroSprite {
 		switch (pendingKey) {
 			case -6:
 				StageScene.instance.menuOpen = true;
-				StageScene.instance.menu.active = true;
-				StageScene.instance.setScreen(StageScene.instance.menu);
+				StageScene.instance.menuHandler.active = true;
+				StageScene.instance.showScene(StageScene.instance.menuHandler);
 				break;
 			case -5: // Num5
 			case 53:
 				if (isAirborne()
-						|| StageScene.instance.mapVariant == 0
+						|| StageScene.instance.mapType == 0
 						|| StageScene.instance.paused) {
 					return;
 				}

@@ -24,6 +24,7 @@ public class MainMenu implements ScriptListener
     public final byte STATE_EXIT = 0x6;
     public final byte STATE_LOGO = 0x7;
     public final byte STATE_CONFIRM = 0x8;
+    public final byte MAIN_MENU = 0x1;
     Image speedImage;
     Graphics screenGraphics;
     Image logoImage00;
@@ -85,10 +86,10 @@ public class MainMenu implements ScriptListener
         }
         GameCanvas.instance.inited = true;
         DrawUtil.releaseMemory();
-        if (StageScene.instance != null && StageScene.instance.menu != null) {
-            StageScene.instance.menu.onReset();
+        if (StageScene.instance != null && StageScene.instance.menuHandler != null) {
+            StageScene.instance.menuHandler.onReset();
             if (StageScene.instance.map != null) {
-                StageScene.instance.map.clearTiles();
+                StageScene.instance.map.onReset();
             }
         }
         this.state = 0;
@@ -354,11 +355,11 @@ public class MainMenu implements ScriptListener
     }
 
     public void handleLevelKey(final int n) {
-        final int length = StageScene.levelNames.length;
+        final int length = StageScene.str1.length;
         switch (n) {
             case -3:
             case 52: {
-                // Wraps over StageScene.levelNames the same way as the main menu. Only horizontal
+                // Wraps over StageScene.str1 the same way as the main menu. Only horizontal
                 // keys page; vertical keys do nothing here.
                 --this.levelIndex;
                 this.levelIndex = (this.levelIndex + length) % length;
@@ -657,7 +658,7 @@ public class MainMenu implements ScriptListener
                 if (GameCanvas.instance.dataFlag == 0) {
                     this.drawBackground();
                     this.drawMenuItems();
-                    DrawUtil.drawMessage();
+                    DrawUtil.drawTooltip();
                     if (DrawUtil.messageTimer <= 0) {
                         this.state = 1;
                     }
@@ -715,20 +716,20 @@ public class MainMenu implements ScriptListener
                 GameCanvas.graphics.setColor(16777215);
                 final int n19 = 20;
                 final int n20 = GameCanvas.instance.screenWidth - n19;
-                final int n21 = GameCanvas.instance.fontHeight * GameCanvas.instance.countWrappedLines(StageScene.levelNames[this.levelIndex], n19, n20) + 10;
+                final int n21 = GameCanvas.instance.fontHeight * GameCanvas.instance.countWrappedLines(StageScene.str1[this.levelIndex], n19, n20) + 10;
                 // Subtraction binds tighter than >>, so this is (screenHeight - textHeight) / 2,
                 // which centres the text block vertically.
                 final int n22 = GameCanvas.instance.screenHeight - n21 >> 1;
-                GameCanvas.instance.drawWrappedText(16777215, StageScene.levelNames[this.levelIndex], n19, n22, n20, 0);
+                GameCanvas.instance.drawWrappedText(16777215, StageScene.str1[this.levelIndex], n19, n22, n20, 0);
                 final int n23 = GameCanvas.instance.gcCounter % 3;
                 final int n24 = this.levelIndex + 1;
                 if (n23 == 0) {
                     // The spacing around the arrows alternates on gcCounter % 3, so the indicator
                     // shifts every third tick. The page number is shown 1-based.
-                    GameCanvas.drawAlignedText("<<  " + n24 + "/" + StageScene.levelNames.length + "  >>", 16777215, 2);
+                    GameCanvas.drawAlignedText("<<  " + n24 + "/" + StageScene.str1.length + "  >>", 16777215, 2);
                 }
                 else {
-                    GameCanvas.drawAlignedText(" << " + n24 + "/" + StageScene.levelNames.length + " >> ", 16777215, 2);
+                    GameCanvas.drawAlignedText(" << " + n24 + "/" + StageScene.str1.length + " >> ", 16777215, 2);
                 }
                 GameCanvas.drawAlignedText("\u8fd4\u56de", 65280, 1);
                 break;

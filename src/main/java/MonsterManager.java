@@ -373,8 +373,8 @@ public class MonsterManager {
      */
     public void checkPlayerHit(HeroSprite player) {
         int facing = player.facing;
-        int playerX = GameWorld.instance.getPlayerX();
-        int playerY = GameWorld.instance.getPlayerY();
+        int playerX = StageScene.instance.getPlayerX();
+        int playerY = StageScene.instance.getPlayerY();
         int xRange = 15;
         int yRange = 20;
         switch (facing) {
@@ -413,7 +413,7 @@ public class MonsterManager {
 
 
         // hitFlag is cleared first so that it reports only hits from this call.
-        player.hitFlag = false;
+        player.wasHit = false;
         int idx = 0;
         while (idx < this.monsterCount) {
             // Monsters in state 7 are skipped, so a dying monster cannot be hit again.
@@ -427,37 +427,37 @@ public class MonsterManager {
                 // yRange is the horizontal reach and xRange the vertical half-span.
                 if (player.state == 11 || player.state == 10) {
                     if (spriteY + spriteHeight > playerY - yRange && spriteY - spriteHeight < playerY && spriteX - spriteWidth < playerX + xRange && spriteX + spriteWidth > playerX - xRange) {
-                        player.hitFlag = true;
+                        player.wasHit = true;
                         // A hit puts the monster in state 6 facing the player: player facing 0
                         // makes it face 1, 1 makes it 0, 2 makes it 3 and 3 makes it 2.
                         this.setState(this.monsters[idx], 6);
                         this.setDirection(this.monsters[idx], 1);
                     }
                     if (spriteY - spriteHeight < playerY + yRange && spriteY + spriteHeight > playerY && spriteX - spriteWidth < playerX + xRange && spriteX + spriteWidth > playerX - xRange) {
-                        player.hitFlag = true;
+                        player.wasHit = true;
                         this.setState(this.monsters[idx], 6);
                         this.setDirection(this.monsters[idx], 0);
                     }
                     if (spriteX + spriteWidth > playerX - yRange && spriteX - spriteWidth < playerX && spriteY - spriteHeight < playerY + xRange && spriteY + spriteHeight > playerY - xRange) {
-                        player.hitFlag = true;
+                        player.wasHit = true;
                         this.setState(this.monsters[idx], 6);
                         this.setDirection(this.monsters[idx], 3);
                     }
                     if (spriteX + spriteWidth > playerX && spriteX - spriteWidth < playerX + yRange && spriteY - spriteHeight < playerY + xRange && spriteY + spriteHeight > playerY - xRange) {
-                        player.hitFlag = true;
+                        player.wasHit = true;
                         this.setState(this.monsters[idx], 6);
                         this.setDirection(this.monsters[idx], 2);
                     }
                 } else {
                     if (facing == 0) {
                         if (spriteY + spriteHeight > playerY - yRange && spriteY - spriteHeight < playerY && spriteX - spriteWidth < playerX + xRange && spriteX + spriteWidth > playerX - xRange) {
-                            player.hitFlag = true;
+                            player.wasHit = true;
                             this.setState(this.monsters[idx], 6);
                             this.setDirection(this.monsters[idx], 1);
                         }
                     } else if (facing == 1) {
                         if (spriteY - spriteHeight < playerY + yRange && spriteY + spriteHeight > playerY && spriteX - spriteWidth < playerX + xRange && spriteX + spriteWidth > playerX - xRange) {
-                            player.hitFlag = true;
+                            player.wasHit = true;
                             this.setState(this.monsters[idx], 6);
                             this.setDirection(this.monsters[idx], 0);
                         }
@@ -465,13 +465,13 @@ public class MonsterManager {
                         // With side facings the box reaches 2 * xRange upward but only xRange
                         // downward.
                         if (spriteX + spriteWidth > playerX - yRange && spriteX - spriteWidth < playerX && spriteY - spriteHeight < playerY + xRange && spriteY + spriteHeight > playerY - 2 * xRange) {
-                            player.hitFlag = true;
+                            player.wasHit = true;
                             this.setState(this.monsters[idx], 6);
                             this.setDirection(this.monsters[idx], 3);
                         }
                     } else if (facing == 3) {
                         if (spriteX + spriteWidth > playerX && spriteX - spriteWidth < playerX + yRange && spriteY - spriteHeight < playerY + xRange && spriteY + spriteHeight > playerY - 2 * xRange) {
-                            player.hitFlag = true;
+                            player.wasHit = true;
                             this.setState(this.monsters[idx], 6);
                             this.setDirection(this.monsters[idx], 2);
                         }
@@ -533,11 +533,11 @@ public class MonsterManager {
 
             // Only monsters whose anchor is strictly inside the screen are updated and drawn.
             // Off-screen monsters stay frozen in place and in mid-animation.
-            if (monsters[idx].locked && this.isOnScreen(this.monsters[idx].time - GameWorld.instance.map.getViewX(), this.monsters[idx].score - GameWorld.instance.map.getViewY())) {
+            if (monsters[idx].locked && this.isOnScreen(this.monsters[idx].time - StageScene.instance.map.getViewX(), this.monsters[idx].score - StageScene.instance.map.getViewY())) {
                 this.updateMonster(this.monsters[idx]);
 
                 this.drawMonster(this.monsters[idx]);
-                this.recordTrail(idx, this.monsters[idx].time - GameWorld.instance.map.getViewX(), this.monsters[idx].score - GameWorld.instance.map.getViewY());
+                this.recordTrail(idx, this.monsters[idx].time - StageScene.instance.map.getViewX(), this.monsters[idx].score - StageScene.instance.map.getViewY());
             }
         }
     }
@@ -547,9 +547,9 @@ public class MonsterManager {
      */
     public void drawMonstersAboveGround() {
         for (int idx = 0; idx < this.monsterCount; ++idx) {
-            if (this.monsters[idx].locked && this.isOnScreen(this.monsters[idx].time - GameWorld.instance.map.getViewX(), this.monsters[idx].score - GameWorld.instance.map.getViewY()) && this.monsters[idx].score >= GameWorld.instance.getPlayerY()) {
+            if (this.monsters[idx].locked && this.isOnScreen(this.monsters[idx].time - StageScene.instance.map.getViewX(), this.monsters[idx].score - StageScene.instance.map.getViewY()) && this.monsters[idx].score >= StageScene.instance.getPlayerY()) {
                 this.drawMonster(this.monsters[idx]);
-                this.recordTrail(idx, this.monsters[idx].time - GameWorld.instance.map.getViewX(), this.monsters[idx].score - GameWorld.instance.map.getViewY());
+                this.recordTrail(idx, this.monsters[idx].time - StageScene.instance.map.getViewX(), this.monsters[idx].score - StageScene.instance.map.getViewY());
             }
         }
     }
@@ -568,8 +568,8 @@ public class MonsterManager {
         if (!monster.locked) {
             return;
         }
-        int screenX = monster.time - GameWorld.instance.map.getViewX();
-        int screenY = monster.score - GameWorld.instance.map.getViewY();
+        int screenX = monster.time - StageScene.instance.map.getViewX();
+        int screenY = monster.score - StageScene.instance.map.getViewY();
         int[][] frameData = this.loadFrameData(monster.ifCount);
         int[][][] animData = this.loadAnimationData(monster.ifCount);
         // Indexed by frames, not mapWidth. Right after setState the old state's animation is still
@@ -663,19 +663,19 @@ public class MonsterManager {
 
     public void moveMonster(SaveData monster, int distance) {
         if (monster.doCount == 0) {
-            if (!GameWorld.instance.tryMoveMonster(monster, 0, -distance, true)) {
+            if (!StageScene.instance.tryMove(monster, 0, -distance, true)) {
                 // A blocked step picks a new random direction, which may be the same one.
                 monster.doCount = Util.randomBelow(4);
             }
         } else if (monster.doCount == 1) {
-            if (!GameWorld.instance.tryMoveMonster(monster, 0, distance, true)) {
+            if (!StageScene.instance.tryMove(monster, 0, distance, true)) {
                 monster.doCount = Util.randomBelow(4);
             }
         } else if (monster.doCount == 2) {
-            if (!GameWorld.instance.tryMoveMonster(monster, -distance, 0, true)) {
+            if (!StageScene.instance.tryMove(monster, -distance, 0, true)) {
                 monster.doCount = Util.randomBelow(4);
             }
-        } else if (monster.doCount == 3 && !GameWorld.instance.tryMoveMonster(monster, distance, 0, true)) {
+        } else if (monster.doCount == 3 && !StageScene.instance.tryMove(monster, distance, 0, true)) {
             monster.doCount = Util.randomBelow(4);
         }
     }
@@ -691,7 +691,7 @@ public class MonsterManager {
     public void updateMonster(SaveData monster) {
         // While the controller runs or an action is pending, the reduced rules in
         // updateMonsterSimple apply instead. That path does not check locked or hidden.
-        if (GameWorld.instance.controller.running || GameWorld.instance.actionPending) {
+        if (StageScene.instance.controller.running || StageScene.instance.action) {
             this.updateMonsterSimple(monster);
             return;
         }
@@ -701,7 +701,7 @@ public class MonsterManager {
         if (monster.locked) {
             switch (monster.mapWidth) {
                 case 0: {
-                    if (GameWorld.instance.currentMapName == "stageMap4" && GameWorld.instance.currentMapId == 0 && GameWorld.instance.mapVariant == 4 && GameWorld.instance.mapKind == 0 && GameWorld.instance.controller.paused) {
+                    if (StageScene.instance.currentMapName == "stageMap4" && StageScene.instance.mapId == 0 && StageScene.instance.mapType == 4 && StageScene.instance.mapAni == 0 && StageScene.instance.controller.paused) {
                         this.setState(monster, 2);
                         break;
                     }
@@ -734,7 +734,7 @@ public class MonsterManager {
                                 this.moveMonster(monster, monster.elseCount);
                                 // randomBelow(100) > 30 gives a 69 in 100 chance to start chasing
                                 // when the hero is within damage range.
-                                if (GameWorld.instance.checkHitMonster(monster, monster.damage) && Util.randomBelow(100) > 30) {
+                                if (StageScene.instance.checkHitMonster(monster, monster.damage) && Util.randomBelow(100) > 30) {
                                     monster.intCount = 1;
                                 }
                             }
@@ -744,23 +744,23 @@ public class MonsterManager {
                             // X is tried first, otherwise Y. When the preferred axis is blocked
                             // the other is used.
                             if ((monster.lives % 10) > 5) {
-                                if (!GameWorld.instance.moveMonsterX(monster, monster.charCount)) {
-                                    GameWorld.instance.moveMonsterY(monster, monster.charCount);
+                                if (!StageScene.instance.moveMonsterX(monster, monster.charCount)) {
+                                    StageScene.instance.moveMonsterY(monster, monster.charCount);
                                 }
                             } else {
-                                if (!GameWorld.instance.moveMonsterY(monster, monster.charCount)) {
-                                    GameWorld.instance.moveMonsterX(monster, monster.charCount);
+                                if (!StageScene.instance.moveMonsterY(monster, monster.charCount)) {
+                                    StageScene.instance.moveMonsterX(monster, monster.charCount);
                                 }
                             }
                             if (monster.ink-- < 0) {
                                 this.setState(monster, 0);
                             }
-                            if (!GameWorld.instance.checkHitMonster(monster, monster.damage)) {
+                            if (!StageScene.instance.checkHitMonster(monster, monster.damage)) {
                                 monster.intCount = 0;
                             }
                             // Within energy range the monster attacks, choosing state 3 or state 2
                             // evenly.
-                            if (GameWorld.instance.checkHitMonster(monster, monster.energy)) {
+                            if (StageScene.instance.checkHitMonster(monster, monster.energy)) {
                                 if (Util.randomBelow(100) < 50) {
                                     this.setState(monster, 3);
                                 } else {
@@ -819,15 +819,15 @@ public class MonsterManager {
                         monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
                         if (monster.ifCount == 8) {
                             // Type 8 calls addMonster on every step, other types only on step 1.
-                            GameWorld.instance.addMonster(monster);
+                            StageScene.instance.addMonster(monster);
                         } else if (monster.nullCount == 1) {
-                            GameWorld.instance.addMonster(monster);
+                            StageScene.instance.addMonster(monster);
                         }
                         ++monster.nullCount;
                         if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
                             this.setState(monster, 5);
                             if (monster.ifCount == 16 || monster.ifCount == 18) {
-                                GameWorld.instance.hero.nextState = 7;
+                                StageScene.instance.hero.pendingAction = 7;
                             }
                         }
                         break;
@@ -839,7 +839,7 @@ public class MonsterManager {
                     if (monster.frames == 4) {
                         monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
                         if (monster.ifCount == 8) {
-                            GameWorld.instance.addMonster(monster);
+                            StageScene.instance.addMonster(monster);
                         }
                         ++monster.nullCount;
                         if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
@@ -858,7 +858,7 @@ public class MonsterManager {
                             // After recovering, the monster attacks again half the time if the
                             // hero is within energy range. Otherwise it walks with intCount 2,
                             // which is the retreat branch.
-                            if (Util.randomBelow(100) < 50 && GameWorld.instance.checkHitMonster(monster, monster.energy)) {
+                            if (Util.randomBelow(100) < 50 && StageScene.instance.checkHitMonster(monster, monster.energy)) {
                                 this.setState(monster, 2);
                                 break;
                             }
@@ -874,7 +874,7 @@ public class MonsterManager {
                 }
                 case 6: {
                     if (monster.frames == 6) {
-                        GameWorld.instance.hero.nextState = 7;
+                        StageScene.instance.hero.pendingAction = 7;
                         monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
                         ++monster.nullCount;
                         if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
@@ -889,7 +889,7 @@ public class MonsterManager {
                     }
                     // The crit chance is luck / 10 + 5 percent. critFlag is cleared only in
                     // checkPlayerHit, so it stays 1 for the rest of that checkPlayerHit pass.
-                    if (Util.randomBelow(100) < GameWorld.instance.hero.luck / 10 + 5) {
+                    if (Util.randomBelow(100) < StageScene.instance.hero.luck / 10 + 5) {
                         this.critFlag = 1;
                     }
                     monster.frames = monster.mapWidth;
@@ -898,7 +898,7 @@ public class MonsterManager {
                         // as this monster's defence. With attack 60, a roll of 10 and gold 56 this
                         // gives 14. A crit doubles it. Any result of 1 or less becomes 5, so a hit
                         // never deals 0 or negative damage.
-                        monster.lastDamage = GameWorld.instance.hero.layoutRight + GameWorld.instance.hero.bonusAttack + Util.randomBelow(HeroSprite.critBonus * 2) - monster.gold;
+                        monster.lastDamage = StageScene.instance.hero.layoutRight + StageScene.instance.hero.bonusAttack + Util.randomBelow(HeroSprite.currentLevel * 2) - monster.gold;
                         if (this.critFlag == 1) {
                             monster.lastDamage *= 2;
                         }
@@ -910,7 +910,7 @@ public class MonsterManager {
                     if (this.effects[this.effectIndex] == null) {
                         this.effects[this.effectIndex] = new ClickArea();
                     }
-                    this.effects[this.effectIndex].setRegion(true, monster.time - GameWorld.instance.map.getViewX(), monster.score - GameWorld.instance.map.getViewY(), 0, this.critFlag, monster.lastDamage);
+                    this.effects[this.effectIndex].setRegion(true, monster.time - StageScene.instance.map.getViewX(), monster.score - StageScene.instance.map.getViewY(), 0, this.critFlag, monster.lastDamage);
                     ++this.effectIndex;
                     if (this.effectIndex >= this.effectCapacity) {
                         this.effectIndex = 0;
@@ -922,25 +922,25 @@ public class MonsterManager {
                     // below can still replace that with 7.
                     if (monster.ifCount != 13 && monster.ifCount != 14 && Util.randomBelow(100) < 10) {
                         this.setState(monster, 3);
-                        switch (GameWorld.instance.hero.facing) {
+                        switch (StageScene.instance.hero.facing) {
                             case 0: {
-                                GameWorld.instance.hero.moveBy(0, GameWorld.instance.hero.moveStep);
+                                StageScene.instance.hero.moveBy(0, StageScene.instance.hero.moveSpeed);
                                 break;
                             }
                             case 1: {
-                                GameWorld.instance.hero.moveBy(0, -GameWorld.instance.hero.moveStep);
+                                StageScene.instance.hero.moveBy(0, -StageScene.instance.hero.moveSpeed);
                                 break;
                             }
                             case 2: {
-                                GameWorld.instance.hero.moveBy(GameWorld.instance.hero.moveStep, 0);
+                                StageScene.instance.hero.moveBy(StageScene.instance.hero.moveSpeed, 0);
                                 break;
                             }
                             case 3: {
-                                GameWorld.instance.hero.moveBy(-GameWorld.instance.hero.moveStep, 0);
+                                StageScene.instance.hero.moveBy(-StageScene.instance.hero.moveSpeed, 0);
                                 break;
                             }
                         }
-                        GameWorld.instance.hero.refreshState();
+                        StageScene.instance.hero.cycleStandFrame();
                     }
                     if (monster.nullCount <= 3) {
                     }
@@ -981,22 +981,22 @@ public class MonsterManager {
                     if (monster.ifCount != 13 && monster.ifCount != 14) {
                         // The rewards run once, on state 7's entry tick: the level-based buff for
                         // every type but 13 and 14, plus points for types 15 to 18.
-                        GameWorld.instance.hero.applyBuff(monster.coins);
+                        StageScene.instance.hero.gainExpByLevel(monster.coins);
                         switch (monster.ifCount) {
                             case 15: {
-                                GameWorld.instance.hero.addPoints(10);
+                                StageScene.instance.hero.addGold(10);
                                 break;
                             }
                             case 16: {
-                                GameWorld.instance.hero.addPoints(20);
+                                StageScene.instance.hero.addGold(20);
                                 break;
                             }
                             case 17: {
-                                GameWorld.instance.hero.addPoints(30);
+                                StageScene.instance.hero.addGold(30);
                                 break;
                             }
                             case 18: {
-                                GameWorld.instance.hero.addPoints(40);
+                                StageScene.instance.hero.addGold(40);
                                 break;
                             }
                         }
@@ -1044,12 +1044,12 @@ public class MonsterManager {
                     // lives is not incremented on this path, so the axis preference stays fixed
                     // while it runs.
                     if ((monster.lives % 10) > 5) {
-                        if (!GameWorld.instance.moveMonsterX(monster, monster.charCount)) {
-                            GameWorld.instance.moveMonsterY(monster, monster.charCount);
+                        if (!StageScene.instance.moveMonsterX(monster, monster.charCount)) {
+                            StageScene.instance.moveMonsterY(monster, monster.charCount);
                         }
                     } else {
-                        if (!GameWorld.instance.moveMonsterY(monster, monster.charCount)) {
-                            GameWorld.instance.moveMonsterX(monster, monster.charCount);
+                        if (!StageScene.instance.moveMonsterY(monster, monster.charCount)) {
+                            StageScene.instance.moveMonsterX(monster, monster.charCount);
                         }
                     }
                     break;
@@ -1076,12 +1076,12 @@ public class MonsterManager {
                         monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
                         switch (monster.ifCount) {
                             case 17: {
-                                GameWorld.instance.addMonster(monster);
+                                StageScene.instance.addMonster(monster);
                                 break;
                             }
                             default: {
                                 if (monster.nullCount == 1) {
-                                    GameWorld.instance.addMonster(monster);
+                                    StageScene.instance.addMonster(monster);
                                 }
                                 break;
                             }
@@ -1090,7 +1090,7 @@ public class MonsterManager {
                         if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
                             this.setState(monster, 5);
                             if (monster.ifCount == 7 || monster.ifCount == 18) {
-                                GameWorld.instance.hero.nextState = 7;
+                                StageScene.instance.hero.pendingAction = 7;
                             }
                         }
                         break;
@@ -1102,7 +1102,7 @@ public class MonsterManager {
                     if (monster.frames == 4) {
                         monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
                         if (monster.ifCount == 8) {
-                            GameWorld.instance.addMonster(monster);
+                            StageScene.instance.addMonster(monster);
                         }
                         ++monster.nullCount;
                         if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
@@ -1128,7 +1128,7 @@ public class MonsterManager {
                 }
                 case 6: {
                     if (monster.frames == 6) {
-                        GameWorld.instance.hero.nextState = 7;
+                        StageScene.instance.hero.pendingAction = 7;
                         monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
                         ++monster.nullCount;
                         if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
@@ -1145,22 +1145,22 @@ public class MonsterManager {
                     // percent, and a crit scales attack by (100 + that) / 100. For example, attack
                     // 60 with a 20 percent chance gives 72. Neither gold nor the minimum of 5
                     // applies here.
-                    if (Util.randomBelow(100) < GameWorld.instance.hero.luck + HeroSprite.critBonus - monster.coins) {
+                    if (Util.randomBelow(100) < StageScene.instance.hero.luck + HeroSprite.currentLevel - monster.coins) {
                         this.critFlag = 1;
                     }
                     monster.frames = monster.mapWidth;
                     if (monster.kills > 0) {
                         if (this.critFlag == 1) {
-                            monster.lastDamage = (GameWorld.instance.hero.layoutRight + GameWorld.instance.hero.bonusAttack) * (100 + (GameWorld.instance.hero.luck + HeroSprite.critBonus - monster.coins)) / 100;
+                            monster.lastDamage = (StageScene.instance.hero.layoutRight + StageScene.instance.hero.bonusAttack) * (100 + (StageScene.instance.hero.luck + HeroSprite.currentLevel - monster.coins)) / 100;
                         } else if (this.critFlag == 0) {
-                            monster.lastDamage = GameWorld.instance.hero.layoutRight + GameWorld.instance.hero.bonusAttack;
+                            monster.lastDamage = StageScene.instance.hero.layoutRight + StageScene.instance.hero.bonusAttack;
                         }
                         monster.kills -= monster.lastDamage;
                     }
                     if (this.effects[this.effectIndex] == null) {
                         this.effects[this.effectIndex] = new ClickArea();
                     }
-                    this.effects[this.effectIndex].setRegion(true, monster.time - GameWorld.instance.map.getViewX(), monster.score - GameWorld.instance.map.getViewY(), 0, this.critFlag, monster.lastDamage);
+                    this.effects[this.effectIndex].setRegion(true, monster.time - StageScene.instance.map.getViewX(), monster.score - StageScene.instance.map.getViewY(), 0, this.critFlag, monster.lastDamage);
                     ++this.effectIndex;
                     if (this.effectIndex >= this.effectCapacity) {
                         this.effectIndex = 0;
@@ -1236,30 +1236,30 @@ public class MonsterManager {
     }
 
     public void stepMonster(SaveData monster, int distance) {
-            switch (GameWorld.instance.hero.facing) {
+            switch (StageScene.instance.hero.facing) {
                 case 0: {
-                    if (GameWorld.instance.tryMoveMonster(monster, 0, -distance, true)) {
+                    if (StageScene.instance.tryMove(monster, 0, -distance, true)) {
                         monster.score -= distance;
                     }
                     break;
                 }
 
                 case 1: {
-                    if (GameWorld.instance.tryMoveMonster(monster, 0, distance, true)) {
+                    if (StageScene.instance.tryMove(monster, 0, distance, true)) {
                         monster.score += distance;
                     }
                     break;
                 }
 
                 case 2: {
-                    if (GameWorld.instance.tryMoveMonster(monster, -distance, 0, true)) {
+                    if (StageScene.instance.tryMove(monster, -distance, 0, true)) {
                         monster.time -= distance;
                     }
                     break;
                 }
 
                 case 3: {
-                    if (GameWorld.instance.tryMoveMonster(monster, distance, 0, true)) {
+                    if (StageScene.instance.tryMove(monster, distance, 0, true)) {
                         monster.time += distance;
                     }
                     break;
@@ -1271,26 +1271,26 @@ public class MonsterManager {
 
             switch (monster.doCount) {
                 case 0: {
-                    if (GameWorld.instance.tryMoveMonster(monster, 0, moveDistance, true)) {
+                    if (StageScene.instance.tryMove(monster, 0, moveDistance, true)) {
                     }
                     monster.score += stepDistance;
                     break;
                 }
                 case 1: {
-                    if (GameWorld.instance.tryMoveMonster(monster, 0, -moveDistance, true)) {
+                    if (StageScene.instance.tryMove(monster, 0, -moveDistance, true)) {
                     }
                     monster.score += stepDistance;
                     break;
                 }
                 case 2: {
-                    if (GameWorld.instance.tryMoveMonster(monster, moveDistance, 0, true)) {
+                    if (StageScene.instance.tryMove(monster, moveDistance, 0, true)) {
                         monster.time += moveDistance;
                     }
                     monster.score += stepDistance;
                     break;
                 }
                 case 3: {
-                    if (GameWorld.instance.tryMoveMonster(monster, -moveDistance, 0, true)) {
+                    if (StageScene.instance.tryMove(monster, -moveDistance, 0, true)) {
                         monster.time -= moveDistance;
                     }
                     monster.score += stepDistance;

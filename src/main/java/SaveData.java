@@ -40,5 +40,6 @@ public class SaveData {
 	public int gotoCount;
 	public int forCount;
 	public int quest;
+	public int lastDamage;
 	public String mapName;
 }

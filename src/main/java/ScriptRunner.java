@@ -69,7 +69,7 @@ public class ScriptRunner {
      * a NullPointerException.
      */
     public void startScript(int id){
-        StageScene.instance.menuCursor = 0;
+        StageScene.instance.menuIndex = 0;
         //运行脚本前，设置脚本指针停留在第0行
         lineIndex = 0;
         scriptLines = getScript(id);
@@ -119,13 +119,13 @@ public class ScriptRunner {
                 running = false;
                 lineIndex = 0;
                 StageScene.instance.paused = false;
-                StageScene.instance.dialogStep = 1;
-                StageScene.instance.dialogIcon = null;
+                StageScene.instance.index2 = 1;
+                StageScene.instance.imgShowMessage = null;
                 break;
             case 3: //"setViewXY":
                 int x = Integer.parseInt(nextWord());
                 int y = Integer.parseInt(nextWord());
-                StageScene.instance.map.setViewPos(x, y);
+                StageScene.instance.map.setPosition(x, y);
                 lineIndex++;
                 break;
             // The argument order is facing, then x, then y; for example "setPlayXY 1 100 130" sets
@@ -134,14 +134,14 @@ public class ScriptRunner {
                 int face = Integer.parseInt(nextWord());    //朝向
                 x = Integer.parseInt(nextWord());
                 y = Integer.parseInt(nextWord());
-                StageScene.instance.hero.setDirection(face);
+                StageScene.instance.hero.setFacing(face);
                 StageScene.instance.hero.setPosition(x, y);
                 lineIndex++;
                 break;
             case 11: //"setHeroDir":
                 int dir = Integer.parseInt(nextWord());
-                StageScene.instance.hero.resetState();
-                StageScene.instance.hero.setDirection(dir);
+                StageScene.instance.hero.cycleStandFrame();
+                StageScene.instance.hero.setFacing(dir);
                 lineIndex++;
                 break;
             case 15: //"drawTempString":
@@ -160,8 +160,8 @@ public class ScriptRunner {
                 StageScene.instance.setDialog(role, name, text);
                 break;
             case 29: //"drawRgbBlackcreen":
-                StageScene.instance.mapOffset = Integer.parseInt(nextWord());
-                StageScene.instance.lineHeight = Integer.parseInt(nextWord());
+                StageScene.instance.dimAlpha = Integer.parseInt(nextWord());
+                StageScene.instance.dimType = Integer.parseInt(nextWord());
                 lineIndex++;
                 break;
             // messageTimer is reset to 8 on every call, so the text stays shown until the 10th
@@ -181,7 +181,7 @@ public class ScriptRunner {
                 }
                 break;
             case 35: //"NextMap":
-                StageScene.stageAdvancePending = true;
+                StageScene.isNewMap = true;
                 lineIndex++;
                 break;
             // The scene switch happens here. The Exit on the following line stops the script only

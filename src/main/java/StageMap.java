@@ -136,8 +136,8 @@ public class StageMap
             this.tileImages=new Image[168];
         }
         // mapKind is set before loading because drawMinimap later names the map from it.
-        StageScene.instance.mapKind=stageType;
-        switch (StageScene.instance.mapKind) {
+        StageScene.instance.mapAni=stageType;
+        switch (StageScene.instance.mapAni) {
             case 13:
             case 14:
             case 10:
@@ -245,7 +245,7 @@ public class StageMap
         // Direction must be 0 to 7. Values 0, 1, 2 and 3 read entries 7, 6, 5 and 4, which give
         // shifts of 0, 0, -1 and 1 pixels.
         byte byte0 = stepOffsets[7 - direction];
-        if(StageScene.instance.autoRepeat){
+        if(StageScene.instance.AutoHero){
             GameCanvas.graphics.translate(byte0, -byte0);
         }else {
             GameCanvas.graphics.translate(byte0, 0);
@@ -268,7 +268,7 @@ public class StageMap
         }
         // This undoes the translate above with the same sign pattern. autoRepeat must not change
         // between the two, or later drawing stays shifted.
-        if(StageScene.instance.autoRepeat){
+        if(StageScene.instance.AutoHero){
             GameCanvas.graphics.translate(-byte0, byte0);
         }else {
             GameCanvas.graphics.translate(-byte0, 0);
@@ -283,7 +283,7 @@ public class StageMap
      */
     public void drawMinimap(int x,int y ,int maxW,int maxH){
         // mapKind indexes mapNames, so it must be between 0 and 31.
-        String name=mapNames[StageScene.instance.mapKind];
+        String name=mapNames[StageScene.instance.mapAni];
         int nameW=GameCanvas.font.stringWidth(name)+4;
         int nameH=GameCanvas.fontHeight+4;
         int borderX=GameCanvas.screenWidth-nameW;
@@ -353,8 +353,8 @@ public class StageMap
         int half=size>>1;
         // The hero's tile times 2, minus 2, centres the 5-pixel dot. For example, hero x 100 is
         // tile 6, which gives 12-2 = 10.
-        int heroX=StageScene.instance.hero.getX()/tileWidth*2-half;
-        int heroY=StageScene.instance.hero.getY()/tileHeight*2-half;
+        int heroX=StageScene.instance.hero.getPosX()/tileWidth*2-half;
+        int heroY=StageScene.instance.hero.getPosY()/tileHeight*2-half;
         GameCanvas.graphics.fillArc(heroX,heroY,size,size,0,360);
         // This must pair with the translate at the start. The full-screen clip is restored for
         // whatever draws next.
@@ -629,8 +629,8 @@ public class StageMap
         // keys, with an id set elsewhere, and only when dataFlag is 1.
         if(GameCanvas.instance.dataFlag==1) {
             if (pendingAction != -1) {
-                StageScene.instance.controller.loadScript(pendingAction);
-                StageScene.instance.controller.runScript();
+                StageScene.instance.controller.startScript(pendingAction);
+                StageScene.instance.controller.runCurrentCommand();
             }
         }
     }
@@ -639,111 +639,111 @@ public class StageMap
         switch (index) {
             case 10:{
                 int[][] spawnData={
-                                {0,StageScene.instance.hero.heroKind,130,137,2,1},
-                                {0,StageScene.instance.hero.heroKind,161,209,2,1},
-                                {0,StageScene.instance.hero.heroKind,161,411,2,1},
-                                {0,StageScene.instance.hero.heroKind,161,300,2,1},
-                                {0,StageScene.instance.hero.heroKind,223,420,2,1},
-                                {0,StageScene.instance.hero.heroKind,165,584,2,1},
-                                {0,StageScene.instance.hero.heroKind,165,579,2,1},
-                                {0,StageScene.instance.hero.heroKind,292,520,2,1},
-                                {0,StageScene.instance.hero.heroKind,302,283,2,1},
-                                {0,StageScene.instance.hero.heroKind,332,199,2,1},
+                                {0,StageScene.instance.hero.currentLevel,130,137,2,1},
+                                {0,StageScene.instance.hero.currentLevel,161,209,2,1},
+                                {0,StageScene.instance.hero.currentLevel,161,411,2,1},
+                                {0,StageScene.instance.hero.currentLevel,161,300,2,1},
+                                {0,StageScene.instance.hero.currentLevel,223,420,2,1},
+                                {0,StageScene.instance.hero.currentLevel,165,584,2,1},
+                                {0,StageScene.instance.hero.currentLevel,165,579,2,1},
+                                {0,StageScene.instance.hero.currentLevel,292,520,2,1},
+                                {0,StageScene.instance.hero.currentLevel,302,283,2,1},
+                                {0,StageScene.instance.hero.currentLevel,332,199,2,1},
                 };
                 // Each row passes its first five values to spawnMonster in order, with the hero's
                 // current kind as the second value.
                 for(int[] n:spawnData){
-                    StageScene.instance.monsterManager.spawnMonster(n[0],n[1],n[2],n[3],n[4]);
+                    StageScene.instance.monster.spawnMonster(n[0],n[1],n[2],n[3],n[4]);
                 }
                 break;
             }
             case 11:{
                 int[][] spawnData={
-                                {0,StageScene.instance.hero.heroKind,164,137,2,1},
-                                {0,StageScene.instance.hero.heroKind,32,212,2,1},
-                                {0,StageScene.instance.hero.heroKind,42,519,2,1},
-                                {0,StageScene.instance.hero.heroKind,98,332,2,1},
-                                {0,StageScene.instance.hero.heroKind,115,431,2,1},
-                                {0,StageScene.instance.hero.heroKind,169,303,2,1},
-                                {0,StageScene.instance.hero.heroKind,343,464,2,1},
-                                {0,StageScene.instance.hero.heroKind,341,408,2,1},
-                                {0,StageScene.instance.hero.heroKind,304,137,2,1},
-                                {0,StageScene.instance.hero.heroKind,343,474,2,1},
+                                {0,StageScene.instance.hero.currentLevel,164,137,2,1},
+                                {0,StageScene.instance.hero.currentLevel,32,212,2,1},
+                                {0,StageScene.instance.hero.currentLevel,42,519,2,1},
+                                {0,StageScene.instance.hero.currentLevel,98,332,2,1},
+                                {0,StageScene.instance.hero.currentLevel,115,431,2,1},
+                                {0,StageScene.instance.hero.currentLevel,169,303,2,1},
+                                {0,StageScene.instance.hero.currentLevel,343,464,2,1},
+                                {0,StageScene.instance.hero.currentLevel,341,408,2,1},
+                                {0,StageScene.instance.hero.currentLevel,304,137,2,1},
+                                {0,StageScene.instance.hero.currentLevel,343,474,2,1},
                 };
                 for(int[] n:spawnData){
-                    StageScene.instance.monsterManager.spawnMonster(n[0],n[1],n[2],n[3],n[4]);
+                    StageScene.instance.monster.spawnMonster(n[0],n[1],n[2],n[3],n[4]);
                 }
                 break;
             }
             case 12:{
                 int[][] spawnData={
-                                {7,StageScene.instance.hero.heroKind,190,137,2,1},
-                                {7,StageScene.instance.hero.heroKind,70 ,137,2,1},
-                                {7,StageScene.instance.hero.heroKind,253,137,2,1},
-                                {7,StageScene.instance.hero.heroKind,260,278,2,1},
-                                {7,StageScene.instance.hero.heroKind,127,317,2,1},
-                                {7,StageScene.instance.hero.heroKind,92,471,2,1},
-                                {7,StageScene.instance.hero.heroKind,122,532,2,1},
-                                {7,StageScene.instance.hero.heroKind,311,534,2,1},
-                                {7,StageScene.instance.hero.heroKind,404,275,2,1},
-                                {7,StageScene.instance.hero.heroKind,376,547,2,1},
+                                {7,StageScene.instance.hero.currentLevel,190,137,2,1},
+                                {7,StageScene.instance.hero.currentLevel,70 ,137,2,1},
+                                {7,StageScene.instance.hero.currentLevel,253,137,2,1},
+                                {7,StageScene.instance.hero.currentLevel,260,278,2,1},
+                                {7,StageScene.instance.hero.currentLevel,127,317,2,1},
+                                {7,StageScene.instance.hero.currentLevel,92,471,2,1},
+                                {7,StageScene.instance.hero.currentLevel,122,532,2,1},
+                                {7,StageScene.instance.hero.currentLevel,311,534,2,1},
+                                {7,StageScene.instance.hero.currentLevel,404,275,2,1},
+                                {7,StageScene.instance.hero.currentLevel,376,547,2,1},
                 };
                 for(int[] n:spawnData){
-                    StageScene.instance.monsterManager.spawnMonster(n[0],n[1],n[2],n[3],n[4]);
+                    StageScene.instance.monster.spawnMonster(n[0],n[1],n[2],n[3],n[4]);
                 }
                 break;
             }
             case 16:{
                 int[][] spawnData={
-                        {7,StageScene.instance.hero.heroKind,143,160,2,1},
-                        {7,StageScene.instance.hero.heroKind,384,196,2,1},
-                        {7,StageScene.instance.hero.heroKind,480,160,2,1},
-                        {7,StageScene.instance.hero.heroKind,69 ,160,2,1},
-                        {7,StageScene.instance.hero.heroKind,208,196,2,1},
-                        {7,StageScene.instance.hero.heroKind,468,285,2,1},
-                        {7,StageScene.instance.hero.heroKind,204,323,2,1},
-                        {7,StageScene.instance.hero.heroKind,69,397,2,1},
-                        {7,StageScene.instance.hero.heroKind,276,447,2,1},
-                        {7,StageScene.instance.hero.heroKind,350,310,2,1},
+                        {7,StageScene.instance.hero.currentLevel,143,160,2,1},
+                        {7,StageScene.instance.hero.currentLevel,384,196,2,1},
+                        {7,StageScene.instance.hero.currentLevel,480,160,2,1},
+                        {7,StageScene.instance.hero.currentLevel,69 ,160,2,1},
+                        {7,StageScene.instance.hero.currentLevel,208,196,2,1},
+                        {7,StageScene.instance.hero.currentLevel,468,285,2,1},
+                        {7,StageScene.instance.hero.currentLevel,204,323,2,1},
+                        {7,StageScene.instance.hero.currentLevel,69,397,2,1},
+                        {7,StageScene.instance.hero.currentLevel,276,447,2,1},
+                        {7,StageScene.instance.hero.currentLevel,350,310,2,1},
                 };
                 for(int[] n:spawnData){
-                    StageScene.instance.monsterManager.spawnMonster(n[0],n[1],n[2],n[3],n[4]);
+                    StageScene.instance.monster.spawnMonster(n[0],n[1],n[2],n[3],n[4]);
                 }
                 break;
             }
             case 18:{
                 int[][] spawnData={
-                        {7,StageScene.instance.hero.heroKind,70,240,2,1},
-                        {7,StageScene.instance.hero.heroKind,230,240,2,1},
-                        {7,StageScene.instance.hero.heroKind,400,240,2,1},
-                        {7,StageScene.instance.hero.heroKind,100,240,2,1},
-                        {7,StageScene.instance.hero.heroKind,60,330,2,1},
-                        {7,StageScene.instance.hero.heroKind,40,500,2,1},
-                        {7,StageScene.instance.hero.heroKind,150,500,2,1},
-                        {7,StageScene.instance.hero.heroKind,200,450,2,1},
-                        {7,StageScene.instance.hero.heroKind,350,530,2,1},
-                        {7,StageScene.instance.hero.heroKind,350,530,2,1},
+                        {7,StageScene.instance.hero.currentLevel,70,240,2,1},
+                        {7,StageScene.instance.hero.currentLevel,230,240,2,1},
+                        {7,StageScene.instance.hero.currentLevel,400,240,2,1},
+                        {7,StageScene.instance.hero.currentLevel,100,240,2,1},
+                        {7,StageScene.instance.hero.currentLevel,60,330,2,1},
+                        {7,StageScene.instance.hero.currentLevel,40,500,2,1},
+                        {7,StageScene.instance.hero.currentLevel,150,500,2,1},
+                        {7,StageScene.instance.hero.currentLevel,200,450,2,1},
+                        {7,StageScene.instance.hero.currentLevel,350,530,2,1},
+                        {7,StageScene.instance.hero.currentLevel,350,530,2,1},
                 };
                 for(int[] n:spawnData){
-                    StageScene.instance.monsterManager.spawnMonster(n[0],n[1],n[2],n[3],n[4]);
+                    StageScene.instance.monster.spawnMonster(n[0],n[1],n[2],n[3],n[4]);
                 }
                 break;
             }
             case 20:{
                 int[][] spawnData={
-                                {0,StageScene.instance.hero.heroKind,130,240,2,1},
-                                {0,StageScene.instance.hero.heroKind,110,190,2,1},
-                                {0,StageScene.instance.hero.heroKind,190,240,2,1},
-                                {0,StageScene.instance.hero.heroKind,100,320,2,1},
-                                {0, StageScene.instance.hero.heroKind,70,380,2,1},
-                                {0,StageScene.instance.hero.heroKind,200,420,2,1},
-                                {0,StageScene.instance.hero.heroKind,310,310,2,1},
-                                {0,StageScene.instance.hero.heroKind,410,440,2,1},
-                                {0,StageScene.instance.hero.heroKind,540,300,2,1},
-                                {0,StageScene.instance.hero.heroKind,480,260,2,1},
+                                {0,StageScene.instance.hero.currentLevel,130,240,2,1},
+                                {0,StageScene.instance.hero.currentLevel,110,190,2,1},
+                                {0,StageScene.instance.hero.currentLevel,190,240,2,1},
+                                {0,StageScene.instance.hero.currentLevel,100,320,2,1},
+                                {0, StageScene.instance.hero.currentLevel,70,380,2,1},
+                                {0,StageScene.instance.hero.currentLevel,200,420,2,1},
+                                {0,StageScene.instance.hero.currentLevel,310,310,2,1},
+                                {0,StageScene.instance.hero.currentLevel,410,440,2,1},
+                                {0,StageScene.instance.hero.currentLevel,540,300,2,1},
+                                {0,StageScene.instance.hero.currentLevel,480,260,2,1},
                 };
                 for(int[] n:spawnData){
-                    StageScene.instance.monsterManager.spawnMonster(n[0],n[1],n[2],n[3],n[4]);
+                    StageScene.instance.monster.spawnMonster(n[0],n[1],n[2],n[3],n[4]);
                 }
                 break;
             }

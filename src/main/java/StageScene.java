@@ -38,6 +38,7 @@ public class StageScene implements ScriptListener {
 	public boolean AutoHero = false;
 	/** 是否显示等级提升 */
 	public boolean diging = false;
+	public boolean paused = false;
 
 	/** 是否为新地图 */
 	static boolean isNewMap = false;
@@ -195,8 +196,8 @@ public class StageScene implements ScriptListener {
 		}
 		enterMap(settings);
 
-		hero.setOffset(-8, 60);
-		hero.setDirection(1);
+		hero.translate(-8, 60);
+		hero.setFacing(1);
 	}
 
 	/**
@@ -357,11 +358,11 @@ public class StageScene implements ScriptListener {
 		case 53:
 			switch (menuId) {
 			case 0x23:
-				GameCanvas.instance.startSlide();
+				GameCanvas.instance.startAnim();
 				break;
 			case 0x12b:
 			case 0x12e:
-				GameCanvas.instance.startSlide();
+				GameCanvas.instance.startAnim();
 				break;
 			case 0x12f:
 				switch (menuIndex) {
@@ -378,7 +379,7 @@ public class StageScene implements ScriptListener {
 				}
 				break;
 			case 0x136:
-				GameCanvas.instance.startSlide();
+				GameCanvas.instance.startAnim();
 				break;
 			}
 			break;
@@ -431,12 +432,12 @@ public class StageScene implements ScriptListener {
 			hero.maValues1 = 7;
 		}
 
-		hero.updateAnim();
+		hero.applyAttackMove();
 
 		if (hero.state == 6) {
-			hero.setState(5);
-		} else if (hero.state == 5 && hero.postY < 3) {
-			hero.setAnimation(4);
+			hero.moveForward(5);
+		} else if (hero.state == 5 && hero.frameIndex < 3) {
+			hero.moveBackward(4);
 		}
 
 		// 更新缓冲区画面
@@ -446,7 +447,7 @@ public class StageScene implements ScriptListener {
 		// 画可以显示的怪物
 		monster.drawVisibleMonsters();
 
-		hero.updateHero();
+		hero.update();
 
 		monster.drawMonstersAboveGround();
 
@@ -489,13 +490,13 @@ public class StageScene implements ScriptListener {
 					settings = new Settings();
 					switch (menuId) {
 					case 0x23:
-						hero.refreshState();
+						hero.cycleStandFrame();
 
-						if (hero.progress >= 7) {
-							hero.resetSequence();
+						if (hero.roundCount >= 7) {
+							hero.resetViewOffsets();
 						} else {
-							hero.subState = hero.screenWidth / 4;
-							hero.playSequence();
+							hero.scrollStep = hero.screenWidth / 4;
+							hero.scrollByStep();
 						}
 
 						switch (menuIndex) {
@@ -504,9 +505,9 @@ public class StageScene implements ScriptListener {
 							if (settings != null) {
 								instance.enterMap(settings);
 								map.setPosition(0, 0);
-								hero.setSpawnPos(108, 150);
-								hero.setDirection(1);
-								hero.refreshState();
+								hero.setPositionRaw(108, 150);
+								hero.setFacing(1);
+								hero.cycleStandFrame();
 
 								// pendingAction -1 means the map has no script to run on entry.
 								if (instance.map.pendingAction != -1) {
@@ -768,7 +769,7 @@ public class StageScene implements ScriptListener {
 				|| (instance.mapAni != 0)) {
 
 			Settings teleport = new Settings();
-			teleport = map.findTeleportByName(settings.reward);
+			teleport = map.findTeleportById(settings.reward);
 			layerCount = teleport.color;
 			centerCamera(teleport.posX, teleport.posY, map.mapPixelWidth, map.mapPixelHeight, map.screenWidth,
 					map.screenHeight);
@@ -838,7 +839,7 @@ public class StageScene implements ScriptListener {
 			break;
 		}
 
-		hero.setDisplayPos(playerScreenX, playerScreenY);
+		hero.setPosition(playerScreenX, playerScreenY);
 	}
 
 	public void onSelect(int selectCode) {
@@ -1176,7 +1177,7 @@ public class StageScene implements ScriptListener {
 		final int space = nWidth / 10;
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// 进度值
-		int sex = (w3 * (100 * instance.hero.expValue / instance.hero.screenWidth)) / 100;
+		int sex = (w3 * (100 * instance.hero.viewOffsetX / instance.hero.screenWidth)) / 100;
 
 		// 边框进度条
 		GameCanvas.graphics.setColor(0xffffff);
@@ -1203,7 +1204,7 @@ public class StageScene implements ScriptListener {
 		int h2 = 3;
 
 		int m_iMaxLevel = 25;
-		sex = (w2 * (100 * instance.hero.currentExp / instance.hero.maxValue)) / 100;
+		sex = (w2 * (100 * instance.hero.currentExp / instance.hero.nextLevelExp)) / 100;
 
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// 边框进度条
@@ -1457,7 +1458,7 @@ public class StageScene implements ScriptListener {
 	}
 
 	public void addMonster(SaveData monster) {
-		hero.addMonster(monster);
+		hero.checkMonsterHit(monster);
 	}
 
 	/**
@@ -1557,8 +1558,8 @@ public class StageScene implements ScriptListener {
 	 * the other axis is tried, first one side then the other, and the facing is changed to match.
 	 */
 	public void moveAndCollide(int x, int y) {
-		int spale = hero.getX();
-		int spaleY = hero.getY();
+		int spale = hero.getPosX();
+		int spaleY = hero.getPosY();
 		int mx = map.getViewX();
 		int my = map.getViewY();
 		int hit = hero.hitHalf;
@@ -1580,14 +1581,14 @@ public class StageScene implements ScriptListener {
 					System.out.println("x =========" + x);
 					if (map.isBlocked(mx + x, my + y)) {
 						System.out.println("mx2 =========" + mx);
-						hero.moveBy(x, y);
+						hero.translate(x, y);
 					} else {
 						System.out.println("mx3 =========" + mx);
 						map.scrollView(x, y);
 					}
 				} else {
 					System.out.println("mx4 =========" + mx);
-					hero.moveBy(x, y);
+					hero.translate(x, y);
 				}
 			} else if ((map.isWalkable(mx + spale + hit, my + spaleY + hit + maI))
 					&& (map.isWalkable(mx + spale + hit + x, my + spaleY + hit + maI))) {
@@ -1595,16 +1596,16 @@ public class StageScene implements ScriptListener {
 						&& this.monster.hasMonsterAt(mx + spale + hit + x, my + spaleY + hit + maI)) {
 					return;
 				}
-				hero.setDirection(hero.dirDown);
+				hero.setFacing(hero.DIR_DOWN);
 
 				if (spaleY + maI > this.map.screenHeight / 2) {
 					if (map.isBlocked(mx + 0, my + maI)) {
-						hero.moveBy(0, maI);
+						hero.translate(0, maI);
 					} else {
 						map.scrollView(0, maI);
 					}
 				} else {
-					hero.moveBy(0, maI);
+					hero.translate(0, maI);
 				}
 			} else if ((map.isWalkable(mx + spale + hit, my + spaleY - hit - maI))
 					&& (map.isWalkable(mx + spale + hit + x, my + spaleY - hit - maI))) {
@@ -1612,15 +1613,15 @@ public class StageScene implements ScriptListener {
 						&& this.monster.hasMonsterAt(mx + spale + hit + x, my + spaleY - hit - maI)) {
 					return;
 				}
-				hero.setDirection(hero.dirUp);
+				hero.setFacing(hero.DIR_UP);
 				if (spaleY - maI < this.map.screenHeight / 2) {
 					if (map.isBlocked(mx + 0, my - maI)) {
-						hero.moveBy(0, -maI);
+						hero.translate(0, -maI);
 					} else {
 						map.scrollView(0, -maI);
 					}
 				} else {
-					hero.moveBy(0, -maI);
+					hero.translate(0, -maI);
 				}
 			}
 
@@ -1634,12 +1635,12 @@ public class StageScene implements ScriptListener {
 
 				if (spale + x < this.map.screenWidth / 2) {
 					if (map.isBlocked(mx + x, my + y)) {
-						hero.moveBy(x, y);
+						hero.translate(x, y);
 					} else {
 						map.scrollView(x, y);
 					}
 				} else {
-					hero.moveBy(x, y);
+					hero.translate(x, y);
 				}
 			} else if ((map.isWalkable(mx + spale - hit, my + spaleY - hit - maI))
 					&& (map.isWalkable(mx + spale - hit + x, my + spaleY - hit - maI))) {
@@ -1647,15 +1648,15 @@ public class StageScene implements ScriptListener {
 						&& this.monster.hasMonsterAt(mx + spale - hit + x, my + spaleY - hit - maI)) {
 					return;
 				}
-				hero.setDirection(hero.dirUp);
+				hero.setFacing(hero.DIR_UP);
 				if (spaleY - maI < this.map.screenHeight / 2) {
 					if (map.isBlocked(mx + 0, my - maI)) {
-						hero.moveBy(0, -maI);
+						hero.translate(0, -maI);
 					} else {
 						map.scrollView(0, -maI);
 					}
 				} else {
-					hero.moveBy(0, -maI);
+					hero.translate(0, -maI);
 				}
 			} else if ((map.isWalkable(mx + spale - hit, my + spaleY + hit + maI))
 					&& (map.isWalkable(mx + spale - hit + x, my + spaleY + hit + maI))) {
@@ -1663,15 +1664,15 @@ public class StageScene implements ScriptListener {
 						&& this.monster.hasMonsterAt(mx + spale - hit + x, my + spaleY + hit + maI)) {
 					return;
 				}
-				hero.setDirection(hero.dirDown);
+				hero.setFacing(hero.DIR_DOWN);
 				if (spaleY + maI > this.map.screenHeight / 2) {
 					if (map.isBlocked(mx + 0, my + maI)) {
-						hero.moveBy(0, maI);
+						hero.translate(0, maI);
 					} else {
 						map.scrollView(0, maI);
 					}
 				} else {
-					hero.moveBy(0, maI);
+					hero.translate(0, maI);
 				}
 			}
 
@@ -1684,12 +1685,12 @@ public class StageScene implements ScriptListener {
 				}
 				if (spaleY + y > this.map.screenHeight / 2) {
 					if (map.isBlocked(mx + x, my + y)) {
-						hero.moveBy(x, y);
+						hero.translate(x, y);
 					} else {
 						map.scrollView(x, y);
 					}
 				} else {
-					hero.moveBy(x, y);
+					hero.translate(x, y);
 				}
 			} else if ((map.isWalkable(mx + spale - maI - hit, my + spaleY + hit))
 					&& (map.isWalkable(mx + spale - maI - hit, my + spaleY + hit + y))) {
@@ -1697,15 +1698,15 @@ public class StageScene implements ScriptListener {
 						&& this.monster.hasMonsterAt(mx + spale - maI - hit, my + spaleY + hit + y)) {
 					return;
 				}
-				hero.setDirection(hero.dirLeft);
+				hero.setFacing(hero.DIR_LEFT);
 				if (spale - maI < this.map.screenWidth / 2) {
 					if (map.isBlocked(mx - maI, my + 0)) {
-						hero.moveBy(-maI, 0);
+						hero.translate(-maI, 0);
 					} else {
 						map.scrollView(-maI, 0);
 					}
 				} else {
-					hero.moveBy(-maI, 0);
+					hero.translate(-maI, 0);
 				}
 			} else if ((map.isWalkable(mx + spale + maI + hit, my + spaleY + hit))
 					&& (map.isWalkable(mx + spale + maI + hit, my + spaleY + hit + y))) {
@@ -1713,15 +1714,15 @@ public class StageScene implements ScriptListener {
 						&& this.monster.hasMonsterAt(mx + spale + maI + hit, my + spaleY + hit + y)) {
 					return;
 				}
-				hero.setDirection(hero.dirRight);
+				hero.setFacing(hero.DIR_RIGHT);
 				if (spale + maI > this.map.screenWidth / 2) {
 					if (map.isBlocked(mx + maI, my + 0)) {
-						hero.moveBy(maI, 0);
+						hero.translate(maI, 0);
 					} else {
 						map.scrollView(maI, 0);
 					}
 				} else {
-					hero.moveBy(maI, 0);
+					hero.translate(maI, 0);
 				}
 			}
 
@@ -1735,12 +1736,12 @@ public class StageScene implements ScriptListener {
 
 				if (spaleY + y < this.map.screenHeight / 2) {
 					if (map.isBlocked(mx + x, my + y)) {
-						hero.moveBy(x, y);
+						hero.translate(x, y);
 					} else {
 						map.scrollView(x, y);
 					}
 				} else {
-					hero.moveBy(x, y);
+					hero.translate(x, y);
 				}
 			} else if ((map.isWalkable(mx + spale + maI + hit, my + spaleY - hit))
 					&& (map.isWalkable(mx + spale + maI + hit, my + spaleY - hit + y))) {
@@ -1748,15 +1749,15 @@ public class StageScene implements ScriptListener {
 						&& this.monster.hasMonsterAt(mx + spale + maI + hit, my + spaleY - hit + y)) {
 					return;
 				}
-				hero.setDirection(hero.dirRight);
+				hero.setFacing(hero.DIR_RIGHT);
 				if (spale + maI > this.map.screenWidth / 2) {
 					if (map.isBlocked(mx + maI, my + 0)) {
-						hero.moveBy(maI, 0);
+						hero.translate(maI, 0);
 					} else {
 						map.scrollView(maI, 0);
 					}
 				} else {
-					hero.moveBy(maI, 0);
+					hero.translate(maI, 0);
 				}
 			} else if ((map.isWalkable(mx + spale - maI - hit, my + spaleY - hit))
 					&& (map.isWalkable(mx + spale - maI - hit, my + spaleY - hit + y))) {
@@ -1764,15 +1765,15 @@ public class StageScene implements ScriptListener {
 						&& this.monster.hasMonsterAt(mx + spale - maI - hit, my + spaleY - hit + y)) {
 					return;
 				}
-				hero.setDirection(hero.dirLeft);
+				hero.setFacing(hero.DIR_LEFT);
 				if (spale - maI < this.map.screenWidth / 2) {
 					if (map.isBlocked(mx - maI, my + 0)) {
-						hero.moveBy(-maI, 0);
+						hero.translate(-maI, 0);
 					} else {
 						map.scrollView(-maI, 0);
 					}
 				} else {
-					hero.moveBy(-maI, 0);
+					hero.translate(-maI, 0);
 				}
 			}
 		}
@@ -1806,11 +1807,11 @@ public class StageScene implements ScriptListener {
 	 * World position is view offset plus hero screen position.
 	 */
 	public int getPlayerX() {
-		return map.getViewX() + hero.getX();
+		return map.getViewX() + hero.getPosX();
 	}
 
 	public int getPlayerY() {
-		return map.getViewY() + hero.getY();
+		return map.getViewY() + hero.getPosY();
 	}
 
 }
