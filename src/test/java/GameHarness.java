@@ -5,6 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
 
 /**
  * Boots the App MIDlet in MicroEmulator's headless host, in this JVM, so that the game's classes
@@ -18,6 +19,7 @@ public class GameHarness {
     final Object canvas;
 
     private GameHarness() throws Exception {
+        Logger.setLocationEnabled(false);
         Headless.main(new String[] { "App" });
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         canvas = stat("GameCanvas", "instance");
