@@ -1153,7 +1153,7 @@ public class StageScene implements ScriptListener {
 	/**
 	 * The HUD is 176 wide and 24 high at the bottom; the minimap fills the rest of the width. Bars
 	 * take an integer percent and then scale to 100 pixels, so 37 of 120 gives 30 pixels.
-	 * hero.screenWidth and maxValue must not be 0, and values above them overrun 100.
+	 * hero.screenWidth and nextLevelExp must not be 0, and values above them overrun 100.
 	 */
 	public void drawHud() {
 		// 矩形长度大小，矩形左上角的坐标

@@ -1,20 +1,9 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The jobs before a stage: splash, title, main menu and its screens. */
-public class MenuJobsTest {
-    static final int FIRE = GameHarness.FIRE, UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT,
-            RIGHT = GameHarness.RIGHT, SOFT_LEFT = GameHarness.SOFT_LEFT, SOFT_RIGHT = GameHarness.SOFT_RIGHT;
-    GameHarness g;
-
-    @After
-    public void stop() {
-        if (g != null) {
-            g.stop();
-        }
-    }
+public class MenuJobsTest extends GameTest {
 
     int state() {
         return g.intOf(g.gameScene(), "state");

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -8,8 +7,7 @@ import org.junit.Test;
  * The rules the jobs rest on, called on the running game's own objects while its frame loop is
  * held on the pause screen, so that only the test moves them.
  */
-public class RulesTest {
-    GameHarness g;
+public class RulesTest extends GameTest {
     Object stage;
 
     @Before
@@ -18,11 +16,6 @@ public class RulesTest {
         stage = g.stage();
         g.set(g.canvas, "paused", true);
         g.waitFrames(2);
-    }
-
-    @After
-    public void stop() {
-        g.stop();
     }
 
     Object runner() {

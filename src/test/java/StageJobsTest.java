@@ -3,21 +3,10 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The jobs inside a stage: dialog, play, clear, death, pause, the in-game menu, save and continue. */
-public class StageJobsTest {
-    static final int FIRE = GameHarness.FIRE, UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT,
-            RIGHT = GameHarness.RIGHT, SOFT_LEFT = GameHarness.SOFT_LEFT, SOFT_RIGHT = GameHarness.SOFT_RIGHT;
-    GameHarness g;
-
-    @After
-    public void stop() {
-        if (g != null) {
-            g.stop();
-        }
-    }
+public class StageJobsTest extends GameTest {
 
     Object stage() {
         return g.stage();
