@@ -77,8 +77,12 @@ public class StageJobsTest extends GameTest {
         menuRow(4);
         assertEquals(16, menuState());
         g.press(SOFT_LEFT);
-        g.until("main menu", () -> g.scene("MainMenu") && g.intOf(g.gameScene(), "state") == 1);
+        untilMainMenu();
         g.waitFrames(8);
+    }
+
+    void untilMainMenu() {
+        g.until("main menu", () -> g.scene("MainMenu") && g.intOf(g.gameScene(), "state") == 1);
     }
 
     int intRecord(String store) throws Exception {
@@ -163,7 +167,7 @@ public class StageJobsTest extends GameTest {
         g.until("ending", () -> g.scene("StoryScreen"));
         assertEquals(2, g.intOf(g.get(g.canvas, "currentScene"), "stage"));
         g.press(SOFT_RIGHT);
-        g.until("main menu", () -> g.scene("MainMenu") && g.intOf(g.gameScene(), "state") == 1);
+        untilMainMenu();
     }
 
     @Test
@@ -185,7 +189,7 @@ public class StageJobsTest extends GameTest {
         assertTrue(g.scene("StoryScreen"));
         assertEquals(1, g.intOf(g.get(g.canvas, "currentScene"), "stage"));
         g.press(SOFT_RIGHT);
-        g.until("main menu", () -> g.scene("MainMenu") && g.intOf(g.gameScene(), "state") == 1);
+        untilMainMenu();
     }
 
     @Test
@@ -231,7 +235,7 @@ public class StageJobsTest extends GameTest {
         assertEquals(false, g.get(stage(), "menuOpen"));
         menuRow(4);
         g.press(SOFT_LEFT);
-        g.until("main menu", () -> g.scene("MainMenu") && g.intOf(g.gameScene(), "state") == 1);
+        untilMainMenu();
         assertEquals(1, g.intOf(g.gameScene(), "menuIndex"));
     }
 
