@@ -164,6 +164,7 @@ public class GameCanvas extends Canvas implements Runnable
         offsetX = (fullWidth - screenWidth) / 2;
         offsetY = (fullHeight - screenHeight) / 2;
 
+        setFrameDelay(50);
         loadSoundMode();
         loadDataMode();
 
@@ -173,8 +174,6 @@ public class GameCanvas extends Canvas implements Runnable
 		setScene(titleScene);
 		gameScene = new MainMenu();
 		mapScene = new ScreenManager();
-
-        setFrameDelay(50);
     }
 
     /**
@@ -580,8 +579,8 @@ public class GameCanvas extends Canvas implements Runnable
 				y += fontHeight;
 				str=null;
             
-				// The loop ends after the last segment, or after one whose '$' was at index 0.
-				if (pindex<=0)
+				// The loop ends after the last segment, the one with no '$'.
+				if (pindex==-1)
 				{
 					return;
 				}
@@ -635,7 +634,7 @@ public class GameCanvas extends Canvas implements Runnable
 				num++;
 				strs = null;
 				str = null;
-				if (pindex<=0)
+				if (pindex==-1)
 				{
 					return num;          
 				}
@@ -1115,17 +1114,18 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public void deleteAllRecords()
     {
-        try
+		String[] names = { "DataMode", "HeroInfoData", "MapInfoData", "SoundMode", "SPD2" };
+		// Each store is deleted on its own, so a missing or open one does not keep the rest.
+		for (int i = 0; i < names.length; i++)
 		{
-			RecordStore.deleteRecordStore("DataMode");
-			RecordStore.deleteRecordStore("HeroInfoData");
-			RecordStore.deleteRecordStore("MapInfoData");
-			RecordStore.deleteRecordStore("SoundMode");
-            RecordStore.deleteRecordStore("SPD2");
-		}
-		catch (RecordStoreException localRecordStoreException)
-		{
+			try
+			{
+				RecordStore.deleteRecordStore(names[i]);
+			}
+			catch (RecordStoreException localRecordStoreException)
+			{
 
+			}
 		}
     }
 

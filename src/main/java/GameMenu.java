@@ -19,7 +19,7 @@ public class GameMenu implements ScriptListener {
     private final byte STATE_SPEED = 13;
     public byte phase = 0;
     /**
-     * Rows wrap modulo ITEM_COUNT - 1, so menuIndex stays in 0..4.
+     * Rows wrap modulo ITEM_COUNT, so menuIndex stays in 0..5.
      */
     private final byte ITEM_COUNT = 6;
     public boolean pendingAction = false;
@@ -261,6 +261,11 @@ public class GameMenu implements ScriptListener {
                 state = STATE_SETTINGS;
                 key = 0;
                 break;
+
+            case 5:
+                state = STATE_QUIT;
+                key = 0;
+                break;
             }
             break;
 
@@ -269,9 +274,9 @@ public class GameMenu implements ScriptListener {
         case 54:
         case 56:
             menuIndex++;
-            // For example, row 4 steps to 5 and (5 + 5) % 5 gives 0. Going up from 0 gives (-1 +
-            // 5) % 5 = 4.
-            menuIndex = (menuIndex + ITEM_COUNT - 1) % (ITEM_COUNT - 1);
+            // For example, row 5 steps to 6 and (6 + 6) % 6 gives 0. Going up from 0 gives (-1 +
+            // 6) % 6 = 5.
+            menuIndex = (menuIndex + ITEM_COUNT) % ITEM_COUNT;
             key = 0;
             break;
 
@@ -280,7 +285,7 @@ public class GameMenu implements ScriptListener {
         case 50:
         case 52:
             menuIndex--;
-            menuIndex = (menuIndex + ITEM_COUNT - 1) % (ITEM_COUNT - 1);
+            menuIndex = (menuIndex + ITEM_COUNT) % ITEM_COUNT;
             key = 0;
             break;
         }

@@ -1034,7 +1034,7 @@ public class HeroSprite {
 						moveBy(-moveSpeed, 0);
 						break;
 					case 3:
-						moveBy(10, 0);
+						moveBy(moveSpeed, 0);
 						break;
 				}
 			}
@@ -1242,6 +1242,7 @@ public class HeroSprite {
 					Util.setClip(drawX, drawY, w, h);
 					int hitX = drawX + srcX - frameImages[imageIndex].getWidth() + w;
 					int hitY = drawY - srcY;
+					Util.drawRegion(frameImages[imageIndex], 0, 0, frameImages[imageIndex].getWidth(), frameImages[imageIndex].getHeight(), 2, hitX, hitY, 0);
 				} else {
 					// mirrored draw for the right-facing direction
 					int drawX = x - (w + offX);

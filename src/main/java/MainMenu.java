@@ -875,7 +875,7 @@ public class MainMenu implements ScriptListener
                     if (GameCanvas.font.stringWidth(substring3) <= n5) {
                         graphics.drawString(substring3, n6, n2, n4);
                         n2 += GameCanvas.instance.fontHeight;
-                        if (index <= 0) {
+                        if (index == -1) {
                             return;
                         }
                         break;

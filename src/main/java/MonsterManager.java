@@ -151,6 +151,7 @@ public class MonsterManager {
     public int[][] loadFrameData(int imageType) {
         switch (imageType){
             case 0:
+            case 1:
             case 3:
                 this.frameData = new int[][]{
                         {0, 260, 13, 23, 33, -14, -32},  // 0
@@ -176,10 +177,6 @@ public class MonsterManager {
                         {0, 234, 30, 24, 16, 2, -12}     // 20
                 };
                 break;
-            case 1:
-                this.frameData = new int[][]{
-                };
-            break;
             case 2:
                 this.frameData = new int[][]{
                 };
@@ -614,6 +611,7 @@ public class MonsterManager {
                     Util.setClip(clipX, clipY, width, height);
                     clipX += srcX - monsterImages[monster.ifCount][imageIndex].getWidth() + width;
                     clipY -= srcY;
+                    Util.drawRegion(monsterImages[monster.ifCount][imageIndex], 0, 0, monsterImages[monster.ifCount][imageIndex].getWidth(), monsterImages[monster.ifCount][imageIndex].getHeight(), Sprite.TRANS_MIRROR, clipX, clipY, 0);
                 } else {
                     clipX = screenX - (width + offsetX);
                     clipY = screenY + offsetY;
@@ -724,7 +722,7 @@ public class MonsterManager {
                 case 1: {
                     if (monster.frames == 1) {
                         if (monster.intCount == 0) {
-                            if (monster.time > (monster.armor + monster.velocity) && monster.time < (monster.armor - monster.velocity) && monster.score > (monster.xPos + monster.velocity) && monster.score < (monster.xPos - monster.velocity)) {
+                            if (monster.time > (monster.armor + monster.velocity) || monster.time < (monster.armor - monster.velocity) || monster.score > (monster.xPos + monster.velocity) || monster.score < (monster.xPos - monster.velocity)) {
                                 monster.doCount = Util.randomBelow(4);
                                 this.setState(monster, 0);
                             } else if (monster.ink-- < 0) {
@@ -768,7 +766,7 @@ public class MonsterManager {
                                 }
                             }
                         } else if (monster.intCount == 2) {
-                            if (monster.time > (monster.armor + monster.velocity) && monster.time < (monster.armor - monster.velocity) && monster.score > (monster.xPos + monster.velocity) && monster.score < (monster.xPos - monster.velocity)) {
+                            if (monster.time > (monster.armor + monster.velocity) || monster.time < (monster.armor - monster.velocity) || monster.score > (monster.xPos + monster.velocity) || monster.score < (monster.xPos - monster.velocity)) {
                                 monster.doCount = Util.randomBelow(4);
                                 this.setState(monster, 0);
                             } else if (monster.ink-- < 0) {

@@ -45,6 +45,6 @@ public class ScreenManager implements ScriptListener {
 	}
 
 	public void onReset() {
-		menuScreen.onReset();
+		currentScreen.onReset();
 	}
 }

@@ -351,10 +351,10 @@ public class StageMap
         // 绘制当前英雄位置
         int size=5;
         int half=size>>1;
-        // The hero's tile times 2, minus 2, centres the 5-pixel dot. For example, hero x 100 is
-        // tile 6, which gives 12-2 = 10.
-        int heroX=StageScene.instance.hero.getPosX()/tileWidth*2-half;
-        int heroY=StageScene.instance.hero.getPosY()/tileHeight*2-half;
+        // The hero's tile times 2, minus 2, centres the 5-pixel dot, shifted by the view as the
+        // tiles are. For example, hero x 100 is tile 6, which gives 12-2 = 10 with viewX 0.
+        int heroX=StageScene.instance.hero.getPosX()/tileWidth*2-half-viewX/scale;
+        int heroY=StageScene.instance.hero.getPosY()/tileHeight*2-half-viewY/scale;
         GameCanvas.graphics.fillArc(heroX,heroY,size,size,0,360);
         // This must pair with the translate at the start. The full-screen clip is restored for
         // whatever draws next.
@@ -368,10 +368,10 @@ public class StageMap
         Object buffer = null;
         for (int i = 0; i < spriteCount; i++) {
             Settings ts=teleports[i];
-            int x1=ts.posX-ts.count+viewTileX-viewX;
-            int y1=ts.posY-ts.speed+viewTileY-viewY;
-            int x2=ts.posX+ts.count+viewTileX-viewX;
-            int y2=ts.posY+ts.speed+viewTileY-viewY;
+            int x1=ts.posX-ts.count-viewX;
+            int y1=ts.posY-ts.speed-viewY;
+            int x2=ts.posX+ts.count-viewX;
+            int y2=ts.posY+ts.speed-viewY;
             GameCanvas.graphics.setColor(0x00AA00);
             GameCanvas.graphics.drawRect(x1, y1, x2-x1, y2-y1);
             GameCanvas.graphics.setColor(0x00AAff);

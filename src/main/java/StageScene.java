@@ -339,6 +339,9 @@ public class StageScene implements ScriptListener {
 		case 0x12e:
 			itemCount = 3;
 			break;
+		case 0x12f:
+			itemCount = 2;
+			break;
 		case 0x136:
 			itemCount = 3;
 			break;
@@ -1338,11 +1341,11 @@ public class StageScene implements ScriptListener {
 				if (effects[i].speed != 0) {
 					switch (effects[i].height) {
 					case 0: {
-						drawNumber(effects[i].speed, this.spreItem - 10, this.spreNumValues1 - 40 - effects[i].width);
+						drawNumber(effects[i].speed, effects[i].x - 10, effects[i].y - 40 - effects[i].width);
 					}
 						break;
 					case 1: {
-						drawNumber(effects[i].speed, this.spreItem - 10, this.spreNumValues1 - 40 - effects[i].width);
+						drawNumber(effects[i].speed, effects[i].x - 10, effects[i].y - 40 - effects[i].width);
 					}
 						break;
 					}

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -50,11 +49,12 @@ public class Util
     
     /**
      * Takes the top 16 bits of a random int (0 to 65535) and divides them by 65535 / max. For max
-     * 10 the divisor is 6553, so 32768 gives 5. max must be 1 to 65535; outside that range the
-     * divisor is 0 and an ArithmeticException is thrown.
+     * 10 the divisor is 6553, so 32768 gives 5; the few draws at the top that would give max give
+     * 0. max must be 1 to 65535; outside that range the divisor is 0 and an ArithmeticException is
+     * thrown.
      */
     public static int randomBelow(final int max) {
-        return ((Util.random.nextInt() >>> 16 & 0xFFFF) / (65535 / max));
+        return ((Util.random.nextInt() >>> 16 & 0xFFFF) / (65535 / max)) % max;
     }
     
     /**
@@ -145,9 +145,9 @@ public class Util
     public static final Image loadImage(final String fileName) {
         Image img = null;
         try {
-            final InputStream is = Runtime.getRuntime().getClass().getResourceAsStream("/" + fileName + ".png");
+            final DataInputStream is = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/" + fileName + ".png"));
             final byte[] data = new byte[is.available()];
-            is.read(data);
+            is.readFully(data);
             img = Image.createImage(data, 0, data.length);
             is.close();
         }
@@ -203,7 +203,7 @@ public class Util
     public static void loadMpngImages(final Image[] arrImg, final int startImg, final String ressName, final int startPic, final int maxPic) {
         int i = 0;
         try {
-            final InputStream is = Runtime.getRuntime().getClass().getResourceAsStream("/" + ressName + ".mpng");
+            final DataInputStream is = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/" + ressName + ".mpng"));
             for (i = 0; i <= maxPic; ++i) {
                 final int offset = 0;
                 final int w = 0;
@@ -211,7 +211,7 @@ public class Util
                 // each entry is a little-endian 16-bit length followed by the image bytes
                 final int len = (is.read() | is.read() << 8);
                 final byte[] data = new byte[len];
-                is.read(data, 0, len);
+                is.readFully(data, 0, len);
                 if (i > startPic - 1 && len > 100) {
                     arrImg[startImg + i - startPic] = Image.createImage(data, 0, len);
                 }

@@ -85,6 +85,10 @@ public class MenuJobsTest extends GameTest {
         g.press(UP);
         assertEquals(80, g.intOf(g.canvas, "frameDelay"));
         backToMenu(SOFT_RIGHT);
+
+        // the saved speed holds when the game starts again
+        g.call(g.canvas, "initGame");
+        assertEquals(80, g.intOf(g.canvas, "frameDelay"));
     }
 
     @Test

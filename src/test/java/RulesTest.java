@@ -108,6 +108,40 @@ public class RulesTest extends GameTest {
     }
 
     @Test
+    public void walkingOrRetreatingMonstersStopBeyondTheirRange() throws Exception {
+        Object mm = g.cls("MonsterManager").newInstance();
+        g.call(mm, "spawnMonster", 0, 1, 300, 300, 2);
+        Object m = ((Object[]) g.get(mm, "monsters"))[0];
+        // range 144 around the spawn point; walking (0) and retreating (2) both stop outside it
+        int[][] modeXAndState = { { 0, 400, 1 }, { 0, 445, 0 }, { 2, 300 - 145, 0 } };
+        for (int[] t : modeXAndState) {
+            g.call(mm, "setState", m, 1);
+            g.set(m, "frames", 1);
+            g.set(m, "intCount", t[0]);
+            g.set(m, "ink", 100);
+            g.call(mm, "setPosition", m, t[1], 300);
+            g.call(mm, "updateMonster", m);
+            assertEquals(t[2], g.intOf(m, "mapWidth"));
+        }
+    }
+
+    @Test
+    public void randomBelowStaysUnderItsBoundAtTheTopDraw() {
+        Object random = g.stat("Util", "random");
+        g.setStat("Util", "random", new java.util.Random() {
+            @Override
+            public int nextInt() {
+                return -1;
+            }
+        });
+        try {
+            assertTrue((Integer) g.call(g.cls("Util"), "randomBelow", 10) < 10);
+        } finally {
+            g.setStat("Util", "random", random);
+        }
+    }
+
+    @Test
     public void heroGainsOneLevelPerCallAndExpByLevelGap() {
         Object hero = g.get(stage, "hero");
         g.call(hero, "gainExp", 50);

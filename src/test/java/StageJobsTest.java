@@ -175,6 +175,9 @@ public class StageJobsTest extends GameTest {
         g = GameHarness.playing();
         g.set(g.get(stage(), "hero"), "viewOffsetX", 1);
         Object m = monster(0);
+        // its spawn point moves to the hero too, as a monster walks only within its range of it
+        g.set(m, "armor", playerX());
+        g.set(m, "xPos", playerY());
         g.until("game over", () -> {
             if (!g.scene("ScreenManager")) {
                 return true;
@@ -215,7 +218,11 @@ public class StageJobsTest extends GameTest {
         assertEquals(10, menuState());
         assertEquals(0, g.intOf(stage(), "menuHandler.menuIndex"));
         g.press(UP);
-        assertEquals(4, g.intOf(stage(), "menuHandler.menuIndex"));
+        assertEquals(5, g.intOf(stage(), "menuHandler.menuIndex"));
+        g.press(FIRE);
+        assertEquals(17, menuState());
+        g.press(SOFT_RIGHT);
+        assertEquals(10, menuState());
         menuRow(1);
         assertEquals(1, intRecord("DataMode"));
         assertEquals(0, intRecord("SPD2"));
@@ -259,10 +266,8 @@ public class StageJobsTest extends GameTest {
         assertEquals(1, g.intOf(stage(), "controller.scriptId"));
     }
 
-    @Test
-    public void newGameOverASaveAsksThenDeletesTheRecords() throws Exception {
-        g = GameHarness.playing();
-        saveAndQuit();
+    /** From the main menu after a save: new game, confirmed in its dialog, deletes the save. */
+    void newGameOverTheSave() {
         g.press(UP);
         g.press(FIRE);
         assertEquals(2, g.intOf(g.gameScene(), "state"));
@@ -275,5 +280,18 @@ public class StageJobsTest extends GameTest {
             assertNull(store, g.record(store));
         }
         assertNotNull(g.record("OverNoteInfoData"));
+    }
+
+    @Test
+    public void newGameOverASaveAsksThenDeletesTheRecords() throws Exception {
+        g = GameHarness.playing();
+        saveAndQuit();
+        newGameOverTheSave();
+        // once more: the first reset took SoundMode too, and no store missing keeps the others
+        g.press(SOFT_RIGHT);
+        g.until("stage 1", () -> g.scene("ScreenManager") && g.get(stage(), "enabled").equals(true));
+        g.finishScript();
+        saveAndQuit();
+        newGameOverTheSave();
     }
 }
