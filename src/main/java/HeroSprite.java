@@ -744,59 +744,59 @@ public class HeroSprite {
 	}
 
 	/**
-	 * The hero reacts only if the player stands within unit of pos on the side named by doCount,
-	 * and within gotoCount of it on the other axis. For dir 0 with score 100 and unit 30, playerY
+	 * The hero reacts only if the player stands within attackReach of monster on the side named by facing,
+	 * and within attackWidth of it on the other axis. For dir 0 with y 100 and attackReach 30, playerY
 	 * must fall between 70 and 100. The margin is 0 and has no effect.
 	 */
-	public void checkMonsterHit(SaveData pos) {
+	public void checkMonsterHit(SaveData monster) {
 		if (state == ACTION_SPECIAL || state == ACTION_BLOCK || state == ACTION_DEAD) {
 		} else {
-			int dir = pos.doCount;
+			int dir = monster.facing;
 			int margin = 0;
 			int playerX = StageScene.instance.getPlayerX();
 			int playerY = StageScene.instance.getPlayerY();
-			int gotoCount = pos.gotoCount;
-			int unit = pos.unit;
+			int attackWidth = monster.attackWidth;
+			int attackReach = monster.attackReach;
 
 			if (dir == 0) {
-				if (playerY > pos.score + margin - unit
-						&& pos.score > playerY
-						&& playerX < pos.time + gotoCount
-						&& playerX > pos.time - gotoCount) {
+				if (playerY > monster.y + margin - attackReach
+						&& monster.y > playerY
+						&& playerX < monster.x + attackWidth
+						&& playerX > monster.x - attackWidth) {
 					setFacing(DIR_DOWN);
-					fireBullet(pos.oxygen);
+					fireBullet(monster.attack);
 				}
 			} else if (dir == 1) {
-				if (playerY < pos.score - margin + unit
-						&& pos.score < playerY
-						&& playerX < pos.time + gotoCount
-						&& playerX > pos.time - gotoCount) {
+				if (playerY < monster.y - margin + attackReach
+						&& monster.y < playerY
+						&& playerX < monster.x + attackWidth
+						&& playerX > monster.x - attackWidth) {
 					setFacing(DIR_UP);
-					fireBullet(pos.oxygen);
+					fireBullet(monster.attack);
 				}
 			} else if (dir == 2) {
-				if (playerX > pos.time + margin - unit
-						&& pos.time > playerX
-						&& playerY < pos.score + gotoCount
-						&& playerY > pos.score - gotoCount) {
+				if (playerX > monster.x + margin - attackReach
+						&& monster.x > playerX
+						&& playerY < monster.y + attackWidth
+						&& playerY > monster.y - attackWidth) {
 					setFacing(DIR_RIGHT);
-					fireBullet(pos.oxygen);
+					fireBullet(monster.attack);
 				}
 			} else if (dir == 3) {
-				if (playerX > pos.time + margin - unit
-						&& pos.time > playerX
-						&& playerY < pos.score + gotoCount
-						&& playerY > pos.score - gotoCount) {
+				if (playerX > monster.x + margin - attackReach
+						&& monster.x > playerX
+						&& playerY < monster.y + attackWidth
+						&& playerY > monster.y - attackWidth) {
 					setFacing(DIR_RIGHT);
-					fireBullet(pos.oxygen);
+					fireBullet(monster.attack);
 				}
 
-				if (pos.time < playerX
-						&& playerX < pos.time - margin + unit
-						&& playerY < pos.score + gotoCount
-						&& playerY > pos.score - gotoCount) {
+				if (monster.x < playerX
+						&& playerX < monster.x - margin + attackReach
+						&& playerY < monster.y + attackWidth
+						&& playerY > monster.y - attackWidth) {
 					setFacing(DIR_LEFT);
-					fireBullet(pos.oxygen);
+					fireBullet(monster.attack);
 				}
 			}
 		}

@@ -53,18 +53,18 @@ public class MonsterManager {
         // monsterCount is not checked against monsterCapacity. Spawning more than MAX_MONSTERS
         // without clear() indexes past the array.
         monsters[monsterCount] = new SaveData();
-        // quest is the slot index. deactivateMonster and isPositionFree depend on it.
-        monsters[monsterCount].quest = monsterCount;
-        monsters[monsterCount].ifCount = monsterType;
-        monsters[monsterCount].coins = level;
-        // time and score hold the current position. armor and xPos keep the spawn point for the
+        // slot is the slot index. deactivateMonster and isPositionFree depend on it.
+        monsters[monsterCount].slot = monsterCount;
+        monsters[monsterCount].type = monsterType;
+        monsters[monsterCount].level = level;
+        // x and y hold the current position. homeX and homeY keep the spawn point for the
         // range test in state 1.
-        monsters[monsterCount].time = spawnX;
-        monsters[monsterCount].score = spawnY;
-        monsters[monsterCount].armor = spawnX;
-        monsters[monsterCount].xPos = spawnY;
-        monsters[monsterCount].doCount = facing;
-        monsters[monsterCount].locked = true;
+        monsters[monsterCount].x = spawnX;
+        monsters[monsterCount].y = spawnY;
+        monsters[monsterCount].homeX = spawnX;
+        monsters[monsterCount].homeY = spawnY;
+        monsters[monsterCount].facing = facing;
+        monsters[monsterCount].active = true;
         monsters[monsterCount].voidCount = 30;
         int properties = 1;
         // At level 1 these are 10, 2, 8 and 3. Each further level adds 1.
@@ -74,20 +74,20 @@ public class MonsterManager {
         int size = 3 + level- 1;
         switch (monsterType){
             case 0:
-                monsters[monsterCount].bonus = 10;
-                monsters[monsterCount].velocity = 144;
-                monsters[monsterCount].damage = 96;
-                monsters[monsterCount].energy = 20;
-                monsters[monsterCount].gotoCount = monsters[monsterCount].bonus;
-                monsters[monsterCount].unit = monsters[monsterCount].energy;
-                monsters[monsterCount].elseCount = 5;
-                monsters[monsterCount].charCount = 5;
-                monsters[monsterCount].health = 5;
-                // Level 1 type 0 gives jumps 10*80 + 200 + 25 = 1025, oxygen 58 and gold 56.
-                monsters[monsterCount].jumps = health*80 + 200 + 25*properties;
-                monsters[monsterCount].kills = monsters[monsterCount].jumps;
-                monsters[monsterCount].oxygen = (speed+50)*properties;
-                monsters[monsterCount].gold = 30+size*2+20*properties;
+                monsters[monsterCount].bodySize = 10;
+                monsters[monsterCount].roamRange = 144;
+                monsters[monsterCount].sightRange = 96;
+                monsters[monsterCount].attackRange = 20;
+                monsters[monsterCount].attackWidth = monsters[monsterCount].bodySize;
+                monsters[monsterCount].attackReach = monsters[monsterCount].attackRange;
+                monsters[monsterCount].walkSpeed = 5;
+                monsters[monsterCount].chaseSpeed = 5;
+                monsters[monsterCount].attackDelay = 5;
+                // Level 1 type 0 gives maxHp 10*80 + 200 + 25 = 1025, attack 58 and defense 56.
+                monsters[monsterCount].maxHp = health*80 + 200 + 25*properties;
+                monsters[monsterCount].hp = monsters[monsterCount].maxHp;
+                monsters[monsterCount].attack = (speed+50)*properties;
+                monsters[monsterCount].defense = 30+size*2+20*properties;
                 // Types 0 and 7 free each other's image slot, so only one of the two sheets is
                 // held at a time.
                 if (monsterImages[7] != null){
@@ -99,41 +99,41 @@ public class MonsterManager {
                 }
                 break;
             case 1:
-                monsters[monsterCount].bonus = 10;
-                monsters[monsterCount].velocity = 144;
-                monsters[monsterCount].damage = 96;
-                monsters[monsterCount].energy = 20;
-                monsters[monsterCount].gotoCount = monsters[monsterCount].bonus;
-                monsters[monsterCount].unit = monsters[monsterCount].energy;
-                monsters[monsterCount].elseCount = 5;
-                monsters[monsterCount].charCount = 5;
-                monsters[monsterCount].health = 5;
-                // Level 1 type 1 gives jumps 570, oxygen 86 and gold 56. It loads the same sheet
+                monsters[monsterCount].bodySize = 10;
+                monsters[monsterCount].roamRange = 144;
+                monsters[monsterCount].sightRange = 96;
+                monsters[monsterCount].attackRange = 20;
+                monsters[monsterCount].attackWidth = monsters[monsterCount].bodySize;
+                monsters[monsterCount].attackReach = monsters[monsterCount].attackRange;
+                monsters[monsterCount].walkSpeed = 5;
+                monsters[monsterCount].chaseSpeed = 5;
+                monsters[monsterCount].attackDelay = 5;
+                // Level 1 type 1 gives maxHp 570, attack 86 and defense 56. It loads the same sheet
                 // as type 0 into its own slot.
-                monsters[monsterCount].jumps =  health*40 + 150 + 20*properties;
-                monsters[monsterCount].kills = monsters[monsterCount].jumps;
-                monsters[monsterCount].oxygen = 2*speed + 50 + 20*properties;
-                monsters[monsterCount].gold = 30 + size*2 + 20*properties;
+                monsters[monsterCount].maxHp =  health*40 + 150 + 20*properties;
+                monsters[monsterCount].hp = monsters[monsterCount].maxHp;
+                monsters[monsterCount].attack = 2*speed + 50 + 20*properties;
+                monsters[monsterCount].defense = 30 + size*2 + 20*properties;
                 if (monsterImages[monsterType] == null){
                     monsterImages[monsterType] = new Image[1];
                     monsterImages[monsterType][0] = Util.loadImage("monster_001");
                 }
                 break;
             case 7:
-                monsters[monsterCount].bonus = 15;
-                monsters[monsterCount].velocity = 144;
-                monsters[monsterCount].damage = 96;
-                monsters[monsterCount].energy = 40;
-                monsters[monsterCount].gotoCount = monsters[monsterCount].bonus;
-                monsters[monsterCount].unit = monsters[monsterCount].energy;
-                monsters[monsterCount].elseCount = 3;
-                monsters[monsterCount].charCount = 3;
-                monsters[monsterCount].health = 5;
-                // Level 1 type 7 gives jumps 1625, oxygen 79 and gold 51.
-                monsters[monsterCount].jumps =  health*40 + 1200 + 25*properties;
-                monsters[monsterCount].kills = monsters[monsterCount].jumps;
-                monsters[monsterCount].oxygen = 3*speed + 50 + 5*properties;
-                monsters[monsterCount].gold = 30 + size*2 + 15*properties;
+                monsters[monsterCount].bodySize = 15;
+                monsters[monsterCount].roamRange = 144;
+                monsters[monsterCount].sightRange = 96;
+                monsters[monsterCount].attackRange = 40;
+                monsters[monsterCount].attackWidth = monsters[monsterCount].bodySize;
+                monsters[monsterCount].attackReach = monsters[monsterCount].attackRange;
+                monsters[monsterCount].walkSpeed = 3;
+                monsters[monsterCount].chaseSpeed = 3;
+                monsters[monsterCount].attackDelay = 5;
+                // Level 1 type 7 gives maxHp 1625, attack 79 and defense 51.
+                monsters[monsterCount].maxHp =  health*40 + 1200 + 25*properties;
+                monsters[monsterCount].hp = monsters[monsterCount].maxHp;
+                monsters[monsterCount].attack = 3*speed + 50 + 5*properties;
+                monsters[monsterCount].defense = 30 + size*2 + 15*properties;
                 if (monsterImages[0] != null){
                     monsterImages[0] = null;
                 }
@@ -351,9 +351,9 @@ public class MonsterManager {
 
     public boolean hasMonsterAt(int x, int y) {
         for (int idx = 0; idx < this.monsterCount; ++idx) {
-            // The test box is 2 * bonus wide and bonus high around (time, score). The comparisons
+            // The test box is 2 * bodySize wide and bodySize high around (x, y). The comparisons
             // are strict, so points on the edge do not count.
-            if (this.monsters[idx].locked && x > this.monsters[idx].time - this.monsters[idx].bonus && x < this.monsters[idx].time + this.monsters[idx].bonus && y > this.monsters[idx].score - this.monsters[idx].bonus / 2 && y < this.monsters[idx].score + this.monsters[idx].bonus / 2) {
+            if (this.monsters[idx].active && x > this.monsters[idx].x - this.monsters[idx].bodySize && x < this.monsters[idx].x + this.monsters[idx].bodySize && y > this.monsters[idx].y - this.monsters[idx].bodySize / 2 && y < this.monsters[idx].y + this.monsters[idx].bodySize / 2) {
                 return true;
             }
         }
@@ -414,12 +414,12 @@ public class MonsterManager {
         int idx = 0;
         while (idx < this.monsterCount) {
             // Monsters in state 7 are skipped, so a dying monster cannot be hit again.
-            if (this.monsters[idx].locked && this.monsters[idx].mapWidth != 7) {
+            if (this.monsters[idx].active && this.monsters[idx].state != 7) {
                 this.critFlag = 0;
-                int spriteX = this.monsters[idx].time;
-                int spriteY = this.monsters[idx].score;
-                int spriteWidth = this.monsters[idx].bonus;
-                int spriteHeight = this.monsters[idx].bonus / 2;
+                int spriteX = this.monsters[idx].x;
+                int spriteY = this.monsters[idx].y;
+                int spriteWidth = this.monsters[idx].bodySize;
+                int spriteHeight = this.monsters[idx].bodySize / 2;
                 // States 10 and 11 test all four sides at once. For the left and right boxes
                 // yRange is the horizontal reach and xRange the vertical half-span.
                 if (player.state == 11 || player.state == 10) {
@@ -482,10 +482,10 @@ public class MonsterManager {
 
     public boolean checkMonsterDead(SaveData monster) {
         System.out.println("m_nMonsterNum88888888 ======" + killCount);
-        // Each call that finds kills at or below 0 decrements the shared static killCount. The
+        // Each call that finds hp at or below 0 decrements the shared static killCount. The
         // callers move the monster to state 7 right away, so it is counted once. clear() does not
         // reset killCount.
-        if (monster.kills <= 0) {
+        if (monster.hp <= 0) {
             killCount--;
             return true;
         }
@@ -494,9 +494,9 @@ public class MonsterManager {
 
     public boolean isPositionFree(SaveData checkMonster, int targetX, int targetY) {
         for (int idx = 0; idx < this.monsterCount; ++idx) {
-            // Unlike hasMonsterAt, this uses the full bonus vertically. It skips the asking
-            // monster by quest, not by reference.
-            if (this.monsters[idx].locked && this.monsters[idx].quest != checkMonster.quest && targetX > this.monsters[idx].time - this.monsters[idx].bonus && targetX < this.monsters[idx].time + this.monsters[idx].bonus && targetY > this.monsters[idx].score - this.monsters[idx].bonus && targetY < this.monsters[idx].score + this.monsters[idx].bonus) {
+            // Unlike hasMonsterAt, this uses the full bodySize vertically. It skips the asking
+            // monster by slot, not by reference.
+            if (this.monsters[idx].active && this.monsters[idx].slot != checkMonster.slot && targetX > this.monsters[idx].x - this.monsters[idx].bodySize && targetX < this.monsters[idx].x + this.monsters[idx].bodySize && targetY > this.monsters[idx].y - this.monsters[idx].bodySize && targetY < this.monsters[idx].y + this.monsters[idx].bodySize) {
                 return false;
             }
         }
@@ -504,12 +504,12 @@ public class MonsterManager {
     }
 
     /**
-     * monsters[quest] is the monster's own slot only because spawnMonster sets quest to its array
+     * monsters[slot] is the monster's own slot only because spawnMonster sets slot to its array
      * index.
      */
     public void deactivateMonster(SaveData monster) {
-        if (monster.locked) {
-            this.monsters[monster.quest].locked = false;
+        if (monster.active) {
+            this.monsters[monster.slot].active = false;
         }
     }
 
@@ -530,11 +530,11 @@ public class MonsterManager {
 
             // Only monsters whose anchor is strictly inside the screen are updated and drawn.
             // Off-screen monsters stay frozen in place and in mid-animation.
-            if (monsters[idx].locked && this.isOnScreen(this.monsters[idx].time - StageScene.instance.map.getViewX(), this.monsters[idx].score - StageScene.instance.map.getViewY())) {
+            if (monsters[idx].active && this.isOnScreen(this.monsters[idx].x - StageScene.instance.map.getViewX(), this.monsters[idx].y - StageScene.instance.map.getViewY())) {
                 this.updateMonster(this.monsters[idx]);
 
                 this.drawMonster(this.monsters[idx]);
-                this.recordTrail(idx, this.monsters[idx].time - StageScene.instance.map.getViewX(), this.monsters[idx].score - StageScene.instance.map.getViewY());
+                this.recordTrail(idx, this.monsters[idx].x - StageScene.instance.map.getViewX(), this.monsters[idx].y - StageScene.instance.map.getViewY());
             }
         }
     }
@@ -544,9 +544,9 @@ public class MonsterManager {
      */
     public void drawMonstersAboveGround() {
         for (int idx = 0; idx < this.monsterCount; ++idx) {
-            if (this.monsters[idx].locked && this.isOnScreen(this.monsters[idx].time - StageScene.instance.map.getViewX(), this.monsters[idx].score - StageScene.instance.map.getViewY()) && this.monsters[idx].score >= StageScene.instance.getPlayerY()) {
+            if (this.monsters[idx].active && this.isOnScreen(this.monsters[idx].x - StageScene.instance.map.getViewX(), this.monsters[idx].y - StageScene.instance.map.getViewY()) && this.monsters[idx].y >= StageScene.instance.getPlayerY()) {
                 this.drawMonster(this.monsters[idx]);
-                this.recordTrail(idx, this.monsters[idx].time - StageScene.instance.map.getViewX(), this.monsters[idx].score - StageScene.instance.map.getViewY());
+                this.recordTrail(idx, this.monsters[idx].x - StageScene.instance.map.getViewX(), this.monsters[idx].y - StageScene.instance.map.getViewY());
             }
         }
     }
@@ -562,31 +562,31 @@ public class MonsterManager {
     }
 
     public void drawMonster(SaveData monster) {
-        if (!monster.locked) {
+        if (!monster.active) {
             return;
         }
-        int screenX = monster.time - StageScene.instance.map.getViewX();
-        int screenY = monster.score - StageScene.instance.map.getViewY();
-        int[][] frameData = this.loadFrameData(monster.ifCount);
-        int[][][] animData = this.loadAnimationData(monster.ifCount);
-        // Indexed by frames, not mapWidth. Right after setState the old state's animation is still
-        // shown until updateMonster runs the new state's entry. nullCount must stay below that
+        int screenX = monster.x - StageScene.instance.map.getViewX();
+        int screenY = monster.y - StageScene.instance.map.getViewY();
+        int[][] frameData = this.loadFrameData(monster.type);
+        int[][][] animData = this.loadAnimationData(monster.type);
+        // Indexed by enteredState, not state. Right after setState the old state's animation is still
+        // shown until updateMonster runs the new state's entry. step must stay below that
         // animation's length, which the modulo in every state body keeps true.
-        int animIndex = this.directionTable[monster.frames][monster.doCount];
-        int seqLength = animData[animIndex][monster.nullCount].length;
+        int animIndex = this.directionTable[monster.enteredState][monster.facing];
+        int seqLength = animData[animIndex][monster.step].length;
 
         int drawX = screenX - 10;
         // The bar sits above the height of row 1 plus 3 pixels. For type 0 that is 34, so drawY =
         // screenY - 37.
         int drawY = screenY - frameData[1][4] - 3;
-        if (monster.ifCount != 13 && monster.ifCount != 14 && monster.ifCount != 17) {
+        if (monster.type != 13 && monster.type != 14 && monster.type != 17) {
             this.drawHpBar(monster, drawX, drawY);
         }
 
         // Each step lists frameData rows to draw on top of each other and ends at -1. Every table
         // entry holds one row plus the terminator, so one sprite is drawn per step.
         for (int idx = 0; idx < seqLength; ++idx) {
-            int frameIndex = animData[animIndex][monster.nullCount][idx];
+            int frameIndex = animData[animIndex][monster.step][idx];
             if (frameIndex == -1) {
                 return;
             }
@@ -602,21 +602,21 @@ public class MonsterManager {
             // Facing 3 reuses the left-facing frames mirrored. The clip is placed from the right
             // edge: screenX - (width + offsetX). For frame 2 of type 0 (width 19, offsetX -5) it
             // starts at screenX - 14, where unmirrored it would start at screenX - 5.
-            if (monster.doCount == 3) {
+            if (monster.facing == 3) {
                 int clipX = 0;
                 int clipY = 0;
                 if (GameCanvas.debugMode) {
                     clipX = screenX - (width + offsetX + 1);
                     clipY = screenY + offsetY;
                     Util.setClip(clipX, clipY, width, height);
-                    clipX += srcX - monsterImages[monster.ifCount][imageIndex].getWidth() + width;
+                    clipX += srcX - monsterImages[monster.type][imageIndex].getWidth() + width;
                     clipY -= srcY;
-                    Util.drawRegion(monsterImages[monster.ifCount][imageIndex], 0, 0, monsterImages[monster.ifCount][imageIndex].getWidth(), monsterImages[monster.ifCount][imageIndex].getHeight(), Sprite.TRANS_MIRROR, clipX, clipY, 0);
+                    Util.drawRegion(monsterImages[monster.type][imageIndex], 0, 0, monsterImages[monster.type][imageIndex].getWidth(), monsterImages[monster.type][imageIndex].getHeight(), Sprite.TRANS_MIRROR, clipX, clipY, 0);
                 } else {
                     clipX = screenX - (width + offsetX);
                     clipY = screenY + offsetY;
                     Util.setClip(clipX, clipY, width, height);
-                    Util.drawRegion(monsterImages[monster.ifCount][imageIndex], srcX, srcY, width, height, Sprite.TRANS_MIRROR, clipX, clipY, 0);
+                    Util.drawRegion(monsterImages[monster.type][imageIndex], srcX, srcY, width, height, Sprite.TRANS_MIRROR, clipX, clipY, 0);
                 }
             } else {
                 int drawPosX = screenX + offsetX;
@@ -626,7 +626,7 @@ public class MonsterManager {
                 int imgDrawX = drawPosX - srcX;
                 int imgDrawY = drawPosY - srcY;
                 Util.setClip(drawPosX, drawPosY, width, height);
-                Util.drawImage(monsterImages[monster.ifCount][imageIndex], imgDrawX, imgDrawY, 0);
+                Util.drawImage(monsterImages[monster.type][imageIndex], imgDrawX, imgDrawY, 0);
 
             }
             // The clip is restored after every frame so later drawing in the same paint is not cut
@@ -640,10 +640,10 @@ public class MonsterManager {
 
         int maxHp = 20;
         int barHeight = 4;
-        // kills is the current health and jumps the maximum set at spawn. For example, 20 * 512 /
-        // 1025 = 9 pixels, rounded down. Once kills drops to 0 or below, the width is 0 or less
+        // hp is the current health and maxHp the maximum set at spawn. For example, 20 * 512 /
+        // 1025 = 9 pixels, rounded down. Once hp drops to 0 or below, the width is 0 or less
         // and fillRect draws nothing.
-        int currentLength = maxHp * monster.kills / monster.jumps;
+        int currentLength = maxHp * monster.hp / monster.maxHp;
         // The clip keeps the bar inside its 20 by 4 box and is restored to full screen at the end.
         Util.setClip(screenX, screenY, maxHp, barHeight);
         GameCanvas.graphics.setColor(0X880000);
@@ -660,35 +660,35 @@ public class MonsterManager {
     }
 
     public void moveMonster(SaveData monster, int distance) {
-        if (monster.doCount == 0) {
+        if (monster.facing == 0) {
             if (!StageScene.instance.tryMove(monster, 0, -distance, true)) {
                 // A blocked step picks a new random direction, which may be the same one.
-                monster.doCount = Util.randomBelow(4);
+                monster.facing = Util.randomBelow(4);
             }
-        } else if (monster.doCount == 1) {
+        } else if (monster.facing == 1) {
             if (!StageScene.instance.tryMove(monster, 0, distance, true)) {
-                monster.doCount = Util.randomBelow(4);
+                monster.facing = Util.randomBelow(4);
             }
-        } else if (monster.doCount == 2) {
+        } else if (monster.facing == 2) {
             if (!StageScene.instance.tryMove(monster, -distance, 0, true)) {
-                monster.doCount = Util.randomBelow(4);
+                monster.facing = Util.randomBelow(4);
             }
-        } else if (monster.doCount == 3 && !StageScene.instance.tryMove(monster, distance, 0, true)) {
-            monster.doCount = Util.randomBelow(4);
+        } else if (monster.facing == 3 && !StageScene.instance.tryMove(monster, distance, 0, true)) {
+            monster.facing = Util.randomBelow(4);
         }
     }
 
 
     /**
-     * Drives one tick of a monster's state machine. mapWidth is the requested state and frames is
-     * the state whose entry step has already run. setState only changes mapWidth, so the next tick
-     * finds frames != mapWidth and takes that case's tail branch. That branch does the one-time
-     * setup (copy the state into frames, seed ink, apply damage or rewards) without advancing the
+     * Drives one tick of a monster's state machine. state is the requested state and enteredState is
+     * the state whose entry step has already run. setState only changes state, so the next tick
+     * finds enteredState != state and takes that case's tail branch. That branch does the one-time
+     * setup (copy the state into enteredState, seed stateTimer, apply damage or rewards) without advancing the
      * animation. Later ticks run the state body. Any new state needs the same pair of branches.
      */
     public void updateMonster(SaveData monster) {
         // While the controller runs or an action is pending, the reduced rules in
-        // updateMonsterSimple apply instead. That path does not check locked or hidden.
+        // updateMonsterSimple apply instead. That path does not check active or hidden.
         if (StageScene.instance.controller.running || StageScene.instance.action) {
             this.updateMonsterSimple(monster);
             return;
@@ -696,108 +696,108 @@ public class MonsterManager {
         if (GameCanvas.instance.hidden) {
             return;
         }
-        if (monster.locked) {
-            switch (monster.mapWidth) {
+        if (monster.active) {
+            switch (monster.state) {
                 case 0: {
                     if (StageScene.instance.currentMapName == "stageMap4" && StageScene.instance.mapId == 0 && StageScene.instance.mapType == 4 && StageScene.instance.mapAni == 0 && StageScene.instance.controller.paused) {
                         this.setState(monster, 2);
                         break;
                     }
-                    if (monster.frames == 0) {
-                        // ink is tested before it is decremented, so a seed of k switches state on
-                        // tick k + 2. For example, ink 3 passes through 3, 2, 1, 0 and fires when
+                    if (monster.enteredState == 0) {
+                        // stateTimer is tested before it is decremented, so a seed of k switches state on
+                        // tick k + 2. For example, stateTimer 3 passes through 3, 2, 1, 0 and fires when
                         // it reads -1.
-                        if (monster.ink-- < 0) {
+                        if (monster.stateTimer-- < 0) {
                             this.setState(monster, 1);
                         }
-                        ++monster.nullCount;
-                        monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
+                        ++monster.step;
+                        monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
                         break;
                     }
-                    monster.frames = monster.mapWidth;
-                    monster.ink = Util.randomBelow(15);
+                    monster.enteredState = monster.state;
+                    monster.stateTimer = Util.randomBelow(15);
                     break;
                 }
 
                 case 1: {
-                    if (monster.frames == 1) {
-                        if (monster.intCount == 0) {
-                            if (monster.time > (monster.armor + monster.velocity) || monster.time < (monster.armor - monster.velocity) || monster.score > (monster.xPos + monster.velocity) || monster.score < (monster.xPos - monster.velocity)) {
-                                monster.doCount = Util.randomBelow(4);
+                    if (monster.enteredState == 1) {
+                        if (monster.aiMode == 0) {
+                            if (monster.x > (monster.homeX + monster.roamRange) || monster.x < (monster.homeX - monster.roamRange) || monster.y > (monster.homeY + monster.roamRange) || monster.y < (monster.homeY - monster.roamRange)) {
+                                monster.facing = Util.randomBelow(4);
                                 this.setState(monster, 0);
-                            } else if (monster.ink-- < 0) {
-                                monster.doCount = Util.randomBelow(4);
+                            } else if (monster.stateTimer-- < 0) {
+                                monster.facing = Util.randomBelow(4);
                                 this.setState(monster, 0);
                             } else {
-                                this.moveMonster(monster, monster.elseCount);
+                                this.moveMonster(monster, monster.walkSpeed);
                                 // randomBelow(100) > 30 gives a 69 in 100 chance to start chasing
                                 // when the hero is within damage range.
-                                if (StageScene.instance.checkHitMonster(monster, monster.damage) && Util.randomBelow(100) > 30) {
-                                    monster.intCount = 1;
+                                if (StageScene.instance.checkHitMonster(monster, monster.sightRange) && Util.randomBelow(100) > 30) {
+                                    monster.aiMode = 1;
                                 }
                             }
-                        } else if (monster.intCount == 1) {
-                            monster.lives++;
-                            // lives counts chase ticks. In 4 of every 10 ticks (remainder 6 to 9)
+                        } else if (monster.aiMode == 1) {
+                            monster.chaseTicks++;
+                            // chaseTicks counts chase ticks. In 4 of every 10 ticks (remainder 6 to 9)
                             // X is tried first, otherwise Y. When the preferred axis is blocked
                             // the other is used.
-                            if ((monster.lives % 10) > 5) {
-                                if (!StageScene.instance.moveMonsterX(monster, monster.charCount)) {
-                                    StageScene.instance.moveMonsterY(monster, monster.charCount);
+                            if ((monster.chaseTicks % 10) > 5) {
+                                if (!StageScene.instance.moveMonsterX(monster, monster.chaseSpeed)) {
+                                    StageScene.instance.moveMonsterY(monster, monster.chaseSpeed);
                                 }
                             } else {
-                                if (!StageScene.instance.moveMonsterY(monster, monster.charCount)) {
-                                    StageScene.instance.moveMonsterX(monster, monster.charCount);
+                                if (!StageScene.instance.moveMonsterY(monster, monster.chaseSpeed)) {
+                                    StageScene.instance.moveMonsterX(monster, monster.chaseSpeed);
                                 }
                             }
-                            if (monster.ink-- < 0) {
+                            if (monster.stateTimer-- < 0) {
                                 this.setState(monster, 0);
                             }
-                            if (!StageScene.instance.checkHitMonster(monster, monster.damage)) {
-                                monster.intCount = 0;
+                            if (!StageScene.instance.checkHitMonster(monster, monster.sightRange)) {
+                                monster.aiMode = 0;
                             }
-                            // Within energy range the monster attacks, choosing state 3 or state 2
+                            // Within attackRange the monster attacks, choosing state 3 or state 2
                             // evenly.
-                            if (StageScene.instance.checkHitMonster(monster, monster.energy)) {
+                            if (StageScene.instance.checkHitMonster(monster, monster.attackRange)) {
                                 if (Util.randomBelow(100) < 50) {
                                     this.setState(monster, 3);
                                 } else {
                                     this.setState(monster, 2);
                                 }
                             }
-                        } else if (monster.intCount == 2) {
-                            if (monster.time > (monster.armor + monster.velocity) || monster.time < (monster.armor - monster.velocity) || monster.score > (monster.xPos + monster.velocity) || monster.score < (monster.xPos - monster.velocity)) {
-                                monster.doCount = Util.randomBelow(4);
+                        } else if (monster.aiMode == 2) {
+                            if (monster.x > (monster.homeX + monster.roamRange) || monster.x < (monster.homeX - monster.roamRange) || monster.y > (monster.homeY + monster.roamRange) || monster.y < (monster.homeY - monster.roamRange)) {
+                                monster.facing = Util.randomBelow(4);
                                 this.setState(monster, 0);
-                            } else if (monster.ink-- < 0) {
-                                monster.intCount = 0;
+                            } else if (monster.stateTimer-- < 0) {
+                                monster.aiMode = 0;
                                 this.setState(monster, 0);
                             } else {
                                 // Retreat moves backwards at half the walk speed. Integer division
-                                // makes elseCount 5 a step of -2.
-                                this.moveMonster(monster, -monster.elseCount / 2);
+                                // makes walkSpeed 5 a step of -2.
+                                this.moveMonster(monster, -monster.walkSpeed / 2);
                             }
                         }
-                        ++monster.nullCount;
-                        monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
+                        ++monster.step;
+                        monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
                         break;
                     }
-                    monster.frames = monster.mapWidth;
-                    monster.ink = Util.randomBelow(30);
+                    monster.enteredState = monster.state;
+                    monster.stateTimer = Util.randomBelow(30);
                     break;
                 }
                 case 2: {
-                    if (monster.frames == 2) {
-                        ++monster.nullCount;
-                        monster.nullCount %= this.getFrameCount(monster, monster.frames, monster.doCount);
+                    if (monster.enteredState == 2) {
+                        ++monster.step;
+                        monster.step %= this.getFrameCount(monster, monster.enteredState, monster.facing);
                         // The state ends one step before its length. With the 2-step animation of
                         // type 0 the switch happens on the first tick after entry.
-                        if (monster.nullCount != this.getFrameCount(monster, monster.frames, monster.doCount) - 1) {
+                        if (monster.step != this.getFrameCount(monster, monster.enteredState, monster.facing) - 1) {
                             break;
                         }
                         // Types 7 and 8 go to state 4 30 percent of the time, other types always
                         // to state 3.
-                        if (monster.ifCount == 7 || monster.ifCount == 8) {
+                        if (monster.type == 7 || monster.type == 8) {
                             if (Util.randomBelow(100) < 30) {
                                 this.setState(monster, 4);
                                 break;
@@ -808,74 +808,74 @@ public class MonsterManager {
                         this.setState(monster, 3);
                         break;
                     }
-                    monster.frames = monster.mapWidth;
-                    monster.ink = monster.health;
+                    monster.enteredState = monster.state;
+                    monster.stateTimer = monster.attackDelay;
                     break;
                 }
                 case 3: {
-                    if (monster.frames == 3) {
-                        monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
-                        if (monster.ifCount == 8) {
+                    if (monster.enteredState == 3) {
+                        monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
+                        if (monster.type == 8) {
                             // Type 8 calls addMonster on every step, other types only on step 1.
                             StageScene.instance.addMonster(monster);
-                        } else if (monster.nullCount == 1) {
+                        } else if (monster.step == 1) {
                             StageScene.instance.addMonster(monster);
                         }
-                        ++monster.nullCount;
-                        if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
+                        ++monster.step;
+                        if (monster.step == this.getFrameCount(monster, monster.state, monster.facing)) {
                             this.setState(monster, 5);
-                            if (monster.ifCount == 16 || monster.ifCount == 18) {
+                            if (monster.type == 16 || monster.type == 18) {
                                 StageScene.instance.hero.pendingAction = 7;
                             }
                         }
                         break;
                     }
-                    monster.frames = monster.mapWidth;
+                    monster.enteredState = monster.state;
                     break;
                 }
                 case 4: {
-                    if (monster.frames == 4) {
-                        monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
-                        if (monster.ifCount == 8) {
+                    if (monster.enteredState == 4) {
+                        monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
+                        if (monster.type == 8) {
                             StageScene.instance.addMonster(monster);
                         }
-                        ++monster.nullCount;
-                        if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
+                        ++monster.step;
+                        if (monster.step == this.getFrameCount(monster, monster.state, monster.facing)) {
                             this.setState(monster, 5);
                         }
                         break;
                     }
-                    monster.frames = monster.mapWidth;
+                    monster.enteredState = monster.state;
                     break;
                 }
                 case 5: {
-                    if (monster.frames == 5) {
-                        monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
-                        ++monster.nullCount;
-                        if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
+                    if (monster.enteredState == 5) {
+                        monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
+                        ++monster.step;
+                        if (monster.step == this.getFrameCount(monster, monster.state, monster.facing)) {
                             // After recovering, the monster attacks again half the time if the
-                            // hero is within energy range. Otherwise it walks with intCount 2,
+                            // hero is within attackRange. Otherwise it walks with aiMode 2,
                             // which is the retreat branch.
-                            if (Util.randomBelow(100) < 50 && StageScene.instance.checkHitMonster(monster, monster.energy)) {
+                            if (Util.randomBelow(100) < 50 && StageScene.instance.checkHitMonster(monster, monster.attackRange)) {
                                 this.setState(monster, 2);
                                 break;
                             }
                             this.setState(monster, 1);
-                            monster.intCount = 2;
+                            monster.aiMode = 2;
                             break;
                         }
                         break;
                     }
-                    monster.frames = monster.mapWidth;
-                    monster.ink = 10;
+                    monster.enteredState = monster.state;
+                    monster.stateTimer = 10;
                     break;
                 }
                 case 6: {
-                    if (monster.frames == 6) {
+                    if (monster.enteredState == 6) {
                         StageScene.instance.hero.pendingAction = 7;
-                        monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
-                        ++monster.nullCount;
-                        if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
+                        monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
+                        ++monster.step;
+                        if (monster.step == this.getFrameCount(monster, monster.state, monster.facing)) {
                             if (this.checkMonsterDead(monster)) {
                                 this.setState(monster, 7);
                                 break;
@@ -890,25 +890,25 @@ public class MonsterManager {
                     if (Util.randomBelow(100) < StageScene.instance.hero.luck / 10 + 5) {
                         this.critFlag = 1;
                     }
-                    monster.frames = monster.mapWidth;
-                    if (monster.kills > 0) {
-                        // Hit damage is attack + bonusAttack + random spread - gold, so gold works
-                        // as this monster's defence. With attack 60, a roll of 10 and gold 56 this
+                    monster.enteredState = monster.state;
+                    if (monster.hp > 0) {
+                        // Hit damage is attack + bonusAttack + random spread - defense, so defense works
+                        // as this monster's defence. With attack 60, a roll of 10 and defense 56 this
                         // gives 14. A crit doubles it. Any result of 1 or less becomes 5, so a hit
                         // never deals 0 or negative damage.
-                        monster.lastDamage = StageScene.instance.hero.layoutRight + StageScene.instance.hero.bonusAttack + Util.randomBelow(HeroSprite.currentLevel * 2) - monster.gold;
+                        monster.lastDamage = StageScene.instance.hero.layoutRight + StageScene.instance.hero.bonusAttack + Util.randomBelow(HeroSprite.currentLevel * 2) - monster.defense;
                         if (this.critFlag == 1) {
                             monster.lastDamage *= 2;
                         }
                         monster.lastDamage = monster.lastDamage <= 1 ? 5 : monster.lastDamage;
-                        monster.kills -= monster.lastDamage;
+                        monster.hp -= monster.lastDamage;
                     }
                     // effects is a ring of effectCapacity slots. Once full, the oldest ClickArea
                     // is reused and overwritten, never reallocated.
                     if (this.effects[this.effectIndex] == null) {
                         this.effects[this.effectIndex] = new ClickArea();
                     }
-                    this.effects[this.effectIndex].setRegion(true, monster.time - StageScene.instance.map.getViewX(), monster.score - StageScene.instance.map.getViewY(), 0, this.critFlag, monster.lastDamage);
+                    this.effects[this.effectIndex].setRegion(true, monster.x - StageScene.instance.map.getViewX(), monster.y - StageScene.instance.map.getViewY(), 0, this.critFlag, monster.lastDamage);
                     ++this.effectIndex;
                     if (this.effectIndex >= this.effectCapacity) {
                         this.effectIndex = 0;
@@ -918,7 +918,7 @@ public class MonsterManager {
                     // A 10 percent stagger. The hero is pushed moveStep against its own facing
                     // (facing 0 moves it +y). The monster goes to state 3, though the death check
                     // below can still replace that with 7.
-                    if (monster.ifCount != 13 && monster.ifCount != 14 && Util.randomBelow(100) < 10) {
+                    if (monster.type != 13 && monster.type != 14 && Util.randomBelow(100) < 10) {
                         this.setState(monster, 3);
                         switch (StageScene.instance.hero.facing) {
                             case 0: {
@@ -940,7 +940,7 @@ public class MonsterManager {
                         }
                         StageScene.instance.hero.cycleStandFrame();
                     }
-                    if (monster.nullCount <= 3) {
+                    if (monster.step <= 3) {
                     }
                     // A killing blow goes straight to state 7 without waiting for the hurt
                     // animation. Otherwise the animation end in the body above checks again.
@@ -948,26 +948,26 @@ public class MonsterManager {
                         this.setState(monster, 7);
                         break;
                     }
-                    if (monster.ifCount == 13 || monster.ifCount == 14 || monster.ifCount == 18) break;
+                    if (monster.type == 13 || monster.type == 14 || monster.type == 18) break;
                     // The monster is pushed 4 pixels along the hero's facing, not its own. Types
                     // 13, 14 and 18 are never pushed.
                     this.stepMonster(monster, 4);
                     break;
                 }
                 case 7: {
-                    if (monster.ifCount != 13 && monster.ifCount != 14 && monster.ifCount != 18) {
+                    if (monster.type != 13 && monster.type != 14 && monster.type != 18) {
                         // The death slide moves 8, 4, 4, 4, 2, 2 pixels over the first six steps,
-                        // 24 in all. moveAndStep moves against doCount. checkPlayerHit set doCount
+                        // 24 in all. moveAndStep moves against facing. checkPlayerHit set facing
                         // to face the hero, so the slide carries the monster away from the hero.
                         byte[][] knockback = new byte[][]{{8, 0}, {4, 0}, {4, 0}, {4, 0}, {2, 0}, {2, 0}};
-                        if (monster.nullCount < knockback.length) {
-                            this.moveAndStep(monster, knockback[monster.nullCount][0], knockback[monster.nullCount][1]);
+                        if (monster.step < knockback.length) {
+                            this.moveAndStep(monster, knockback[monster.step][0], knockback[monster.step][1]);
                         }
                     }
-                    if (monster.frames == 7) {
-                        monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
-                        ++monster.nullCount;
-                        if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
+                    if (monster.enteredState == 7) {
+                        monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
+                        ++monster.step;
+                        if (monster.step == this.getFrameCount(monster, monster.state, monster.facing)) {
                             // After the last death step the monster is unlocked. That removes it
                             // from update, draw and every hit and position test, but its slot
                             // stays counted until clear().
@@ -975,12 +975,12 @@ public class MonsterManager {
                         }
                         break;
                     }
-                    monster.frames = monster.mapWidth;
-                    if (monster.ifCount != 13 && monster.ifCount != 14) {
+                    monster.enteredState = monster.state;
+                    if (monster.type != 13 && monster.type != 14) {
                         // The rewards run once, on state 7's entry tick: the level-based buff for
                         // every type but 13 and 14, plus points for types 15 to 18.
-                        StageScene.instance.hero.gainExpByLevel(monster.coins);
-                        switch (monster.ifCount) {
+                        StageScene.instance.hero.gainExpByLevel(monster.level);
+                        switch (monster.type) {
                             case 15: {
                                 StageScene.instance.hero.addGold(10);
                                 break;
@@ -1003,16 +1003,16 @@ public class MonsterManager {
                     break;
                 }
                 case 8: {
-                    if (monster.frames == 8) {
-                        monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
-                        ++monster.nullCount;
-                        if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
+                    if (monster.enteredState == 8) {
+                        monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
+                        ++monster.step;
+                        if (monster.step == this.getFrameCount(monster, monster.state, monster.facing)) {
                             this.setState(monster, 1);
                             break;
                         }
                         break;
                     }
-                    monster.frames = monster.mapWidth;
+                    monster.enteredState = monster.state;
                     break;
                 }
             }
@@ -1021,115 +1021,115 @@ public class MonsterManager {
     }
 
     public void updateMonsterSimple(SaveData monster) {
-        switch (monster.mapWidth) {
+        switch (monster.state) {
             case 0: {
-                if (monster.frames == 0) {
-                    if (monster.ink-- < 0) {
+                if (monster.enteredState == 0) {
+                    if (monster.stateTimer-- < 0) {
                         this.setState(monster, 0);
                     }
-                    ++monster.nullCount;
-                    monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
+                    ++monster.step;
+                    monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
                     break;
                 }
-                monster.frames = monster.mapWidth;
-                monster.ink = Util.randomBelow(15);
+                monster.enteredState = monster.state;
+                monster.stateTimer = Util.randomBelow(15);
                 break;
             }
             case 1: {
-                if (monster.frames == 1) {
-                    ++monster.nullCount;
-                    monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
-                    // lives is not incremented on this path, so the axis preference stays fixed
+                if (monster.enteredState == 1) {
+                    ++monster.step;
+                    monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
+                    // chaseTicks is not incremented on this path, so the axis preference stays fixed
                     // while it runs.
-                    if ((monster.lives % 10) > 5) {
-                        if (!StageScene.instance.moveMonsterX(monster, monster.charCount)) {
-                            StageScene.instance.moveMonsterY(monster, monster.charCount);
+                    if ((monster.chaseTicks % 10) > 5) {
+                        if (!StageScene.instance.moveMonsterX(monster, monster.chaseSpeed)) {
+                            StageScene.instance.moveMonsterY(monster, monster.chaseSpeed);
                         }
                     } else {
-                        if (!StageScene.instance.moveMonsterY(monster, monster.charCount)) {
-                            StageScene.instance.moveMonsterX(monster, monster.charCount);
+                        if (!StageScene.instance.moveMonsterY(monster, monster.chaseSpeed)) {
+                            StageScene.instance.moveMonsterX(monster, monster.chaseSpeed);
                         }
                     }
                     break;
                 }
-                monster.frames = monster.mapWidth;
+                monster.enteredState = monster.state;
                 break;
             }
 
             case 2: {
-                if (monster.frames == 2) {
-                    ++monster.nullCount;
-                    monster.nullCount %= this.getFrameCount(monster, monster.frames, monster.doCount);
-                    if (monster.nullCount != this.getFrameCount(monster, monster.frames, monster.doCount) - 1) {
+                if (monster.enteredState == 2) {
+                    ++monster.step;
+                    monster.step %= this.getFrameCount(monster, monster.enteredState, monster.facing);
+                    if (monster.step != this.getFrameCount(monster, monster.enteredState, monster.facing) - 1) {
                         break;
                     }
                     this.setState(monster, 3);
                     break;
                 }
-                monster.frames = monster.mapWidth;
+                monster.enteredState = monster.state;
                 break;
                 }
                 case 3: {
-                    if (monster.frames == 3) {
-                        monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
-                        switch (monster.ifCount) {
+                    if (monster.enteredState == 3) {
+                        monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
+                        switch (monster.type) {
                             case 17: {
                                 StageScene.instance.addMonster(monster);
                                 break;
                             }
                             default: {
-                                if (monster.nullCount == 1) {
+                                if (monster.step == 1) {
                                     StageScene.instance.addMonster(monster);
                                 }
                                 break;
                             }
                         }
-                        ++monster.nullCount;
-                        if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
+                        ++monster.step;
+                        if (monster.step == this.getFrameCount(monster, monster.state, monster.facing)) {
                             this.setState(monster, 5);
-                            if (monster.ifCount == 7 || monster.ifCount == 18) {
+                            if (monster.type == 7 || monster.type == 18) {
                                 StageScene.instance.hero.pendingAction = 7;
                             }
                         }
                         break;
                     }
-                    monster.frames = monster.mapWidth;
+                    monster.enteredState = monster.state;
                     break;
                 }
                 case 4: {
-                    if (monster.frames == 4) {
-                        monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
-                        if (monster.ifCount == 8) {
+                    if (monster.enteredState == 4) {
+                        monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
+                        if (monster.type == 8) {
                             StageScene.instance.addMonster(monster);
                         }
-                        ++monster.nullCount;
-                        if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
+                        ++monster.step;
+                        if (monster.step == this.getFrameCount(monster, monster.state, monster.facing)) {
                             this.setState(monster, 5);
                         }
                         break;
                     }
-                    monster.frames = monster.mapWidth;
+                    monster.enteredState = monster.state;
                     break;
                 }
                 case 5: {
-                    if (monster.frames == 5) {
-                        monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
-                        ++monster.nullCount;
-                        if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
+                    if (monster.enteredState == 5) {
+                        monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
+                        ++monster.step;
+                        if (monster.step == this.getFrameCount(monster, monster.state, monster.facing)) {
                             this.setState(monster, 0);
                             break;
                         }
                         break;
                     }
-                    monster.frames = monster.mapWidth;
+                    monster.enteredState = monster.state;
                     break;
                 }
                 case 6: {
-                    if (monster.frames == 6) {
+                    if (monster.enteredState == 6) {
                         StageScene.instance.hero.pendingAction = 7;
-                        monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
-                        ++monster.nullCount;
-                        if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
+                        monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
+                        ++monster.step;
+                        if (monster.step == this.getFrameCount(monster, monster.state, monster.facing)) {
                             if (this.checkMonsterDead(monster)) {
                                 this.setState(monster, 7);
                                 break;
@@ -1139,26 +1139,26 @@ public class MonsterManager {
                         }
                         break;
                     }
-                    // This path uses a different crit rule. The chance is luck + critBonus - coins
+                    // This path uses a different crit rule. The chance is luck + critBonus - level
                     // percent, and a crit scales attack by (100 + that) / 100. For example, attack
-                    // 60 with a 20 percent chance gives 72. Neither gold nor the minimum of 5
+                    // 60 with a 20 percent chance gives 72. Neither defense nor the minimum of 5
                     // applies here.
-                    if (Util.randomBelow(100) < StageScene.instance.hero.luck + HeroSprite.currentLevel - monster.coins) {
+                    if (Util.randomBelow(100) < StageScene.instance.hero.luck + HeroSprite.currentLevel - monster.level) {
                         this.critFlag = 1;
                     }
-                    monster.frames = monster.mapWidth;
-                    if (monster.kills > 0) {
+                    monster.enteredState = monster.state;
+                    if (monster.hp > 0) {
                         if (this.critFlag == 1) {
-                            monster.lastDamage = (StageScene.instance.hero.layoutRight + StageScene.instance.hero.bonusAttack) * (100 + (StageScene.instance.hero.luck + HeroSprite.currentLevel - monster.coins)) / 100;
+                            monster.lastDamage = (StageScene.instance.hero.layoutRight + StageScene.instance.hero.bonusAttack) * (100 + (StageScene.instance.hero.luck + HeroSprite.currentLevel - monster.level)) / 100;
                         } else if (this.critFlag == 0) {
                             monster.lastDamage = StageScene.instance.hero.layoutRight + StageScene.instance.hero.bonusAttack;
                         }
-                        monster.kills -= monster.lastDamage;
+                        monster.hp -= monster.lastDamage;
                     }
                     if (this.effects[this.effectIndex] == null) {
                         this.effects[this.effectIndex] = new ClickArea();
                     }
-                    this.effects[this.effectIndex].setRegion(true, monster.time - StageScene.instance.map.getViewX(), monster.score - StageScene.instance.map.getViewY(), 0, this.critFlag, monster.lastDamage);
+                    this.effects[this.effectIndex].setRegion(true, monster.x - StageScene.instance.map.getViewX(), monster.y - StageScene.instance.map.getViewY(), 0, this.critFlag, monster.lastDamage);
                     ++this.effectIndex;
                     if (this.effectIndex >= this.effectCapacity) {
                         this.effectIndex = 0;
@@ -1169,35 +1169,35 @@ public class MonsterManager {
                         this.setState(monster, 7);
                         break;
                     }
-                    if (monster.ifCount == 13 || monster.ifCount == 14 || monster.ifCount == 18) break;
+                    if (monster.type == 13 || monster.type == 14 || monster.type == 18) break;
                     this.stepMonster(monster, 4);
                     break;
                 }
                 case 7: {
-                    if (monster.ifCount != 13 && monster.ifCount != 14 && monster.ifCount != 18) {
+                    if (monster.type != 13 && monster.type != 14 && monster.type != 18) {
                         int[][] frameData = new int[][]{{8, 0}, {4, 0}, {4, 0}, {4, 0}, {2, 0}, {2, 0}};
-                        if (monster.nullCount < frameData.length) {
-                            this.moveAndStep(monster, frameData[monster.nullCount][0], frameData[monster.nullCount][1]);
+                        if (monster.step < frameData.length) {
+                            this.moveAndStep(monster, frameData[monster.step][0], frameData[monster.step][1]);
                         }
                     }
-                    if (monster.frames == 7) {
-                        monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
-                        ++monster.nullCount;
-                        if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
+                    if (monster.enteredState == 7) {
+                        monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
+                        ++monster.step;
+                        if (monster.step == this.getFrameCount(monster, monster.state, monster.facing)) {
                             this.deactivateMonster(monster);
                         }
                         break;
                     }
-                    monster.frames = monster.mapWidth;
-                    if (monster.ifCount <= 12) break;
+                    monster.enteredState = monster.state;
+                    if (monster.type <= 12) break;
                     break;
                 }
                 case 8: {
-                    if (monster.frames == 8) {
-                        monster.nullCount %= this.getFrameCount(monster, monster.mapWidth, monster.doCount);
-                        ++monster.nullCount;
-                        if (monster.nullCount == this.getFrameCount(monster, monster.mapWidth, monster.doCount)) {
-                            if (monster.ifCount == 17) {
+                    if (monster.enteredState == 8) {
+                        monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
+                        ++monster.step;
+                        if (monster.step == this.getFrameCount(monster, monster.state, monster.facing)) {
+                            if (monster.type == 17) {
                                 this.setState(monster, 8);
                                 break;
                             }
@@ -1206,59 +1206,59 @@ public class MonsterManager {
                         }
                         break;
                     }
-                    monster.frames = monster.mapWidth;
+                    monster.enteredState = monster.state;
                     break;
                 }
             }
         }
 
         /**
-         * setState does nothing for an unlocked monster. It resets nullCount and ink so the new
+         * setState does nothing for an inactive monster. It resets step and stateTimer so the new
          * state starts from step 0.
          */
         public void setState(SaveData monster, int state) {
-        if (monster.locked) {
-            monster.mapWidth = state;
-            monster.nullCount = 0;
-            monster.ink = 0;
+        if (monster.active) {
+            monster.state = state;
+            monster.step = 0;
+            monster.stateTimer = 0;
         }
     }
 
     public void setDirection(SaveData monster, int direction) {
-        monster.doCount = direction;
+        monster.facing = direction;
     }
 
     public void setPosition(SaveData monster, int x, int y) {
-        monster.time = x;
-        monster.score = y;
+        monster.x = x;
+        monster.y = y;
     }
 
     public void stepMonster(SaveData monster, int distance) {
             switch (StageScene.instance.hero.facing) {
                 case 0: {
                     if (StageScene.instance.tryMove(monster, 0, -distance, true)) {
-                        monster.score -= distance;
+                        monster.y -= distance;
                     }
                     break;
                 }
 
                 case 1: {
                     if (StageScene.instance.tryMove(monster, 0, distance, true)) {
-                        monster.score += distance;
+                        monster.y += distance;
                     }
                     break;
                 }
 
                 case 2: {
                     if (StageScene.instance.tryMove(monster, -distance, 0, true)) {
-                        monster.time -= distance;
+                        monster.x -= distance;
                     }
                     break;
                 }
 
                 case 3: {
                     if (StageScene.instance.tryMove(monster, distance, 0, true)) {
-                        monster.time += distance;
+                        monster.x += distance;
                     }
                     break;
                 }
@@ -1267,31 +1267,31 @@ public class MonsterManager {
 
     public void moveAndStep(SaveData monster, int moveDistance, int stepDistance) {
 
-            switch (monster.doCount) {
+            switch (monster.facing) {
                 case 0: {
                     if (StageScene.instance.tryMove(monster, 0, moveDistance, true)) {
                     }
-                    monster.score += stepDistance;
+                    monster.y += stepDistance;
                     break;
                 }
                 case 1: {
                     if (StageScene.instance.tryMove(monster, 0, -moveDistance, true)) {
                     }
-                    monster.score += stepDistance;
+                    monster.y += stepDistance;
                     break;
                 }
                 case 2: {
                     if (StageScene.instance.tryMove(monster, moveDistance, 0, true)) {
-                        monster.time += moveDistance;
+                        monster.x += moveDistance;
                     }
-                    monster.score += stepDistance;
+                    monster.y += stepDistance;
                     break;
                 }
                 case 3: {
                     if (StageScene.instance.tryMove(monster, -moveDistance, 0, true)) {
-                        monster.time -= moveDistance;
+                        monster.x -= moveDistance;
                     }
-                    monster.score += stepDistance;
+                    monster.y += stepDistance;
                     break;
                 }
             }
@@ -1311,22 +1311,22 @@ public class MonsterManager {
         
         /**
          * The second argument picks the directionTable row, which is the state, and the direction
-         * comes from monster.doCount. Values of doCount above 3 are rewritten to 2 on the monster
+         * comes from monster.facing. Values of facing above 3 are rewritten to 2 on the monster
          * itself, so the four table columns stay in range. The result is the number of steps in
          * the animation. For example, state 6 facing 0 gives row 24, {{6,-1},{18,-1}}, so 2 steps.
          * State 7 gives row 28, with 6 steps.
          */
         public int getFrameCount(SaveData monster, int direction, int variant) {
-            if (monster.doCount > 3) {
-                monster.doCount = 2;
+            if (monster.facing > 3) {
+                monster.facing = 2;
             }
-            int animIndex = this.directionTable[direction][monster.doCount];
-            return this.loadAnimationData(monster.ifCount)[animIndex].length;
+            int animIndex = this.directionTable[direction][monster.facing];
+            return this.loadAnimationData(monster.type)[animIndex].length;
         }
 
 
     /**
-     * The magenta box is the body used by hasMonsterAt. The red box is gotoCount by unit placed on
+     * The magenta box is the body used by hasMonsterAt. The red box is attackWidth by attackReach placed on
      * the facing side: 0 above, 1 below, 2 left, 3 right. For type 0 facing 0 it spans x - 5 to x
      * + 5 and y - 20 to y.
      */
@@ -1334,8 +1334,8 @@ public class MonsterManager {
         int centerX = x;
         int centerY = y;
 
-        int width = monster.bonus;
-        int height = monster.bonus / 2;
+        int width = monster.bodySize;
+        int height = monster.bodySize / 2;
 
         int rectX = centerX - width;
         int rectY = centerY - height;
@@ -1345,37 +1345,37 @@ public class MonsterManager {
         Util.setColor(0xFF00FF);
         GameCanvas.graphics.drawRect(rectX, rectY, rectW, rectH);
 
-        int longSide = monster.gotoCount;
-        int shortSide = monster.unit;
+        int attackWidth = monster.attackWidth;
+        int attackReach = monster.attackReach;
 
-        switch (monster.doCount) {
+        switch (monster.facing) {
             case 0:
-                rectX = centerX - longSide / 2;
-                rectY = centerY - shortSide;
+                rectX = centerX - attackWidth / 2;
+                rectY = centerY - attackReach;
 
-                rectW = longSide;
-                rectH = shortSide;
+                rectW = attackWidth;
+                rectH = attackReach;
                 break;
             case 1:
-                rectX = centerX - longSide / 2;
+                rectX = centerX - attackWidth / 2;
                 rectY = centerY;
 
-                rectW = longSide;
-                rectH = shortSide;
+                rectW = attackWidth;
+                rectH = attackReach;
                 break;
             case 2:
-                rectX = centerX - shortSide;
-                rectY = centerY - longSide / 2;
+                rectX = centerX - attackReach;
+                rectY = centerY - attackWidth / 2;
 
-                rectW = shortSide;
-                rectH = longSide;
+                rectW = attackReach;
+                rectH = attackWidth;
                 break;
             case 3:
                 rectX = centerX;
-                rectY = centerY - longSide / 2;
+                rectY = centerY - attackWidth / 2;
 
-                rectW = shortSide;
-                rectH = longSide;
+                rectW = attackReach;
+                rectH = attackWidth;
                 break;
         }
 

@@ -1,45 +1,45 @@
 /**
- * Plain save record. lastSlot starts at -1, while every other field starts at its zero or null
- * default.
+ * One monster's record, filled by MonsterManager.spawnMonster. lastSlot starts at -1, while every
+ * other field starts at its zero or null default.
  */
 public class SaveData {
-	public int intCount;
+	public int aiMode;
 	public int longCount;
-	public int charCount;
+	public int chaseSpeed;
 	public int caseCount;
 	public int byteCount;
-	public int kills;
-	public int unit;
+	public int hp;
+	public int attackReach;
 	public int lastSlot = -1;
-	public int coins;
-	public int bonus;
-	public int energy;
-	public int mapWidth;
+	public int level;
+	public int bodySize;
+	public int attackRange;
+	public int state;
 	public int voidCount;
-	public int ink;
-	public int xPos;
-	public int damage;
+	public int stateTimer;
+	public int homeY;
+	public int sightRange;
 	public int power;
-	public int doCount;
-	public int lives;
-	public int jumps;
+	public int facing;
+	public int chaseTicks;
+	public int maxHp;
 	public int tryCount;
-	public int health;
-	public int elseCount;
-	public int frames;
-	public int nullCount;
-	public int time;
-	public int velocity;
-	public int score;
-	public int oxygen;
-	public int armor;
-	public int ifCount;
+	public int attackDelay;
+	public int walkSpeed;
+	public int enteredState;
+	public int step;
+	public int x;
+	public int roamRange;
+	public int y;
+	public int attack;
+	public int homeX;
+	public int type;
 	public int newCount;
-	public boolean locked;
-	public int gold;
-	public int gotoCount;
+	public boolean active;
+	public int defense;
+	public int attackWidth;
 	public int forCount;
-	public int quest;
+	public int slot;
 	public int lastDamage;
 	public String mapName;
 }

@@ -1391,7 +1391,7 @@ public class StageScene implements ScriptListener {
 	}
 
 	/**
-	 * Tests a one-axis step for a monster; time serves as x and score as y here. bonus is the
+	 * Tests a one-axis step for a monster. bodySize is the
 	 * half-size, so both corners of the leading edge must be walkable and free of other monsters.
 	 * dx is checked first, and dy only counts when dx is 0. With moveIfPossible false, nothing
 	 * moves and only the result is returned.
@@ -1400,54 +1400,54 @@ public class StageScene implements ScriptListener {
 		boolean canMove = false;
 
 		if (dx > 0) {
-			if ((map.isWalkable(monsterData.time + dx + monsterData.bonus, monsterData.score - monsterData.bonus))
-					&& (map.isWalkable(monsterData.time + dx + monsterData.bonus,
-							monsterData.score + monsterData.bonus))
-					&& (monster.isPositionFree(monsterData, monsterData.time + dx + monsterData.bonus,
-							monsterData.score - monsterData.bonus))
-					&& (monster.isPositionFree(monsterData, monsterData.time + dx + monsterData.bonus,
-							monsterData.score + monsterData.bonus))) {
+			if ((map.isWalkable(monsterData.x + dx + monsterData.bodySize, monsterData.y - monsterData.bodySize))
+					&& (map.isWalkable(monsterData.x + dx + monsterData.bodySize,
+							monsterData.y + monsterData.bodySize))
+					&& (monster.isPositionFree(monsterData, monsterData.x + dx + monsterData.bodySize,
+							monsterData.y - monsterData.bodySize))
+					&& (monster.isPositionFree(monsterData, monsterData.x + dx + monsterData.bodySize,
+							monsterData.y + monsterData.bodySize))) {
 				if (moveIfPossible) {
-					monsterData.time += dx;
+					monsterData.x += dx;
 				}
 				canMove = true;
 			}
 		} else if (dx < 0) {
-			if ((map.isWalkable(monsterData.time + dx - monsterData.bonus, monsterData.score - monsterData.bonus))
-					&& (map.isWalkable(monsterData.time + dx - monsterData.bonus,
-							monsterData.score + monsterData.bonus))
-					&& (monster.isPositionFree(monsterData, monsterData.time + dx - monsterData.bonus,
-							monsterData.score - monsterData.bonus))
-					&& (monster.isPositionFree(monsterData, monsterData.time + dx - monsterData.bonus,
-							monsterData.score + monsterData.bonus))) {
+			if ((map.isWalkable(monsterData.x + dx - monsterData.bodySize, monsterData.y - monsterData.bodySize))
+					&& (map.isWalkable(monsterData.x + dx - monsterData.bodySize,
+							monsterData.y + monsterData.bodySize))
+					&& (monster.isPositionFree(monsterData, monsterData.x + dx - monsterData.bodySize,
+							monsterData.y - monsterData.bodySize))
+					&& (monster.isPositionFree(monsterData, monsterData.x + dx - monsterData.bodySize,
+							monsterData.y + monsterData.bodySize))) {
 				if (moveIfPossible) {
-					monsterData.time += dx;
+					monsterData.x += dx;
 				}
 				canMove = true;
 			}
 		} else if (dy > 0) {
-			if ((map.isWalkable(monsterData.time - monsterData.bonus, monsterData.score + dy + monsterData.bonus))
-					&& (map.isWalkable(monsterData.time + monsterData.bonus,
-							monsterData.score + dy + monsterData.bonus))
-					&& (monster.isPositionFree(monsterData, monsterData.time - monsterData.bonus,
-							monsterData.score + dy + monsterData.bonus))
-					&& (monster.isPositionFree(monsterData, monsterData.time + monsterData.bonus,
-							monsterData.score + dy + monsterData.bonus))) {
+			if ((map.isWalkable(monsterData.x - monsterData.bodySize, monsterData.y + dy + monsterData.bodySize))
+					&& (map.isWalkable(monsterData.x + monsterData.bodySize,
+							monsterData.y + dy + monsterData.bodySize))
+					&& (monster.isPositionFree(monsterData, monsterData.x - monsterData.bodySize,
+							monsterData.y + dy + monsterData.bodySize))
+					&& (monster.isPositionFree(monsterData, monsterData.x + monsterData.bodySize,
+							monsterData.y + dy + monsterData.bodySize))) {
 				if (moveIfPossible) {
-					monsterData.score += dy;
+					monsterData.y += dy;
 				}
 				canMove = true;
 			}
 		} else if (dy < 0) {
-			if ((map.isWalkable(monsterData.time - monsterData.bonus, monsterData.score + dy - monsterData.bonus))
-					&& (map.isWalkable(monsterData.time + monsterData.bonus,
-							monsterData.score + dy - monsterData.bonus))
-					&& (monster.isPositionFree(monsterData, monsterData.time - monsterData.bonus,
-							monsterData.score + dy - monsterData.bonus))
-					&& (monster.isPositionFree(monsterData, monsterData.time + monsterData.bonus,
-							monsterData.score + dy - monsterData.bonus))) {
+			if ((map.isWalkable(monsterData.x - monsterData.bodySize, monsterData.y + dy - monsterData.bodySize))
+					&& (map.isWalkable(monsterData.x + monsterData.bodySize,
+							monsterData.y + dy - monsterData.bodySize))
+					&& (monster.isPositionFree(monsterData, monsterData.x - monsterData.bodySize,
+							monsterData.y + dy - monsterData.bodySize))
+					&& (monster.isPositionFree(monsterData, monsterData.x + monsterData.bodySize,
+							monsterData.y + dy - monsterData.bodySize))) {
 				if (moveIfPossible) {
-					monsterData.score += dy;
+					monsterData.y += dy;
 				}
 				canMove = true;
 			}
@@ -1473,9 +1473,9 @@ public class StageScene implements ScriptListener {
 			return false;
 		}
 
-		if ((getPlayerX() > monster.time - index) && (getPlayerX() < monster.time + index)
-				&& (getPlayerY() > monster.score - index) && (getPlayerY() < monster.score + index)) {
-			if (getPlayerX() > monster.time) {
+		if ((getPlayerX() > monster.x - index) && (getPlayerX() < monster.x + index)
+				&& (getPlayerY() > monster.y - index) && (getPlayerY() < monster.y + index)) {
+			if (getPlayerX() > monster.x) {
 				this.monster.setDirection(monster, 1);
 			} else {
 				this.monster.setDirection(monster, 0);
@@ -1487,13 +1487,13 @@ public class StageScene implements ScriptListener {
 	}
 
 	/**
-	 * Steps the monster toward the player only when the gap is at least the step. doCount becomes
-	 * 2 for left and 3 for right, and armor moves with x.
+	 * Steps the monster toward the player only when the gap is at least the step. facing becomes
+	 * 2 for left and 3 for right, and homeX moves with x.
 	 */
 	public boolean moveMonsterX(SaveData monster, int ngetPlayYX) {
 		boolean attackValues = false;
 		int x = getPlayerX();
-		int value = monster.time;
+		int value = monster.x;
 		int value2 = 0;
 		int value3 = 0;
 
@@ -1502,17 +1502,17 @@ public class StageScene implements ScriptListener {
 		attackValues = Util.abs(x - value) >= Util.abs(ngetPlayYX);
 		if ((attackValues) && (value2 == 2)) {
 			if (tryMove(monster, -ngetPlayYX, value3, false)) {
-				monster.doCount = 2;
-				monster.time = monster.time + -ngetPlayYX;
-				monster.armor += -ngetPlayYX;
+				monster.facing = 2;
+				monster.x = monster.x + -ngetPlayYX;
+				monster.homeX += -ngetPlayYX;
 				return true;
 			}
 
 		} else if ((attackValues) && (value2 == 3)) {
 			if (tryMove(monster, ngetPlayYX, value3, false)) {
-				monster.doCount = 3;
-				monster.time = monster.time + ngetPlayYX;
-				monster.armor += ngetPlayYX;
+				monster.facing = 3;
+				monster.x = monster.x + ngetPlayYX;
+				monster.homeX += ngetPlayYX;
 				return true;
 			}
 		}
@@ -1521,30 +1521,30 @@ public class StageScene implements ScriptListener {
 	}
 
 	/**
-	 * doCount becomes 0 for up and 1 for down, and xPos moves with score.
+	 * facing becomes 0 for up and 1 for down, and homeY moves with y.
 	 */
 	public boolean moveMonsterY(SaveData monster, int ngetPlayYY) {
 		boolean attackValues = false;
 		int y = getPlayerY();
-		int score = monster.score;
+		int monsterY = monster.y;
 		int value2 = 0;
 		int value3 = 0;
 
-		value2 = y - score > 0 ? 1 : 0;
-		attackValues = Util.abs(y - score) >= Util.abs(ngetPlayYY);
+		value2 = y - monsterY > 0 ? 1 : 0;
+		attackValues = Util.abs(y - monsterY) >= Util.abs(ngetPlayYY);
 		if ((attackValues) && (value2 == 0)) {
 			if (tryMove(monster, value3, -ngetPlayYY, false)) {
-				monster.doCount = 0;
-				monster.score = monster.score + -ngetPlayYY;
-				monster.xPos = monster.xPos + -ngetPlayYY;
+				monster.facing = 0;
+				monster.y = monster.y + -ngetPlayYY;
+				monster.homeY = monster.homeY + -ngetPlayYY;
 				return true;
 			}
 
 		} else if ((attackValues) && (value2 == 1)) {
 			if (tryMove(monster, value3, ngetPlayYY, false)) {
-				monster.doCount = 1;
-				monster.score = monster.score + ngetPlayYY;
-				monster.xPos = monster.xPos + ngetPlayYY;
+				monster.facing = 1;
+				monster.y = monster.y + ngetPlayYY;
+				monster.homeY = monster.homeY + ngetPlayYY;
 				return true;
 			}
 

@@ -90,19 +90,19 @@ public class RulesTest extends GameTest {
         g.call(mm, "updateMonster", m);
         int damage = g.intOf(m, "lastDamage");
         assertTrue(damage == 39 || damage == 40 || damage == 78 || damage == 80);
-        assertEquals(1025 - damage, g.intOf(m, "kills"));
+        assertEquals(1025 - damage, g.intOf(m, "hp"));
         assertEquals(10, g.stat("MonsterManager", "killCount"));
 
         // a blow lands on entering state 6 from another state; at most 1 it becomes 5
         g.call(mm, "setState", m, 1);
         g.call(mm, "updateMonster", m);
-        g.set(m, "gold", 500);
-        g.set(m, "kills", 4);
+        g.set(m, "defense", 500);
+        g.set(m, "hp", 4);
         g.call(mm, "setState", m, 6);
         g.call(mm, "updateMonster", m);
         assertEquals(5, g.intOf(m, "lastDamage"));
         assertEquals(9, g.stat("MonsterManager", "killCount"));
-        assertEquals(7, g.intOf(m, "mapWidth"));
+        assertEquals(7, g.intOf(m, "state"));
         assertEquals(false, g.call(mm, "checkMonsterDead", ms[1]));
         assertEquals(9, g.stat("MonsterManager", "killCount"));
     }
@@ -116,12 +116,12 @@ public class RulesTest extends GameTest {
         int[][] modeXAndState = { { 0, 400, 1 }, { 0, 445, 0 }, { 2, 300 - 145, 0 } };
         for (int[] t : modeXAndState) {
             g.call(mm, "setState", m, 1);
-            g.set(m, "frames", 1);
-            g.set(m, "intCount", t[0]);
-            g.set(m, "ink", 100);
+            g.set(m, "enteredState", 1);
+            g.set(m, "aiMode", t[0]);
+            g.set(m, "stateTimer", 100);
             g.call(mm, "setPosition", m, t[1], 300);
             g.call(mm, "updateMonster", m);
-            assertEquals(t[2], g.intOf(m, "mapWidth"));
+            assertEquals(t[2], g.intOf(m, "state"));
         }
     }
 

@@ -38,9 +38,9 @@ public class StageJobsTest extends GameTest {
 
     /** Strikes until monster m falls; its life is set low so one blow is enough. */
     void kill(Object m) {
-        g.set(m, "kills", 1);
+        g.set(m, "hp", 1);
         g.until("monster down", () -> {
-            if (g.intOf(m, "mapWidth") == 7) {
+            if (g.intOf(m, "state") == 7) {
                 return true;
             }
             g.call(monsters(), "setPosition", m, playerX() - 20, playerY() - 5);
@@ -133,16 +133,16 @@ public class StageJobsTest extends GameTest {
     public void fireHitsAndAKillCountsDownAndGivesExp() throws Exception {
         g = GameHarness.playing();
         Object m = faceMonster(0);
-        int life = g.intOf(m, "kills");
+        int life = g.intOf(m, "hp");
         g.until("hit", () -> {
             g.call(monsters(), "setPosition", m, playerX() - 20, playerY() - 5);
             g.press(FIRE);
             g.waitFrames(6);
-            return g.intOf(m, "kills") < life;
+            return g.intOf(m, "hp") < life;
         });
         kill(m);
         assertEquals(9, g.stat("MonsterManager", "killCount"));
-        g.until("monster removed", () -> g.get(m, "locked").equals(false));
+        g.until("monster removed", () -> g.get(m, "active").equals(false));
         assertEquals(14, g.intOf(stage(), "hero.currentExp"));
     }
 
@@ -176,8 +176,8 @@ public class StageJobsTest extends GameTest {
         g.set(g.get(stage(), "hero"), "viewOffsetX", 1);
         Object m = monster(0);
         // its spawn point moves to the hero too, as a monster walks only within its range of it
-        g.set(m, "armor", playerX());
-        g.set(m, "xPos", playerY());
+        g.set(m, "homeX", playerX());
+        g.set(m, "homeY", playerY());
         g.until("game over", () -> {
             if (!g.scene("ScreenManager")) {
                 return true;
@@ -200,11 +200,11 @@ public class StageJobsTest extends GameTest {
         g = GameHarness.playing();
         g.press(SOFT_RIGHT);
         assertEquals(true, g.get(g.canvas, "hidden"));
-        int x = playerX(), mx = g.intOf(monster(0), "time"), my = g.intOf(monster(0), "score");
+        int x = playerX(), mx = g.intOf(monster(0), "x"), my = g.intOf(monster(0), "y");
         g.hold(RIGHT, 10);
         assertEquals(x, playerX());
-        assertEquals(mx, g.intOf(monster(0), "time"));
-        assertEquals(my, g.intOf(monster(0), "score"));
+        assertEquals(mx, g.intOf(monster(0), "x"));
+        assertEquals(my, g.intOf(monster(0), "y"));
         g.press(SOFT_RIGHT);
         assertEquals(false, g.get(g.canvas, "hidden"));
         g.hold(RIGHT, 3);
