@@ -28,13 +28,13 @@ public class HeroSprite {
 
 	public final int MAX_HEALTH = 30;
 	public final int MAX_ENERGY = 40;
-	public int bulletCapacity = 10;
+	public int hitEffectCapacity = 10;
 	/**
-	 * Sized once from bulletCapacity. fireBullet wraps its index against bulletCapacity, so
+	 * Sized once from hitEffectCapacity. takeHit wraps its index against hitEffectCapacity, so
 	 * changing that field later without reallocating this array would run past its end.
 	 */
-	ClickArea[] bullets = new ClickArea[bulletCapacity];
-	public int nextBulletIndex = 0;
+	ClickArea[] hitEffects = new ClickArea[hitEffectCapacity];
+	public int nextHitEffect = 0;
 	/**
 	 * Slots are picked by the first column of a part row (0, 1 and 6 are used), so every slot a
 	 * drawn part names must be loaded before drawFrame runs.
@@ -67,30 +67,30 @@ public class HeroSprite {
 	public int messageTimer = 15;
 	public int stateFlag = 0;
 	public int bonusTime;
-	public int boxWidth;
-	public int boxHeight;
-	public int unitSize;
-	public int scrollDistance;
-	public int tileHeight;
+	public int strength;
+	public int vitality;
+	public int spirit;
+	public int agility;
+	public int dexterity;
 	public int nextLevelExp;
 	public int currentExp;
 	public int rageValue;
-	public int screenWidth;
-	public int cameraX;
-	public int viewOffsetX;
-	public int viewOffsetY;
-	public int scrollStep;
-	public int damageDealt;
+	public int maxHp;
+	public int maxMp;
+	public int hp;
+	public int mp;
+	public int healAmount;
+	public int damageTaken;
 	public int hitCount;
 	public int gridRows;
 	public int menuChoice;
-	public int layoutRight;
-	public int offsetAnchor;
+	public int attack;
+	public int defense;
 	public int gridX;
 	public int gridY;
 	public int gridZ;
 	public int gridW;
-	public int maxLevelIndex;
+	public int maxLevel;
 	/**
 	 * Static, so every HeroSprite shares one level, and reset() sets it back to 1 for all of them.
 	 */
@@ -124,7 +124,7 @@ public class HeroSprite {
 			{ 64, 128, 192, 256, 320, 384, 448, 512, 576, 640 }
 	};
 	ClickArea effect;
-	public boolean wasHit = false;
+	public boolean landedHit = false;
 	public int pendingAction = 0;
 	public boolean inputPressed = false;
 	private boolean preferRight = true;
@@ -301,56 +301,56 @@ public class HeroSprite {
 		}
 	}
 
-	public void updateLayout() {
-		// Rebuilds the derived fields from the level alone. It sets scrollDistance to 0, so
-		// earlier changeX adjustments to the grid values are dropped. At level 2: boxWidth 17,
-		// boxHeight 21, unitSize 8, tileHeight 10, screenWidth 885, cameraX 120.
-		boxWidth = 12 + currentLevel * 3 - 1;
-		boxHeight = 12 + currentLevel * 5 - 1;
-		unitSize = 7 + currentLevel - 1;
-		scrollDistance = 0;
-		tileHeight = 9 + currentLevel - 1;
-		screenWidth = 150 + boxHeight * 35;
-		cameraX = 80 + unitSize * 5;
-		viewOffsetX = screenWidth;
-		viewOffsetY = 0;
-		layoutRight = 0 + boxWidth * 4 + 50;
-		offsetAnchor = 0 + tileHeight * 2 + 30;
-		gridX = unitSize / 2 + scrollDistance / 5;
-		gridY = tileHeight * 2;
-		gridZ = tileHeight * 3;
-		gridW = boxWidth * 3 + tileHeight;
+	public void updateStats() {
+		// Rebuilds the derived fields from the level alone. It sets agility to 0, so
+		// earlier change* adjustments to the grid values are dropped. At level 2: strength 17,
+		// vitality 21, spirit 8, dexterity 10, maxHp 885, maxMp 120.
+		strength = 12 + currentLevel * 3 - 1;
+		vitality = 12 + currentLevel * 5 - 1;
+		spirit = 7 + currentLevel - 1;
+		agility = 0;
+		dexterity = 9 + currentLevel - 1;
+		maxHp = 150 + vitality * 35;
+		maxMp = 80 + spirit * 5;
+		hp = maxHp;
+		mp = 0;
+		attack = 0 + strength * 4 + 50;
+		defense = 0 + dexterity * 2 + 30;
+		gridX = spirit / 2 + agility / 5;
+		gridY = dexterity * 2;
+		gridZ = dexterity * 3;
+		gridW = strength * 3 + dexterity;
 	}
 
 	public void reset() {
-		maxLevelIndex = 99;
+		maxLevel = 99;
 		currentLevel = 1;
 		nextLevelExp = 40 + 1 * currentLevel;
 		currentExp = 0;
-		// At level 1 this gives boxWidth 15, boxHeight 16, unitSize 7, tileHeight 9, screenWidth
-		// 4150, cameraX 115, layoutRight 95, offsetAnchor 48, gridX 3, gridY 18, gridZ 27 and
+		// At level 1 this gives strength 15, vitality 16, spirit 7, dexterity 9, maxHp
+		// 4150, maxMp 115, attack 95, defense 48, gridX 3, gridY 18, gridZ 27 and
 		// gridW 54.
-		boxWidth = 12 + currentLevel * 2 - 1 + 2;
-		boxHeight = 12 + currentLevel * 5 - 1;
-		unitSize = 7 + currentLevel - 1;
-		scrollDistance = 0;
-		tileHeight = 9 + currentLevel - 1;
-		screenWidth = 150 + boxHeight * 10 * 25;
-		cameraX = 80 + unitSize * 5;
-		viewOffsetX = screenWidth;
-		viewOffsetY = 0;
+		strength = 12 + currentLevel * 2 - 1 + 2;
+		vitality = 12 + currentLevel * 5 - 1;
+		spirit = 7 + currentLevel - 1;
+		agility = 0;
+		dexterity = 9 + currentLevel - 1;
+		maxHp = 150 + vitality * 10 * 25;
+		maxMp = 80 + spirit * 5;
+		hp = maxHp;
+		mp = 0;
 		if (GameCanvas.instance.saveRequested) {
 			attackFrames = 2;
 		} else {
 			attackFrames = 5;
 		}
 		roundCount = 0;
-		layoutRight = 0 + boxWidth * 3 + 50;
-		offsetAnchor = 0 + tileHeight * 2 + 30;
-		gridX = unitSize / 2 + scrollDistance / 5;
-		gridY = tileHeight * 2;
-		gridZ = tileHeight * 3;
-		gridW = boxWidth * 3 + tileHeight;
+		attack = 0 + strength * 3 + 50;
+		defense = 0 + dexterity * 2 + 30;
+		gridX = spirit / 2 + agility / 5;
+		gridY = dexterity * 2;
+		gridZ = dexterity * 3;
+		gridW = strength * 3 + dexterity;
 		gold = 1000;
 		rageValue = 0;
 		// Runs last, after all defaults are in place.
@@ -365,23 +365,23 @@ public class HeroSprite {
 	 * necessarily this object.
 	 */
 	public void saveStats() {
-		savedStats[0] = StageScene.instance.hero.maxLevelIndex;
+		savedStats[0] = StageScene.instance.hero.maxLevel;
 		savedStats[1] = StageScene.instance.hero.currentLevel;
 		savedStats[2] = StageScene.instance.hero.nextLevelExp;
 		savedStats[3] = StageScene.instance.hero.currentExp;
-		savedStats[4] = StageScene.instance.hero.boxWidth;
-		savedStats[5] = StageScene.instance.hero.boxHeight;
-		savedStats[6] = StageScene.instance.hero.unitSize;
-		savedStats[7] = StageScene.instance.hero.scrollDistance;
-		savedStats[8] = StageScene.instance.hero.tileHeight;
-		savedStats[9] = StageScene.instance.hero.screenWidth;
-		savedStats[10] = StageScene.instance.hero.cameraX;
-		savedStats[11] = StageScene.instance.hero.viewOffsetX;
-		savedStats[12] = StageScene.instance.hero.viewOffsetY;
+		savedStats[4] = StageScene.instance.hero.strength;
+		savedStats[5] = StageScene.instance.hero.vitality;
+		savedStats[6] = StageScene.instance.hero.spirit;
+		savedStats[7] = StageScene.instance.hero.agility;
+		savedStats[8] = StageScene.instance.hero.dexterity;
+		savedStats[9] = StageScene.instance.hero.maxHp;
+		savedStats[10] = StageScene.instance.hero.maxMp;
+		savedStats[11] = StageScene.instance.hero.hp;
+		savedStats[12] = StageScene.instance.hero.mp;
 		savedStats[13] = StageScene.instance.hero.attackFrames;
 		savedStats[14] = StageScene.instance.hero.roundCount;
-		savedStats[15] = StageScene.instance.hero.layoutRight;
-		savedStats[16] = StageScene.instance.hero.offsetAnchor;
+		savedStats[15] = StageScene.instance.hero.attack;
+		savedStats[16] = StageScene.instance.hero.defense;
 		savedStats[17] = StageScene.instance.hero.gridX;
 		savedStats[18] = StageScene.instance.hero.gridY;
 		savedStats[19] = StageScene.instance.hero.gridZ;
@@ -391,23 +391,23 @@ public class HeroSprite {
 	}
 
 	public void loadStats() {
-		StageScene.instance.hero.maxLevelIndex = savedStats[0];
+		StageScene.instance.hero.maxLevel = savedStats[0];
 		StageScene.instance.hero.currentLevel = savedStats[1];
 		StageScene.instance.hero.nextLevelExp = savedStats[2];
 		StageScene.instance.hero.currentExp = savedStats[3];
-		StageScene.instance.hero.boxWidth = savedStats[4];
-		StageScene.instance.hero.boxHeight = savedStats[5];
-		StageScene.instance.hero.unitSize = savedStats[6];
-		StageScene.instance.hero.scrollDistance = savedStats[7];
-		StageScene.instance.hero.tileHeight = savedStats[8];
-		StageScene.instance.hero.screenWidth = savedStats[9];
-		StageScene.instance.hero.cameraX = savedStats[10];
-		StageScene.instance.hero.viewOffsetX = savedStats[11];
-		StageScene.instance.hero.viewOffsetY = savedStats[12];
+		StageScene.instance.hero.strength = savedStats[4];
+		StageScene.instance.hero.vitality = savedStats[5];
+		StageScene.instance.hero.spirit = savedStats[6];
+		StageScene.instance.hero.agility = savedStats[7];
+		StageScene.instance.hero.dexterity = savedStats[8];
+		StageScene.instance.hero.maxHp = savedStats[9];
+		StageScene.instance.hero.maxMp = savedStats[10];
+		StageScene.instance.hero.hp = savedStats[11];
+		StageScene.instance.hero.mp = savedStats[12];
 		StageScene.instance.hero.attackFrames = savedStats[13];
 		StageScene.instance.hero.roundCount = savedStats[14];
-		StageScene.instance.hero.layoutRight = savedStats[15];
-		StageScene.instance.hero.offsetAnchor = savedStats[16];
+		StageScene.instance.hero.attack = savedStats[15];
+		StageScene.instance.hero.defense = savedStats[16];
 		StageScene.instance.hero.gridX = savedStats[17];
 		StageScene.instance.hero.gridY = savedStats[18];
 		StageScene.instance.hero.gridZ = savedStats[19];
@@ -418,52 +418,52 @@ public class HeroSprite {
 
 	/**
 	 * The change methods subtract the old field's share of each derived value, apply the delta,
-	 * then add the new share back. That keeps integer division consistent. With boxWidth going
-	 * from 13 to 14, layoutRight drops by 6 and gains 7. Changing the field before the subtraction
+	 * then add the new share back. That keeps integer division consistent. With strength going
+	 * from 13 to 14, attack drops by 6 and gains 7. Changing the field before the subtraction
 	 * would leave the derived values off.
 	 */
-	public void changeBoxWidth(int delta) {
-		layoutRight -= boxWidth / 2;
-		boxWidth += delta;
-		layoutRight += boxWidth / 2;
+	public void changeStrength(int delta) {
+		attack -= strength / 2;
+		strength += delta;
+		attack += strength / 2;
 	}
 
-	public void changeBoxHeight(int i) {
-		screenWidth -= boxHeight * 8;
-		offsetAnchor -= boxHeight / 2;
-		boxHeight += i;
-		screenWidth += boxHeight * 8;
-		offsetAnchor += boxHeight / 2;
+	public void changeVitality(int i) {
+		maxHp -= vitality * 8;
+		defense -= vitality / 2;
+		vitality += i;
+		maxHp += vitality * 8;
+		defense += vitality / 2;
 	}
 
-	public void changeUnitSize(int i) {
-		cameraX -= unitSize * 5;
-		gridX -= unitSize / 2;
-		unitSize += i;
-		cameraX += unitSize * 5;
-		gridX += unitSize / 2;
+	public void changeSpirit(int i) {
+		maxMp -= spirit * 5;
+		gridX -= spirit / 2;
+		spirit += i;
+		maxMp += spirit * 5;
+		gridX += spirit / 2;
 	}
 
-	public void changeScrollDistance(int i) {
-		gridX -= scrollDistance / 5;
-		gridY -= scrollDistance / 5;
-		gridZ -= scrollDistance / 2;
-		gridW -= scrollDistance / 20;
+	public void changeAgility(int i) {
+		gridX -= agility / 5;
+		gridY -= agility / 5;
+		gridZ -= agility / 2;
+		gridW -= agility / 20;
 
-		scrollDistance += i;
+		agility += i;
 
-		gridX += scrollDistance / 5;
-		gridY += scrollDistance / 5;
-		gridZ += scrollDistance / 2;
-		gridW += scrollDistance / 20;
+		gridX += agility / 5;
+		gridY += agility / 5;
+		gridZ += agility / 2;
+		gridW += agility / 20;
 	}
 
-	public void changeTileHeight(int delta) {
-		gridY -= tileHeight / 2;
-		gridW -= tileHeight / 10;
-		tileHeight += delta;
-		gridY += tileHeight / 2;
-		gridW += tileHeight / 10;
+	public void changeDexterity(int delta) {
+		gridY -= dexterity / 2;
+		gridW -= dexterity / 10;
+		dexterity += delta;
+		gridY += dexterity / 2;
+		gridW += dexterity / 10;
 	}
 
 	/**
@@ -476,12 +476,12 @@ public class HeroSprite {
 		}
 	}
 
-	public void shiftLayout(int xPos) {
-		layoutRight += xPos;
+	public void changeAttack(int delta) {
+		attack += delta;
 	}
 
-	public void shiftOffsetAnchor(int delta) {
-		StageScene.instance.hero.offsetAnchor += delta;
+	public void changeDefense(int delta) {
+		StageScene.instance.hero.defense += delta;
 	}
 
 	public void changeGridZ(int i) {
@@ -492,17 +492,17 @@ public class HeroSprite {
 		gridW += i;
 	}
 
-	public void resetViewOffsets() {
-		StageScene.instance.hero.viewOffsetX = StageScene.instance.hero.screenWidth;
-		StageScene.instance.hero.viewOffsetY = StageScene.instance.hero.cameraX;
+	public void restoreHpAndMp() {
+		StageScene.instance.hero.hp = StageScene.instance.hero.maxHp;
+		StageScene.instance.hero.mp = StageScene.instance.hero.maxMp;
 	}
 
 	public void gainExp(int exp) {
 		// The threshold is recomputed from the level before each comparison. At level 1 it is 60.
 		StageScene.instance.hero.nextLevelExp = 40 + 20 * currentLevel;
-		viewOffsetX += 30;
-		if (viewOffsetX > screenWidth) {
-			viewOffsetX = screenWidth;
+		hp += 30;
+		if (hp > maxHp) {
+			hp = maxHp;
 		}
 		// Only one level is gained per call. With currentExp 50 and exp 15 at level 1, the result
 		// is level 2 with 5 carried over, even if the carry already exceeds the next threshold.
@@ -514,9 +514,9 @@ public class HeroSprite {
 			StageScene.instance.diging = true;
 			// The flag is set just above, so this branch always runs on level-up.
 			if (StageScene.instance.diging) {
-				updateLayout();
-				StageScene.instance.hero.viewOffsetX = StageScene.instance.hero.screenWidth;
-				StageScene.instance.hero.viewOffsetY = StageScene.instance.hero.cameraX;
+				updateStats();
+				StageScene.instance.hero.hp = StageScene.instance.hero.maxHp;
+				StageScene.instance.hero.mp = StageScene.instance.hero.maxMp;
 			}
 			StageScene.levelUpTimer = 0;
 		} else
@@ -585,20 +585,20 @@ public class HeroSprite {
 		return value;
 	}
 
-	public void scrollViewX(int i) {
-		StageScene.instance.hero.viewOffsetX += i;
-		if (StageScene.instance.hero.viewOffsetX < 0)
-			StageScene.instance.hero.viewOffsetX = 0;
-		if (StageScene.instance.hero.viewOffsetX > StageScene.instance.hero.screenWidth)
-			StageScene.instance.hero.viewOffsetX = StageScene.instance.hero.screenWidth;
+	public void changeHp(int i) {
+		StageScene.instance.hero.hp += i;
+		if (StageScene.instance.hero.hp < 0)
+			StageScene.instance.hero.hp = 0;
+		if (StageScene.instance.hero.hp > StageScene.instance.hero.maxHp)
+			StageScene.instance.hero.hp = StageScene.instance.hero.maxHp;
 	}
 
-	public void scrollByStep() {
-		int step = StageScene.instance.hero.scrollStep;
-		StageScene.instance.hero.viewOffsetX += step;
+	public void heal() {
+		int step = StageScene.instance.hero.healAmount;
+		StageScene.instance.hero.hp += step;
 		// Only the upper bound is enforced here.
-		if (StageScene.instance.hero.viewOffsetX > StageScene.instance.hero.screenWidth)
-			StageScene.instance.hero.viewOffsetX = StageScene.instance.hero.screenWidth;
+		if (StageScene.instance.hero.hp > StageScene.instance.hero.maxHp)
+			StageScene.instance.hero.hp = StageScene.instance.hero.maxHp;
 	}
 
 	public void updateAction() {
@@ -717,18 +717,18 @@ public class HeroSprite {
 			frameIndex = frameIndex % getFrameCount(6, facing);
 			frameIndex++;
 			if (frameIndex == getFrameCount(state, facing)) {
-				// When mapKind is at most 3, viewOffsetX is raised to at least half of screenWidth
+				// When mapKind is at most 3, hp is raised to at least half of maxHp
 				// when the dash ends. On other maps it is checked for zero, which leads into the
 				// death state.
 				if (StageScene.instance.mapAni <= 3) {
-					if (viewOffsetX <= screenWidth / 2) {
-						viewOffsetX = screenWidth / 2;
+					if (hp <= maxHp / 2) {
+						hp = maxHp / 2;
 					}
 					cycleStandFrame();
 					dashing = false;
 				} else {
-					if (StageScene.instance.hero.viewOffsetX <= 0) {
-						StageScene.instance.hero.viewOffsetX = 0;
+					if (StageScene.instance.hero.hp <= 0) {
+						StageScene.instance.hero.hp = 0;
 						updateDeath();
 					} else {
 						cycleStandFrame();
@@ -751,44 +751,44 @@ public class HeroSprite {
 	public void checkMonsterHit(SaveData monster) {
 		if (state == ACTION_SPECIAL || state == ACTION_BLOCK || state == ACTION_DEAD) {
 		} else {
-			int dir = monster.facing;
+			int facing = monster.facing;
 			int margin = 0;
 			int playerX = StageScene.instance.getPlayerX();
 			int playerY = StageScene.instance.getPlayerY();
 			int attackWidth = monster.attackWidth;
 			int attackReach = monster.attackReach;
 
-			if (dir == 0) {
+			if (facing == 0) {
 				if (playerY > monster.y + margin - attackReach
 						&& monster.y > playerY
 						&& playerX < monster.x + attackWidth
 						&& playerX > monster.x - attackWidth) {
 					setFacing(DIR_DOWN);
-					fireBullet(monster.attack);
+					takeHit(monster.attack);
 				}
-			} else if (dir == 1) {
+			} else if (facing == 1) {
 				if (playerY < monster.y - margin + attackReach
 						&& monster.y < playerY
 						&& playerX < monster.x + attackWidth
 						&& playerX > monster.x - attackWidth) {
 					setFacing(DIR_UP);
-					fireBullet(monster.attack);
+					takeHit(monster.attack);
 				}
-			} else if (dir == 2) {
+			} else if (facing == 2) {
 				if (playerX > monster.x + margin - attackReach
 						&& monster.x > playerX
 						&& playerY < monster.y + attackWidth
 						&& playerY > monster.y - attackWidth) {
 					setFacing(DIR_RIGHT);
-					fireBullet(monster.attack);
+					takeHit(monster.attack);
 				}
-			} else if (dir == 3) {
+			} else if (facing == 3) {
 				if (playerX > monster.x + margin - attackReach
 						&& monster.x > playerX
 						&& playerY < monster.y + attackWidth
 						&& playerY > monster.y - attackWidth) {
 					setFacing(DIR_RIGHT);
-					fireBullet(monster.attack);
+					takeHit(monster.attack);
 				}
 
 				if (monster.x < playerX
@@ -796,54 +796,54 @@ public class HeroSprite {
 						&& playerY < monster.y + attackWidth
 						&& playerY > monster.y - attackWidth) {
 					setFacing(DIR_LEFT);
-					fireBullet(monster.attack);
+					takeHit(monster.attack);
 				}
 			}
 		}
 	}
 
-	public void fireBullet(int i) {
-		StageScene.instance.hero.damageDealt = 0;
-		// With i 60, offsetAnchor 48 and level 1, the base damage is 12 plus the random term. It
+	public void takeHit(int attack) {
+		StageScene.instance.hero.damageTaken = 0;
+		// With attack 60, defense 48 and level 1, the base damage is 12 plus the random term. It
 		// is doubled on a critical hit.
-		StageScene.instance.hero.damageDealt = i + -StageScene.instance.hero.offsetAnchor
+		StageScene.instance.hero.damageTaken = attack + -StageScene.instance.hero.defense
 				+ Util.randomBelow(currentLevel * 2);
 
-		// Slots are created on first use and then reused round-robin across bulletCapacity
+		// Slots are created on first use and then reused round-robin across hitEffectCapacity
 		// entries.
-		if (bullets[nextBulletIndex] == null) {
-			bullets[nextBulletIndex] = new ClickArea();
+		if (hitEffects[nextHitEffect] == null) {
+			hitEffects[nextHitEffect] = new ClickArea();
 		}
 
 		// 30% chance of a critical hit with doubled damage
 		if (Util.randomBelow(100) < 30) {
 
-			StageScene.instance.hero.damageDealt = StageScene.instance.hero.damageDealt * 2;
-			bullets[nextBulletIndex].setRegion(true, posX,
+			StageScene.instance.hero.damageTaken = StageScene.instance.hero.damageTaken * 2;
+			hitEffects[nextHitEffect].setRegion(true, posX,
 					posY, 0,
-					1, StageScene.instance.hero.damageDealt);
+					1, StageScene.instance.hero.damageTaken);
 		} else {
 
-			bullets[nextBulletIndex].setRegion(true, posX,
+			hitEffects[nextHitEffect].setRegion(true, posX,
 					posY, 0, 0,
-					StageScene.instance.hero.damageDealt);
+					StageScene.instance.hero.damageTaken);
 		}
-		nextBulletIndex++;
-		if (nextBulletIndex >= bulletCapacity) {
-			nextBulletIndex = 0;
+		nextHitEffect++;
+		if (nextHitEffect >= hitEffectCapacity) {
+			nextHitEffect = 0;
 		}
-		// This runs after setRegion, so it changes only what is subtracted from viewOffsetX below.
-		if (StageScene.instance.hero.damageDealt < 0) {
-			StageScene.instance.hero.damageDealt = 5 + Util.randomBelow(currentLevel / 2);
+		// This runs after setRegion, so it changes only what is subtracted from hp below.
+		if (StageScene.instance.hero.damageTaken < 0) {
+			StageScene.instance.hero.damageTaken = 5 + Util.randomBelow(currentLevel / 2);
 		}
 		if (!GameCanvas.titleLoaded) {
-			StageScene.instance.hero.viewOffsetX -= StageScene.instance.hero.damageDealt;
+			StageScene.instance.hero.hp -= StageScene.instance.hero.damageTaken;
 		} else {
-			StageScene.instance.hero.viewOffsetX--;
+			StageScene.instance.hero.hp--;
 		}
 		updateDash();
-		// damageDealt holds a value only during this call.
-		StageScene.instance.hero.damageDealt = 0;
+		// damageTaken holds a value only during this call.
+		StageScene.instance.hero.damageTaken = 0;
 	}
 
 	public void moveBy(int x, int y) {

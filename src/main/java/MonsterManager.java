@@ -409,8 +409,8 @@ public class MonsterManager {
         }
 
 
-        // hitFlag is cleared first so that it reports only hits from this call.
-        player.wasHit = false;
+        // landedHit is cleared first so that it reports only hits from this call.
+        player.landedHit = false;
         int idx = 0;
         while (idx < this.monsterCount) {
             // Monsters in state 7 are skipped, so a dying monster cannot be hit again.
@@ -424,37 +424,37 @@ public class MonsterManager {
                 // yRange is the horizontal reach and xRange the vertical half-span.
                 if (player.state == 11 || player.state == 10) {
                     if (spriteY + spriteHeight > playerY - yRange && spriteY - spriteHeight < playerY && spriteX - spriteWidth < playerX + xRange && spriteX + spriteWidth > playerX - xRange) {
-                        player.wasHit = true;
+                        player.landedHit = true;
                         // A hit puts the monster in state 6 facing the player: player facing 0
                         // makes it face 1, 1 makes it 0, 2 makes it 3 and 3 makes it 2.
                         this.setState(this.monsters[idx], 6);
                         this.setDirection(this.monsters[idx], 1);
                     }
                     if (spriteY - spriteHeight < playerY + yRange && spriteY + spriteHeight > playerY && spriteX - spriteWidth < playerX + xRange && spriteX + spriteWidth > playerX - xRange) {
-                        player.wasHit = true;
+                        player.landedHit = true;
                         this.setState(this.monsters[idx], 6);
                         this.setDirection(this.monsters[idx], 0);
                     }
                     if (spriteX + spriteWidth > playerX - yRange && spriteX - spriteWidth < playerX && spriteY - spriteHeight < playerY + xRange && spriteY + spriteHeight > playerY - xRange) {
-                        player.wasHit = true;
+                        player.landedHit = true;
                         this.setState(this.monsters[idx], 6);
                         this.setDirection(this.monsters[idx], 3);
                     }
                     if (spriteX + spriteWidth > playerX && spriteX - spriteWidth < playerX + yRange && spriteY - spriteHeight < playerY + xRange && spriteY + spriteHeight > playerY - xRange) {
-                        player.wasHit = true;
+                        player.landedHit = true;
                         this.setState(this.monsters[idx], 6);
                         this.setDirection(this.monsters[idx], 2);
                     }
                 } else {
                     if (facing == 0) {
                         if (spriteY + spriteHeight > playerY - yRange && spriteY - spriteHeight < playerY && spriteX - spriteWidth < playerX + xRange && spriteX + spriteWidth > playerX - xRange) {
-                            player.wasHit = true;
+                            player.landedHit = true;
                             this.setState(this.monsters[idx], 6);
                             this.setDirection(this.monsters[idx], 1);
                         }
                     } else if (facing == 1) {
                         if (spriteY - spriteHeight < playerY + yRange && spriteY + spriteHeight > playerY && spriteX - spriteWidth < playerX + xRange && spriteX + spriteWidth > playerX - xRange) {
-                            player.wasHit = true;
+                            player.landedHit = true;
                             this.setState(this.monsters[idx], 6);
                             this.setDirection(this.monsters[idx], 0);
                         }
@@ -462,13 +462,13 @@ public class MonsterManager {
                         // With side facings the box reaches 2 * xRange upward but only xRange
                         // downward.
                         if (spriteX + spriteWidth > playerX - yRange && spriteX - spriteWidth < playerX && spriteY - spriteHeight < playerY + xRange && spriteY + spriteHeight > playerY - 2 * xRange) {
-                            player.wasHit = true;
+                            player.landedHit = true;
                             this.setState(this.monsters[idx], 6);
                             this.setDirection(this.monsters[idx], 3);
                         }
                     } else if (facing == 3) {
                         if (spriteX + spriteWidth > playerX && spriteX - spriteWidth < playerX + yRange && spriteY - spriteHeight < playerY + xRange && spriteY + spriteHeight > playerY - 2 * xRange) {
-                            player.wasHit = true;
+                            player.landedHit = true;
                             this.setState(this.monsters[idx], 6);
                             this.setDirection(this.monsters[idx], 2);
                         }
@@ -896,7 +896,7 @@ public class MonsterManager {
                         // as this monster's defence. With attack 60, a roll of 10 and defense 56 this
                         // gives 14. A crit doubles it. Any result of 1 or less becomes 5, so a hit
                         // never deals 0 or negative damage.
-                        monster.lastDamage = StageScene.instance.hero.layoutRight + StageScene.instance.hero.bonusAttack + Util.randomBelow(HeroSprite.currentLevel * 2) - monster.defense;
+                        monster.lastDamage = StageScene.instance.hero.attack + StageScene.instance.hero.bonusAttack + Util.randomBelow(HeroSprite.currentLevel * 2) - monster.defense;
                         if (this.critFlag == 1) {
                             monster.lastDamage *= 2;
                         }
@@ -1149,9 +1149,9 @@ public class MonsterManager {
                     monster.enteredState = monster.state;
                     if (monster.hp > 0) {
                         if (this.critFlag == 1) {
-                            monster.lastDamage = (StageScene.instance.hero.layoutRight + StageScene.instance.hero.bonusAttack) * (100 + (StageScene.instance.hero.luck + HeroSprite.currentLevel - monster.level)) / 100;
+                            monster.lastDamage = (StageScene.instance.hero.attack + StageScene.instance.hero.bonusAttack) * (100 + (StageScene.instance.hero.luck + HeroSprite.currentLevel - monster.level)) / 100;
                         } else if (this.critFlag == 0) {
-                            monster.lastDamage = StageScene.instance.hero.layoutRight + StageScene.instance.hero.bonusAttack;
+                            monster.lastDamage = StageScene.instance.hero.attack + StageScene.instance.hero.bonusAttack;
                         }
                         monster.hp -= monster.lastDamage;
                     }

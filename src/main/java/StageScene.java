@@ -496,10 +496,10 @@ public class StageScene implements ScriptListener {
 						hero.cycleStandFrame();
 
 						if (hero.roundCount >= 7) {
-							hero.resetViewOffsets();
+							hero.restoreHpAndMp();
 						} else {
-							hero.scrollStep = hero.screenWidth / 4;
-							hero.scrollByStep();
+							hero.healAmount = hero.maxHp / 4;
+							hero.heal();
 						}
 
 						switch (menuIndex) {
@@ -1156,7 +1156,7 @@ public class StageScene implements ScriptListener {
 	/**
 	 * The HUD is 176 wide and 24 high at the bottom; the minimap fills the rest of the width. Bars
 	 * take an integer percent and then scale to 100 pixels, so 37 of 120 gives 30 pixels.
-	 * hero.screenWidth and nextLevelExp must not be 0, and values above them overrun 100.
+	 * hero.maxHp and nextLevelExp must not be 0, and values above them overrun 100.
 	 */
 	public void drawHud() {
 		// 矩形长度大小，矩形左上角的坐标
@@ -1180,7 +1180,7 @@ public class StageScene implements ScriptListener {
 		final int space = nWidth / 10;
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// 进度值
-		int sex = (w3 * (100 * instance.hero.viewOffsetX / instance.hero.screenWidth)) / 100;
+		int sex = (w3 * (100 * instance.hero.hp / instance.hero.maxHp)) / 100;
 
 		// 边框进度条
 		GameCanvas.graphics.setColor(0xffffff);

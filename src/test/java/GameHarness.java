@@ -206,7 +206,7 @@ public class GameHarness {
         set(cls(className), null, field, value);
     }
 
-    /** Reads a dotted path of fields, such as "hero.viewOffsetX". */
+    /** Reads a dotted path of fields, such as "hero.hp". */
     Object get(Object obj, String path) {
         for (String f : path.split("\\.")) {
             obj = get(obj.getClass(), obj, f);

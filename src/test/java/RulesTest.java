@@ -149,8 +149,8 @@ public class RulesTest extends GameTest {
         assertEquals(2, g.stat("HeroSprite", "currentLevel"));
         assertEquals(90, g.intOf(hero, "currentExp"));
         assertEquals(true, g.get(stage, "diging"));
-        assertEquals(885, g.intOf(hero, "screenWidth"));
-        assertEquals(885, g.intOf(hero, "viewOffsetX"));
+        assertEquals(885, g.intOf(hero, "maxHp"));
+        assertEquals(885, g.intOf(hero, "hp"));
 
         int[][] targetAndExp = { { 2, 14 }, { 9, 4 }, { 30, 2 } };
         for (int[] t : targetAndExp) {

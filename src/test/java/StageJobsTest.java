@@ -173,7 +173,7 @@ public class StageJobsTest extends GameTest {
     @Test
     public void heroDeathRunsGameOverThenMainMenu() throws Exception {
         g = GameHarness.playing();
-        g.set(g.get(stage(), "hero"), "viewOffsetX", 1);
+        g.set(g.get(stage(), "hero"), "hp", 1);
         Object m = monster(0);
         // its spawn point moves to the hero too, as a monster walks only within its range of it
         g.set(m, "homeX", playerX());
