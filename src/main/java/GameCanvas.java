@@ -25,9 +25,9 @@ public class GameCanvas extends Canvas implements Runnable
 
     public int frameDelay;
 
-    StoryScreen handler;
+    StoryScreen storyScreen;
 
-	public static boolean titleLoaded=false;
+	public static boolean invincible=false;
 
 	public static int screenWidth;
 
@@ -55,11 +55,11 @@ public class GameCanvas extends Canvas implements Runnable
 
     ScriptListener currentScene;
 
-    private SplashScreen titleScene;
+    private SplashScreen splashScreen;
 
-	public MainMenu gameScene;
+	public MainMenu mainMenu;
 
-	public ScreenManager mapScene;
+	public ScreenManager stageScreens;
 
     public boolean hidden=false;
 
@@ -122,7 +122,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     public int baseMemory=0;
 
-    public int dataFlag=0;
+    public int saveFlag=0;
 
 	// 动画
     public int animPos;
@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas implements Runnable
 	
     public GameCanvas(App app)
     {
-        // instance must be set before initGame, because loadSoundMode writes through instance.
+        // instance must be set before initGame, because loadSpeed writes through instance.
         instance = this;
         this.app = app;
         initGame();
@@ -165,19 +165,19 @@ public class GameCanvas extends Canvas implements Runnable
         offsetY = (fullHeight - screenHeight) / 2;
 
         setFrameDelay(50);
-        loadSoundMode();
+        loadSpeed();
         loadDataMode();
 
-		titleScene = new SplashScreen();
-		// running is still true here, so the title scene gets onFinish at once; the other two
+		splashScreen = new SplashScreen();
+		// running is still true here, so the title scene gets onEnter at once; the other two
 		// scenes are only built.
-		setScene(titleScene);
-		gameScene = new MainMenu();
-		mapScene = new ScreenManager();
+		setScene(splashScreen);
+		mainMenu = new MainMenu();
+		stageScreens = new ScreenManager();
     }
 
     /**
-     * The old scene gets onReset and a collection before the new one is stored and gets onFinish.
+     * The old scene gets onLeave and a collection before the new one is stored and gets onEnter.
      * When running is false, the loading screen also restarts at 0%.
      */
     public void setScene(ScriptListener scene)
@@ -186,11 +186,11 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (currentScene != null)
             {
-                ((ScriptListener) currentScene).onReset();
+                ((ScriptListener) currentScene).onLeave();
                 Util.collectGarbage();
             }
 			currentScene = scene;
-			((ScriptListener) currentScene).onFinish();
+			((ScriptListener) currentScene).onEnter();
 		}
 		else
 		{
@@ -198,11 +198,11 @@ public class GameCanvas extends Canvas implements Runnable
             GameCanvas.instance.loadProgress = 0;
             if (currentScene != null)
             {
-                ((ScriptListener) currentScene).onReset();
+                ((ScriptListener) currentScene).onLeave();
                 Util.collectGarbage();
             }
 			currentScene = scene;
-			((ScriptListener) currentScene).onFinish();
+			((ScriptListener) currentScene).onEnter();
         }
     }
 
@@ -264,7 +264,7 @@ public class GameCanvas extends Canvas implements Runnable
 			else
 			{
    
-				currentScene.startScript(keyCode);
+				currentScene.onKey(keyCode);
 				currentScene.onUpdate();
 	
 			}
@@ -277,11 +277,11 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			
 		}
-		catch (Exception localException1)
+		catch (Exception e)
 		{
 			if (Util.printErrors)
 			{
-				localException1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 			
@@ -383,11 +383,11 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				try
 				{
-					// The title scene, and gameScene while its state is 0, sleep a fixed 60 ms
+					// The title scene, and mainMenu while its state is 0, sleep a fixed 60 ms
 					// instead, but only when the frame finished within frameDelay.
-					if(currentScene != titleScene){
-						if(currentScene == gameScene){
-							if(gameScene.state != 0){
+					if(currentScene != splashScreen){
+						if(currentScene == mainMenu){
+							if(mainMenu.state != 0){
 								Thread.sleep(frameDelay - sleepTime);
 							}else{
 								Thread.sleep(60);
@@ -474,7 +474,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The canvas is unhidden, and every scene but gameScene is sent -6, only if it was not already
+     * The canvas is unhidden, and every scene but mainMenu is sent -6, only if it was not already
      * hidden when the system hid it.
      */
     public void showNotify()
@@ -483,8 +483,8 @@ public class GameCanvas extends Canvas implements Runnable
         if (!hideFlagSaved)
         {
             hidden = false;
-			if(currentScene != gameScene){
-				currentScene.startScript(-6);
+			if(currentScene != mainMenu){
+				currentScene.onKey(-6);
 			}
             
         }
@@ -539,56 +539,56 @@ public class GameCanvas extends Canvas implements Runnable
 	 * line. Each line moves y down by fontHeight. Uses the static graphics and font that paint
 	 * sets.
 	 */
-	public static final void drawWrappedText(int text_color, String text, int x, int y, int max_x, int position)
+	public static final void drawWrappedText(int color, String text, int x, int y, int right, int anchor)
 	{
 		try
 		{
-			graphics.setColor(text_color);
-			int maxw=max_x-x;
+			graphics.setColor(color);
+			int maxWidth=right-x;
 
-			int pindex=0;
-			String strs=null, str=null;
+			int breakIndex=0;
+			String line=null, str=null;
 			while (true)
 			{
-				pindex = text.indexOf("$", 0);
-				if (pindex == -1)
+				breakIndex = text.indexOf("$", 0);
+				if (breakIndex == -1)
 				{
-					strs=text;
+					line=text;
 				}
 				else
 				{
-					strs=text.substring(0, pindex);
-					text=text.substring(pindex+1, text.length());
+					line=text.substring(0, breakIndex);
+					text=text.substring(breakIndex+1, text.length());
 				}
-				while (font.stringWidth(strs) > maxw)
+				while (font.stringWidth(line) > maxWidth)
 				{
-					int num=strs.length();
+					int num=line.length();
 					for (int i=1; i<=num; i++)
 					{
-						if (font.substringWidth(strs, 0, i) >= maxw)
+						if (font.substringWidth(line, 0, i) >= maxWidth)
 						{
-							str = strs.substring(0, i-1);
-							graphics.drawString(str, x, y, position);
+							str = line.substring(0, i-1);
+							graphics.drawString(str, x, y, anchor);
 							y += fontHeight;
-							strs=strs.substring(i-1, num);
+							line=line.substring(i-1, num);
 							break;
 						}
 					}
 				}
-				graphics.drawString(strs, x, y, position);
+				graphics.drawString(line, x, y, anchor);
 				y += fontHeight;
 				str=null;
             
 				// The loop ends after the last segment, the one with no '$'.
-				if (pindex==-1)
+				if (breakIndex==-1)
 				{
 					return;
 				}
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -596,56 +596,56 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Follows the break rules of drawWrappedText without drawing, so the two must change together.
 	 * On an exception it returns the count reached so far.
 	 */
-	public static final int countWrappedLines(String text, int x, int max_x)
+	public static final int countWrappedLines(String text, int x, int right)
 	{
-		int num=0;
+		int lines=0;
 		try
 		{
-			int maxw=max_x-x;
+			int maxWidth=right-x;
             
-			int pindex=0;
-			String strs=null, str=null;
+			int breakIndex=0;
+			String line=null, str=null;
 			while (true)
 			{
-				pindex = text.indexOf("$", 0);
-				if (pindex == -1)
+				breakIndex = text.indexOf("$", 0);
+				if (breakIndex == -1)
 				{
-					strs=text;
+					line=text;
 				}
 				else
 				{
-					strs=text.substring(0, pindex);
-					text=text.substring(pindex+1, text.length());
+					line=text.substring(0, breakIndex);
+					text=text.substring(breakIndex+1, text.length());
 				}
-				while (font.stringWidth(strs) > maxw)
+				while (font.stringWidth(line) > maxWidth)
 				{
-					int n=strs.length();
+					int n=line.length();
 					for (int i=1; i<=n; i++)
 					{
-						if (font.substringWidth(strs, 0, i) >= maxw)
+						if (font.substringWidth(line, 0, i) >= maxWidth)
 						{
-							str = strs.substring(0, i-1);
-							num++;
-							strs=strs.substring(i-1, n);
+							str = line.substring(0, i-1);
+							lines++;
+							line=line.substring(i-1, n);
 							break;
 						}
 					}
 				}
-				num++;
-				strs = null;
+				lines++;
+				line = null;
 				str = null;
-				if (pindex==-1)
+				if (breakIndex==-1)
 				{
-					return num;          
+					return lines;          
 				}
 			}
 			
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
-		return num;
+		return lines;
 	}
 
     public void saveDataMode()
@@ -655,8 +655,8 @@ public class GameCanvas extends Canvas implements Runnable
         try
         { 
             // The value written is always 1.
-            dataFlag = 1;
-            dos.writeInt(dataFlag);
+            saveFlag = 1;
+            dos.writeInt(saveFlag);
             byte[] buffer = baos.toByteArray();
             // Each store keeps one record with id 1, the id RMS gives the first record added;
             // later saves overwrite it with setRecord. The other save methods follow the same
@@ -684,7 +684,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     
     /**
-     * A missing record gives flag 0; a read error leaves dataFlag as it was.
+     * A missing record gives flag 0; a read error leaves saveFlag as it was.
      */
     public void loadDataMode()
 	{
@@ -698,7 +698,7 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				bais = new ByteArrayInputStream(db.getRecord(1));
 				dis = new DataInputStream(bais);
-                dataFlag = dis.readInt();                
+                saveFlag = dis.readInt();                
 				dis.close();
 				bais.close();
 				bais = null;
@@ -706,7 +706,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
 			else
             {
-                dataFlag = 0;
+                saveFlag = 0;
             }
 			db.closeRecordStore();
 			db = null;
@@ -715,7 +715,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
         }
     }
-	public void saveSoundMode()
+	public void saveSpeed()
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
@@ -751,7 +751,7 @@ public class GameCanvas extends Canvas implements Runnable
      * SoundMode holds the frame delay as one int. With no record it falls back to 50 ms, and any
      * error leaves frameDelay unchanged.
      */
-    public void loadSoundMode()
+    public void loadSpeed()
 	{
 		RecordStore db=null;
         ByteArrayInputStream bais=null;
@@ -783,10 +783,10 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * Returns 1 after ScriptRunner.counter is read from the record, and 0 when there is no record
+	 * Returns 1 after ScriptRunner.stageIndex is read from the record, and 0 when there is no record
 	 * or reading throws.
 	 */
-	public int loadSaveSlot()
+	public int loadStageIndex()
 	{
 		RecordStore db=null;
 		ByteArrayInputStream bais=null;
@@ -802,7 +802,7 @@ public class GameCanvas extends Canvas implements Runnable
 				// 获取
 				bais = new ByteArrayInputStream(db.getRecord(1));
 				dis = new DataInputStream(bais);
-				ScriptRunner.counter = dis.readInt();
+				ScriptRunner.stageIndex = dis.readInt();
 				// 关闭
 				bais.close();
 				bais = null;
@@ -840,7 +840,7 @@ public class GameCanvas extends Canvas implements Runnable
 	/**
 	 * Returns 1 once the record is written, and 0 if opening or writing throws.
 	 */
-	public int saveSlot()
+	public int saveStageIndex()
 	{
 		RecordStore db = null;
 		ByteArrayOutputStream baos = null;
@@ -852,7 +852,7 @@ public class GameCanvas extends Canvas implements Runnable
 			db = RecordStore.openRecordStore("SPD2", true);
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
-			dos.writeInt(ScriptRunner.counter);
+			dos.writeInt(ScriptRunner.stageIndex);
 			byte[] tmp = baos.toByteArray();
 			if (db.getNumRecords() > 0)
 			{
@@ -897,7 +897,7 @@ public class GameCanvas extends Canvas implements Runnable
         DataOutputStream dos = new DataOutputStream(baos);
         try
         { 
-			// Saving the hero also writes dataFlag as 1 to DataMode.
+			// Saving the hero also writes saveFlag as 1 to DataMode.
 			saveDataMode();
 			
 			for (int i=0; i<StageScene.instance.hero.savedStats.length; i++)
@@ -940,8 +940,8 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				bais = new ByteArrayInputStream(db.getRecord(1));
 				dis = new DataInputStream(bais);
-				// Values go into heroInfo in place. A record shorter than the array throws
-				// partway, leaving earlier entries overwritten and refreshStats not called; the
+				// Values go into savedStats in place. A record shorter than the array throws
+				// partway, leaving earlier entries overwritten and loadStats not called; the
 				// exception is swallowed.
 				for (int i=0; i<StageScene.instance.hero.savedStats.length; i++)
 				{
@@ -973,8 +973,8 @@ public class GameCanvas extends Canvas implements Runnable
 			dos.writeUTF(StageScene.instance.currentMapName);
 			dos.writeInt(StageScene.instance.mapId);
 			dos.writeInt(StageScene.instance.mapType);
-			dos.writeInt(StageScene.instance.mapAni);
-			dos.writeBoolean(StageScene.instance.AutoHero);
+			dos.writeInt(StageScene.instance.mapKey);
+			dos.writeBoolean(StageScene.instance.autoAttack);
 			int mx = StageScene.instance.getPlayerX();
 			int my = StageScene.instance.getPlayerY();
 			dos.writeInt(mx);
@@ -1019,18 +1019,18 @@ public class GameCanvas extends Canvas implements Runnable
 				StageScene.instance.currentMapName = dis.readUTF();
 				StageScene.instance.mapId = dis.readInt();
 				StageScene.instance.mapType = dis.readInt();
-				StageScene.instance.mapAni = dis.readInt();
-				StageScene.instance.AutoHero = dis.readBoolean();
+				StageScene.instance.mapKey = dis.readInt();
+				StageScene.instance.autoAttack = dis.readBoolean();
 				// 保存的玩家坐标不再使用
 				dis.readInt();
 				dis.readInt();
 				
-			    // ScriptRunner.counter picks the stage and view offsets here, so loadSaveSlot
+			    // ScriptRunner.stageIndex picks the stage and view offsets here, so loadStageIndex
 			    // should already have restored it; the saved player position plays no part.
-			    StageScene.instance.controller.startScript(ScriptRunner.counter);
-			    StageScene.instance.loadMap("stageMap001", StageScene.STAGES[ScriptRunner.counter], 1, StageScene.STAGES[ScriptRunner.counter]);
-			    StageScene.instance.map.viewX = StageScene.STAGES_POSITION[ScriptRunner.counter][0];
-			    StageScene.instance.map.viewY = StageScene.STAGES_POSITION[ScriptRunner.counter][1];
+			    StageScene.instance.controller.startScript(ScriptRunner.stageIndex);
+			    StageScene.instance.loadMap("stageMap001", StageScene.STAGES[ScriptRunner.stageIndex], 1, StageScene.STAGES[ScriptRunner.stageIndex]);
+			    StageScene.instance.map.viewX = StageScene.STAGES_POSITION[ScriptRunner.stageIndex][0];
+			    StageScene.instance.map.viewY = StageScene.STAGES_POSITION[ScriptRunner.stageIndex][1];
 				
 				dis.close();
 				bais.close();
@@ -1051,9 +1051,9 @@ public class GameCanvas extends Canvas implements Runnable
         DataOutputStream dos = new DataOutputStream(baos);
         try
         { 
-			for (int i=0; i<StageScene.instance.controller.charValues.length; i++)
+			for (int i=0; i<StageScene.instance.controller.scriptVars.length; i++)
 			{
-				dos.writeInt(StageScene.instance.controller.charValues[i]);
+				dos.writeInt(StageScene.instance.controller.scriptVars[i]);
 			}
 			
             byte[] buffer = baos.toByteArray();
@@ -1091,9 +1091,9 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				bais = new ByteArrayInputStream(db.getRecord(1));
 				dis = new DataInputStream(bais);
-				for (int i=0; i<StageScene.instance.controller.charValues.length; i++)
+				for (int i=0; i<StageScene.instance.controller.scriptVars.length; i++)
 				{
-					StageScene.instance.controller.charValues[i] = dis.readInt();
+					StageScene.instance.controller.scriptVars[i] = dis.readInt();
 				}
 				dis.close();
 				bais.close();

@@ -15,7 +15,7 @@ public class GameMenu implements ScriptListener {
     public int menuIndex = -1;
     public byte state = 0;
     private final byte STATE_MAIN = 10;
-    private final byte STATE_SAVE = 12;
+    private final byte STATE_HELP = 12;
     private final byte STATE_SPEED = 13;
     public byte phase = 0;
     /**
@@ -27,10 +27,10 @@ public class GameMenu implements ScriptListener {
     public int variant = 1;
     private byte imageCount = 23;
     private Image[] images = new Image[imageCount];
-    private final byte STATE_SETTINGS = 16;
+    private final byte STATE_RETURN = 16;
     private final byte STATE_QUIT = 17;
     int pendingKey = 0;
-    int slot = 0;
+    int helpPage = 0;
     int centerX = GameCanvas.centerX;
     int centerY = GameCanvas.centerY;
     int panelWidth = 176;
@@ -94,7 +94,7 @@ public class GameMenu implements ScriptListener {
         }
     }
 
-    public void handleSettingsKey(int key) {
+    public void handleReturnKey(int key) {
         switch (key) {
         default:
             break;
@@ -104,15 +104,15 @@ public class GameMenu implements ScriptListener {
             key = 0;
             break;
 
-        // Returns to the title menu. Index 1 is preselected when dataFlag is nonzero, otherwise
+        // Returns to the title menu. Index 1 is preselected when saveFlag is nonzero, otherwise
         // index 0.
         case -6:
-            GameCanvas.instance.setScene(GameCanvas.instance.gameScene);
-            GameCanvas.instance.gameScene.state = GameCanvas.instance.gameScene.MAIN_MENU;
-            if (GameCanvas.instance.dataFlag == 0) {
-                GameCanvas.instance.gameScene.menuIndex = 0;
+            GameCanvas.instance.setScene(GameCanvas.instance.mainMenu);
+            GameCanvas.instance.mainMenu.state = GameCanvas.instance.mainMenu.MAIN_MENU;
+            if (GameCanvas.instance.saveFlag == 0) {
+                GameCanvas.instance.mainMenu.menuIndex = 0;
             } else {
-                GameCanvas.instance.gameScene.menuIndex = 1;
+                GameCanvas.instance.mainMenu.menuIndex = 1;
             }
             key = 0;
             break;
@@ -123,7 +123,7 @@ public class GameMenu implements ScriptListener {
      * Both branches hide the canvas and load images that are not yet loaded. Only an active menu
      * is also reset to the main list with row 0.
      */
-    public void onFinish() {
+    public void onEnter() {
         if (active) {
             GameCanvas.instance.hidden = true;
             phase = 6;
@@ -162,8 +162,8 @@ public class GameMenu implements ScriptListener {
     /**
      * The key is stored even while input is busy, but it is not dispatched.
      */
-    public void startScript(int scriptId) {
-        pendingKey = scriptId;
+    public void onKey(int key) {
+        pendingKey = key;
         if (GameCanvas.keyHeld) {
             return;
         }
@@ -173,7 +173,7 @@ public class GameMenu implements ScriptListener {
             break;
 
         case 12:
-            handleSaveKey(pendingKey);
+            handleHelpKey(pendingKey);
             break;
 
         case 13:
@@ -181,14 +181,14 @@ public class GameMenu implements ScriptListener {
             break;
 
         case 16:
-            handleSettingsKey(pendingKey);
+            handleReturnKey(pendingKey);
             break;
 
         case 17:
             handleQuitKey(pendingKey);
             break;
         }
-        // Any nonzero key sets inputBusy, so later keys are ignored until it is cleared elsewhere.
+        // Any nonzero key sets keyHeld, so later keys are ignored until it is cleared elsewhere.
         if (pendingKey != 0 && !GameCanvas.keyHeld) {
             GameCanvas.keyHeld = true;
         }
@@ -208,7 +208,7 @@ public class GameMenu implements ScriptListener {
         case 35:
             if (active) {
                 StageScene.instance.menuOpen = false;
-                onReset();
+                onLeave();
             }
             break;
 
@@ -227,11 +227,11 @@ public class GameMenu implements ScriptListener {
                 break;
 
             case 1:
-                // && binds tighter than ||, so saving is refused on any mapKind 1 map, or on
+                // && binds tighter than ||, so saving is refused on any mapKey 1 map, or on
                 // exactly this first-map state.
                 if (StageScene.instance.currentMapName == "stageMap001" && StageScene.instance.mapId == 0
-                        && StageScene.instance.mapType == 1 && StageScene.instance.mapAni == 0
-                        || StageScene.instance.mapAni == 1) {
+                        && StageScene.instance.mapType == 1 && StageScene.instance.mapKey == 0
+                        || StageScene.instance.mapKey == 1) {
                     DrawUtil.messageTimer = 8;
                     DrawUtil.message = "此处不可保存";
                 } else {
@@ -240,7 +240,7 @@ public class GameMenu implements ScriptListener {
                     GameCanvas.instance.saveHeroInfo();
                     GameCanvas.instance.saveMapInfo();
                     GameCanvas.instance.saveOverNotes();
-                    GameCanvas.instance.saveSlot();
+                    GameCanvas.instance.saveStageIndex();
                     DrawUtil.messageTimer = 8;
                     DrawUtil.message = "已保存";
                 }
@@ -253,12 +253,12 @@ public class GameMenu implements ScriptListener {
                 break;
 
             case 3:
-                state = STATE_SAVE;
+                state = STATE_HELP;
                 key = 0;
                 break;
 
             case 4:
-                state = STATE_SETTINGS;
+                state = STATE_RETURN;
                 key = 0;
                 break;
 
@@ -291,10 +291,10 @@ public class GameMenu implements ScriptListener {
         }
     }
 
-    public void handleSaveKey(int key) {
+    public void handleHelpKey(int key) {
         StageScene scene = StageScene.instance;
-        // slotTexts must be non-empty, or the modulo below divides by zero.
-        int slotCount = StageScene.str1.length;
+        // StageScene.helpPages must be non-empty, or the modulo below divides by zero.
+        int pageCount = StageScene.helpPages.length;
         switch (key) {
         default:
             break;
@@ -302,7 +302,7 @@ public class GameMenu implements ScriptListener {
         case -7:
         case 35:
             state = STATE_MAIN;
-            slot = 0;
+            helpPage = 0;
             key = 0;
             break;
 
@@ -310,9 +310,9 @@ public class GameMenu implements ScriptListener {
         case -2:
         case 54:
         case 56:
-            slot++;
+            helpPage++;
             // Wraps in both directions. With 3 slots, -1 becomes 2 and 3 becomes 0.
-            slot = (slot + slotCount) % slotCount;
+            helpPage = (helpPage + pageCount) % pageCount;
             key = 0;
             break;
 
@@ -320,8 +320,8 @@ public class GameMenu implements ScriptListener {
         case -1:
         case 50:
         case 52:
-            slot--;
-            slot = (slot + slotCount) % slotCount;
+            helpPage--;
+            helpPage = (helpPage + pageCount) % pageCount;
             key = 0;
             break;
         }
@@ -346,7 +346,7 @@ public class GameMenu implements ScriptListener {
             if (GameCanvas.instance.frameDelay > 80) {
                 GameCanvas.instance.frameDelay = 20;
             }
-            GameCanvas.instance.saveSoundMode();
+            GameCanvas.instance.saveSpeed();
             key = 0;
             break;
 
@@ -356,7 +356,7 @@ public class GameMenu implements ScriptListener {
             if (GameCanvas.instance.frameDelay < 20) {
                 GameCanvas.instance.frameDelay = 80;
             }
-            GameCanvas.instance.saveSoundMode();
+            GameCanvas.instance.saveSpeed();
             key = 0;
             break;
         }
@@ -388,11 +388,11 @@ public class GameMenu implements ScriptListener {
             if (active) {
                 // The dialog states skip the shared background here and draw it in their own
                 // branch below.
-                if (state != STATE_SETTINGS && state != STATE_QUIT) {
+                if (state != STATE_RETURN && state != STATE_QUIT) {
                     drawPanelBackground();
                 }
-                if (state == STATE_SAVE) {
-                    drawSlotThumbnail(slot);
+                if (state == STATE_HELP) {
+                    drawHelpPage(helpPage);
                     break;
                 }
 
@@ -401,7 +401,7 @@ public class GameMenu implements ScriptListener {
                     break;
                 }
 
-                if (state == STATE_SETTINGS) {
+                if (state == STATE_RETURN) {
                     drawPanelBackground();
                     drawReturnDialog();
                     break;
@@ -413,7 +413,7 @@ public class GameMenu implements ScriptListener {
                     break;
                 }
 
-                drawSaveSlots(menuIndex);
+                drawMenuRows(menuIndex);
             }
             break;
         }
@@ -451,26 +451,26 @@ public class GameMenu implements ScriptListener {
         DrawUtil.drawBorder(0xD2D2D2, 0, panelX, panelY, panelWidth, panelHeight);
     }
 
-    private void drawSaveSlots(int index) {
-        int numSlots = 6;
+    private void drawMenuRows(int index) {
+        int rowCount = 6;
         // images[14] is a vertical strip of six stacked rows of equal height.
-        int slotWidth = images[14].getWidth();
-        int slotHeight = images[14].getHeight() / numSlots;
+        int rowWidth = images[14].getWidth();
+        int rowHeight = images[14].getHeight() / rowCount;
         // Row pitch over the area below the 18 px header. With height 220 this is 202 / 7 = 28.
-        int slotSpacing = (panelHeight - 18) / (numSlots + 1);
-        int slotX = panelX + (panelWidth - slotWidth) / 2;
+        int rowSpacing = (panelHeight - 18) / (rowCount + 1);
+        int rowX = panelX + (panelWidth - rowWidth) / 2;
         int i = 0;
-        int barX = slotX - 15;
+        int barX = rowX - 15;
         // The highlight bar is 15 px wider on each side and starts 3 px above the selected row.
-        int barY = panelY + 18 + 25 + index * slotSpacing - 3;
-        int barWidth = slotWidth + 30;
+        int barY = panelY + 18 + 25 + index * rowSpacing - 3;
+        int barWidth = rowWidth + 30;
         if (index != -1) {
             drawFrameBar(images[6], images[7], images[8], barX, barY, barWidth, -1, 0);
         }
-        for (i = 0; i < numSlots; i++) {
-            int slotY = panelY + 18 + 25;
+        for (i = 0; i < rowCount; i++) {
+            int rowY = panelY + 18 + 25;
             // Each row is cut from the strip at source y = i * slotHeight.
-            Util.drawImageClipped(images[14], slotX, slotY + i * slotSpacing, slotWidth, slotHeight, 0, i * slotHeight,
+            Util.drawImageClipped(images[14], rowX, rowY + i * rowSpacing, rowWidth, rowHeight, 0, i * rowHeight,
                     0);
         }
     }
@@ -495,7 +495,7 @@ public class GameMenu implements ScriptListener {
         }
     }
 
-    public void drawSlotThumbnail(int slotNum) {
+    public void drawHelpPage(int page) {
         int startX = panelX + 5;
         int startY = panelY + 25;
         // Text takes the panel width minus 20, which leaves room for the 10 px progress bar drawn
@@ -503,12 +503,12 @@ public class GameMenu implements ScriptListener {
         int textWidth = panelWidth - 10 - 10;
         int barHeight = panelHeight - 25 - 5;
         StageScene scene = StageScene.instance;
-        GameCanvas.drawWrappedText(0xffffff, StageScene.str1[slotNum], startX, startY, startX + textWidth, 0);
+        GameCanvas.drawWrappedText(0xffffff, StageScene.helpPages[page], startX, startY, startX + textWidth, 0);
         // The clip is reset to the whole screen before the bar is drawn.
         Util.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         scene = StageScene.instance;
-        GameCanvas.drawProgressBar(GameCanvas.graphics, startX + textWidth, startY, 10, barHeight, slotNum,
-                StageScene.str1.length);
+        GameCanvas.drawProgressBar(GameCanvas.graphics, startX + textWidth, startY, 10, barHeight, page,
+                StageScene.helpPages.length);
     }
 
     /**
@@ -570,7 +570,7 @@ public class GameMenu implements ScriptListener {
         }
     }
 
-    public void onReset() {
+    public void onLeave() {
         DrawUtil.releaseMemory();
         releaseImages();
         GameCanvas.instance.hidden = false;

@@ -354,7 +354,7 @@ public class HeroSprite {
 		gold = 1000;
 		rageValue = 0;
 		// Runs last, after all defaults are in place.
-		if (GameCanvas.instance.dataFlag == 1) {
+		if (GameCanvas.instance.saveFlag == 1) {
 			GameCanvas.instance.loadHeroInfo();
 			GameCanvas.instance.loadOverNotes();
 		}
@@ -511,9 +511,9 @@ public class HeroSprite {
 			StageScene.instance.hero.rageValue += 3;
 			StageScene.instance.hero.currentExp = StageScene.instance.hero.currentExp + exp
 					- StageScene.instance.hero.nextLevelExp;
-			StageScene.instance.diging = true;
+			StageScene.instance.showLevelUp = true;
 			// The flag is set just above, so this branch always runs on level-up.
-			if (StageScene.instance.diging) {
+			if (StageScene.instance.showLevelUp) {
 				updateStats();
 				StageScene.instance.hero.hp = StageScene.instance.hero.maxHp;
 				StageScene.instance.hero.mp = StageScene.instance.hero.maxMp;
@@ -646,7 +646,7 @@ public class HeroSprite {
 
 		frameIndex = frameIndex % getFrameCount(state, facing);
 		if (frameIndex == 1) {
-			StageScene.instance.updateMonsterSprites();
+			StageScene.instance.heroAttack();
 			if (inputPressed) {
 			}
 
@@ -717,10 +717,10 @@ public class HeroSprite {
 			frameIndex = frameIndex % getFrameCount(6, facing);
 			frameIndex++;
 			if (frameIndex == getFrameCount(state, facing)) {
-				// When mapKind is at most 3, hp is raised to at least half of maxHp
+				// When mapKey is at most 3, hp is raised to at least half of maxHp
 				// when the dash ends. On other maps it is checked for zero, which leads into the
 				// death state.
-				if (StageScene.instance.mapAni <= 3) {
+				if (StageScene.instance.mapKey <= 3) {
 					if (hp <= maxHp / 2) {
 						hp = maxHp / 2;
 					}
@@ -836,7 +836,7 @@ public class HeroSprite {
 		if (StageScene.instance.hero.damageTaken < 0) {
 			StageScene.instance.hero.damageTaken = 5 + Util.randomBelow(currentLevel / 2);
 		}
-		if (!GameCanvas.titleLoaded) {
+		if (!GameCanvas.invincible) {
 			StageScene.instance.hero.hp -= StageScene.instance.hero.damageTaken;
 		} else {
 			StageScene.instance.hero.hp--;
@@ -966,7 +966,7 @@ public class HeroSprite {
 				if (frameImages[8] != null) {
 					frameImages[8] = null;
 				}
-				// Standing keeps only slot 0, plus slots 1 and 7 when mapVariant is not 0. Every
+				// Standing keeps only slot 0, plus slots 1 and 7 when mapType is not 0. Every
 				// other slot is released.
 				if (frameImages[0] == null) {
 					frameImages[0] = Util.loadImage("Hero_Stand&Move");

@@ -34,7 +34,7 @@ public class MainMenu implements ScriptListener
     Image logoImage03;
     int menuIndex;
     int dialogIndex;
-    int levelIndex;
+    int helpPage;
     int speedIndex;
     int itemHeight;
     int itemSpacing;
@@ -54,13 +54,13 @@ public class MainMenu implements ScriptListener
     public MainMenu() {
         this.animState = 1;
         this.backgroundImages = new Image[1];
-        // -1 matches no state case, so nothing is drawn or handled until onFinish sets state 0.
+        // -1 matches no state case, so nothing is drawn or handled until onEnter sets state 0.
         this.state = -1;
         this.speedImage = null;
         this.screenGraphics = null;
         this.menuIndex = 0;
         this.dialogIndex = 1;
-        this.levelIndex = 0;
+        this.helpPage = 0;
         this.speedIndex = 0;
         this.itemHeight = 10;
         this.itemSpacing = 10;
@@ -77,17 +77,17 @@ public class MainMenu implements ScriptListener
     }
 
     /**
-     * Clears the handler, releases memory and resets the stage menu and map tiles before imgMenu0
+     * Clears the storyScreen, releases memory and resets the stage menu and map tiles before imgMenu0
      * to imgMenu2 are loaded. This way the release happens before the new images are allocated.
      */
-    public void onFinish() {
-        if (GameCanvas.instance.handler != null) {
-            GameCanvas.instance.handler = null;
+    public void onEnter() {
+        if (GameCanvas.instance.storyScreen != null) {
+            GameCanvas.instance.storyScreen = null;
         }
         GameCanvas.instance.inited = true;
         DrawUtil.releaseMemory();
         if (StageScene.instance != null && StageScene.instance.menuHandler != null) {
-            StageScene.instance.menuHandler.onReset();
+            StageScene.instance.menuHandler.onLeave();
             if (StageScene.instance.map != null) {
                 StageScene.instance.map.onReset();
             }
@@ -99,7 +99,7 @@ public class MainMenu implements ScriptListener
         }
     }
 
-    public void startScript(final int n) {
+    public void onKey(final int key) {
         // Input is ignored while keyHeld is set. Any nonzero code sets it at the end of this
         // method, so one press triggers at most one action until the flag is cleared.
         if (GameCanvas.instance.keyHeld) {
@@ -111,8 +111,8 @@ public class MainMenu implements ScriptListener
         // message timer returns the menu to state 1.
         switch (this.state) {
             case 0: {
-                if (n == -5) {
-                    if (GameCanvas.instance.dataFlag == 0) {
+                if (key == -5) {
+                    if (GameCanvas.instance.saveFlag == 0) {
                         this.menuIndex = 0;
                     }
                     else {
@@ -127,42 +127,42 @@ public class MainMenu implements ScriptListener
                 // Main menu keys are acted on only once animateSlideOut(4, 0) reports the
                 // slide-out as finished.
                 if (GameCanvas.instance.animateSlideOut(4, 0)) {
-                    this.handleMainKey(n);
+                    this.handleMainKey(key);
                 }
                 break;
             }
             case 2: {
-                this.handleDialogKey(n);
+                this.handleDialogKey(key);
                 break;
             }
             case 4: {
-                this.handleSpeedKey(n);
+                this.handleSpeedKey(key);
                 break;
             }
             case 5: {
-                this.handleLevelKey(n);
+                this.handleHelpKey(key);
                 break;
             }
             case 6: {
-                this.handleAboutKey(n);
+                this.handleAboutKey(key);
                 break;
             }
             case 7: {
-                this.handleExitKey(n);
+                this.handleExitKey(key);
                 break;
             }
             case 8: {
-                this.handleLogoKey(n);
+                this.handleLogoKey(key);
                 break;
             }
         }
-        if (n != 0 && !GameCanvas.instance.keyHeld) {
+        if (key != 0 && !GameCanvas.instance.keyHeld) {
             GameCanvas.instance.keyHeld = true;
         }
     }
 
-    public void handleLogoKey(final int n) {
-        switch (n) {
+    public void handleLogoKey(final int key) {
+        switch (key) {
             case -7: {
                 GameCanvas.instance.linkDone = false;
                 break;
@@ -179,9 +179,9 @@ public class MainMenu implements ScriptListener
         }
     }
 
-    public void handleMainKey(final int n) {
+    public void handleMainKey(final int key) {
         final int length = this.menuItems.length;
-        switch (n) {
+        switch (key) {
             // The negative codes and the number-pad codes 50, 52, 54 and 56 (Canvas.KEY_NUM2, 4,
             // 6, 8) are grouped so that either set moves the cursor. 53 (KEY_NUM5) confirms, like
             // -5 and -6.
@@ -208,9 +208,9 @@ public class MainMenu implements ScriptListener
             case 53: {
                 switch (this.menuIndex) {
                     case 0: {
-                        // With dataFlag 0 the first item starts at once. Otherwise the confirm
+                        // With saveFlag 0 the first item starts at once. Otherwise the confirm
                         // dialog opens with dialogIndex 1, so the second choice is preselected.
-                        if (GameCanvas.instance.dataFlag == 0) {
+                        if (GameCanvas.instance.saveFlag == 0) {
                             GameCanvas.instance.startAnim();
                             MonsterManager.killCount=10;
                             break;
@@ -220,9 +220,9 @@ public class MainMenu implements ScriptListener
                         break;
                     }
                     case 1: {
-                        // With dataFlag 0 this item only shows a timed message (state 3). onUpdate
+                        // With saveFlag 0 this item only shows a timed message (state 3). onUpdate
                         // returns to the menu once DrawUtil.messageTimer reaches 0.
-                        if (GameCanvas.instance.dataFlag == 0) {
+                        if (GameCanvas.instance.saveFlag == 0) {
                             this.state = 3;
                             DrawUtil.messageTimer = 8;
                             DrawUtil.message = "\u65e0\u5b58\u6863";
@@ -275,15 +275,15 @@ public class MainMenu implements ScriptListener
         }
     }
 
-    public void handleDialogKey(final int n) {
-        final int n2 = 2;
-        switch (n) {
+    public void handleDialogKey(final int key) {
+        final int choiceCount = 2;
+        switch (key) {
             case -3:
             case -1:
             case 50:
             case 52: {
                 --this.dialogIndex;
-                this.dialogIndex = (this.dialogIndex + n2) % n2;
+                this.dialogIndex = (this.dialogIndex + choiceCount) % choiceCount;
                 break;
             }
             case -4:
@@ -291,7 +291,7 @@ public class MainMenu implements ScriptListener
             case 54:
             case 56: {
                 ++this.dialogIndex;
-                this.dialogIndex = (this.dialogIndex + n2) % n2;
+                this.dialogIndex = (this.dialogIndex + choiceCount) % choiceCount;
                 break;
             }
             case -6:
@@ -318,9 +318,8 @@ public class MainMenu implements ScriptListener
         }
     }
 
-    public void handleSpeedKey(final int n) {
-        final int n2 = 3;
-        switch (n) {
+    public void handleSpeedKey(final int key) {
+        switch (key) {
             case -3:
             case -1:
             case 50:
@@ -328,12 +327,12 @@ public class MainMenu implements ScriptListener
                 // frameDelay cycles through 20, 50 and 80 in steps of 30. Stepping down from 20
                 // gives -10, which wraps to 80, and stepping up from 80 gives 110, which wraps to
                 // 20. onUpdate state 4 indexes its rows with (frameDelay - 20) / 30, so frameDelay
-                // must stay one of those three values. saveSoundMode is called after every change.
+                // must stay one of those three values. saveSpeed is called after every change.
                 GameCanvas.instance.frameDelay -= 30;
                 if (GameCanvas.instance.frameDelay < 20) {
                     GameCanvas.instance.frameDelay = 80;
                 }
-                GameCanvas.instance.saveSoundMode();
+                GameCanvas.instance.saveSpeed();
                 break;
             }
             case -4:
@@ -344,7 +343,7 @@ public class MainMenu implements ScriptListener
                 if (GameCanvas.instance.frameDelay > 80) {
                     GameCanvas.instance.frameDelay = 20;
                 }
-                GameCanvas.instance.saveSoundMode();
+                GameCanvas.instance.saveSpeed();
                 break;
             }
             case -7: {
@@ -354,22 +353,22 @@ public class MainMenu implements ScriptListener
         }
     }
 
-    public void handleLevelKey(final int n) {
-        final int length = StageScene.str1.length;
-        switch (n) {
+    public void handleHelpKey(final int key) {
+        final int length = StageScene.helpPages.length;
+        switch (key) {
             case -3:
             case 52: {
-                // Wraps over StageScene.str1 the same way as the main menu. Only horizontal
+                // Wraps over StageScene.helpPages the same way as the main menu. Only horizontal
                 // keys page; vertical keys do nothing here.
-                --this.levelIndex;
-                this.levelIndex = (this.levelIndex + length) % length;
+                --this.helpPage;
+                this.helpPage = (this.helpPage + length) % length;
                 this.resetSelection();
                 break;
             }
             case -4:
             case 54: {
-                ++this.levelIndex;
-                this.levelIndex = (this.levelIndex + length) % length;
+                ++this.helpPage;
+                this.helpPage = (this.helpPage + length) % length;
                 this.resetSelection();
                 break;
             }
@@ -381,8 +380,8 @@ public class MainMenu implements ScriptListener
         }
     }
 
-    public void handleExitKey(final int n) {
-        switch (n) {
+    public void handleExitKey(final int key) {
+        switch (key) {
             // Exit takes two presses of -7: the first sets exitStep 1, which changes the screen,
             // and the second clears GameCanvas.instance.looping.
             case -7: {
@@ -422,9 +421,9 @@ public class MainMenu implements ScriptListener
         }
     }
 
-    public void handleAboutKey(final int n) {
+    public void handleAboutKey(final int key) {
         final int length = this.aboutLines.length;
-        switch (n) {
+        switch (key) {
             case -3:
             case -1:
             case 50:
@@ -459,10 +458,10 @@ public class MainMenu implements ScriptListener
         }
     }
 
-    public void onStep(final int n) {
+    public void onStep(final int step) {
     }
 
-    public void onSelect(final int n) {
+    public void onSelect(final int index) {
     }
 
     public void onTick() {
@@ -473,22 +472,22 @@ public class MainMenu implements ScriptListener
      * example, (10, 10, 50, 30) fills white at 8,8 with size 44x24, and black at 10,10 with size
      * 40x20.
      */
-    void drawWhiteBorderRect(final int n, final int n2, final int n3, final int n4) {
+    void drawWhiteBorderRect(final int left, final int top, final int right, final int bottom) {
         GameCanvas.graphics.setColor(16777215);
-        GameCanvas.graphics.fillRect(n - 2, n2 - 2, n3 - n + 4, n4 - n2 + 4);
+        GameCanvas.graphics.fillRect(left - 2, top - 2, right - left + 4, bottom - top + 4);
         GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.fillRect(n, n2, n3 - n, n4 - n2);
+        GameCanvas.graphics.fillRect(left, top, right - left, bottom - top);
     }
 
     /**
      * Takes position and size. Draws white with a black inset of 2 pixels per side, so a 40-wide
      * box has a 36-wide black interior.
      */
-    void drawFilledRect(final int n, final int n2, final int n3, final int n4) {
+    void drawFilledRect(final int x, final int y, final int width, final int height) {
         GameCanvas.graphics.setColor(16777215);
-        GameCanvas.graphics.fillRect(n, n2, n3, n4);
+        GameCanvas.graphics.fillRect(x, y, width, height);
         GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.fillRect(n + 2, n2 + 2, n3 - 4, n4 - 4);
+        GameCanvas.graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
     }
 
     private void drawLogoBackground() {
@@ -513,18 +512,18 @@ public class MainMenu implements ScriptListener
     }
 
     public void drawMenuItems() {
-        final int n = GameCanvas.instance.centerX - GameCanvas.instance.charWidth * 2;
+        final int textX = GameCanvas.instance.centerX - GameCanvas.instance.charWidth * 2;
         // Rows are fontHeight + 5 apart, and the first row sits three rows above centre. For
         // example, fontHeight 12 gives a pitch of 17, with the first row at centerY - 51.
-        final int n2 = GameCanvas.instance.centerY - (GameCanvas.instance.fontHeight + 5) * 3;
+        final int firstRowY = GameCanvas.instance.centerY - (GameCanvas.instance.fontHeight + 5) * 3;
         for (int i = 0; i < this.menuItems.length; ++i) {
-            final int n3 = GameCanvas.instance.centerX - GameCanvas.instance.charWidth * 3 - 2;
-            final int n4 = n2 + (GameCanvas.instance.fontHeight + 5) * i - 12;
-            final int n5 = 4 + GameCanvas.instance.charWidth * 6;
-            final int n6 = 4 + GameCanvas.instance.fontHeight;
+            final int boxX = GameCanvas.instance.centerX - GameCanvas.instance.charWidth * 3 - 2;
+            final int boxY = firstRowY + (GameCanvas.instance.fontHeight + 5) * i - 12;
+            final int boxWidth = 4 + GameCanvas.instance.charWidth * 6;
+            final int boxHeight = 4 + GameCanvas.instance.fontHeight;
             Util.setColor(5662069);
-            GameCanvas.graphics.fillRoundRect(n3, n4, n5, n6, 5, 5);
-            DrawUtil.drawBorder(12711400, 4287047, n3, n4, n5, n6);
+            GameCanvas.graphics.fillRoundRect(boxX, boxY, boxWidth, boxHeight, 5, 5);
+            DrawUtil.drawBorder(12711400, 4287047, boxX, boxY, boxWidth, boxHeight);
             // Item 2 has its own colours: red when selected and green otherwise. Other items are
             // yellow when selected and 255 (pure blue) otherwise.
             if (i == this.menuIndex) {
@@ -541,7 +540,7 @@ public class MainMenu implements ScriptListener
             else {
                 GameCanvas.graphics.setColor(255);
             }
-            GameCanvas.graphics.drawString(this.menuItems[i], n, n2 + (GameCanvas.instance.fontHeight + 5) * i - 10, 0x0 | 0x0);
+            GameCanvas.graphics.drawString(this.menuItems[i], textX, firstRowY + (GameCanvas.instance.fontHeight + 5) * i - 10, 0x0 | 0x0);
         }
     }
 
@@ -549,21 +548,19 @@ public class MainMenu implements ScriptListener
      * Coordinates are translated to the frame origin and translated back at the end. Any early
      * exit between the two calls would leave the Graphics origin shifted.
      */
-    public void drawFrame(final int n, final int n2, final int n3, final int n4) {
-        GameCanvas.graphics.translate(n, n2);
-        final int n5 = n3;
-        final int n6 = n4;
+    public void drawFrame(final int x, final int y, final int width, final int height) {
+        GameCanvas.graphics.translate(x, y);
         GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.drawRect(0, 0, n5, n6);
+        GameCanvas.graphics.drawRect(0, 0, width, height);
         GameCanvas.graphics.setColor(15516504);
-        GameCanvas.graphics.drawRect(1, 1, n5 - 2, n6 - 3);
+        GameCanvas.graphics.drawRect(1, 1, width - 2, height - 3);
         GameCanvas.graphics.setColor(11350297);
-        GameCanvas.graphics.drawRect(2, 2, n5 - 4, n6 - 5);
+        GameCanvas.graphics.drawRect(2, 2, width - 4, height - 5);
         GameCanvas.graphics.setColor(15516504);
-        GameCanvas.graphics.drawRect(3, 2, n5 - 6, n6 - 5);
+        GameCanvas.graphics.drawRect(3, 2, width - 6, height - 5);
         GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.drawRect(4, 2, n5 - 8, n6 - 5);
-        GameCanvas.graphics.translate(-n, -n2);
+        GameCanvas.graphics.drawRect(4, 2, width - 8, height - 5);
+        GameCanvas.graphics.translate(-x, -y);
     }
 
     public void onUpdate() {
@@ -586,13 +583,13 @@ public class MainMenu implements ScriptListener
                     if (GameCanvas.instance.animateSlideIn(2, 4)) {
                         // When the slide-in ends, index 0 opens a new StoryScreen and any other
                         // index goes to the map scene. In state 0, fire sets menuIndex from
-                        // dataFlag before starting this animation.
+                        // saveFlag before starting this animation.
                         if (this.menuIndex == 0) {
-                            GameCanvas.instance.handler = new StoryScreen(0);
-                            GameCanvas.instance.setScene(GameCanvas.instance.handler);
+                            GameCanvas.instance.storyScreen = new StoryScreen(0);
+                            GameCanvas.instance.setScene(GameCanvas.instance.storyScreen);
                         }
                         else {
-                            GameCanvas.instance.setScene(GameCanvas.instance.mapScene);
+                            GameCanvas.instance.setScene(GameCanvas.instance.stageScreens);
                         }
                     }
                     GameCanvas.instance.drawCurtain(GameCanvas.graphics);
@@ -607,35 +604,33 @@ public class MainMenu implements ScriptListener
             case 2: {
                 this.drawBackground();
                 this.drawMenuItems();
-                final String[] array = { "\u5220\u9664\u5b58\u6863\u5e76\u5f00\u59cb", "\u662f", "\u5426" };
-                this.dialogWidth = GameCanvas.font.stringWidth(array[0]) + 20 / 2;
-                this.dialogHeight = (GameCanvas.instance.fontHeight + 5) * array.length;
+                final String[] dialogLines = { "\u5220\u9664\u5b58\u6863\u5e76\u5f00\u59cb", "\u662f", "\u5426" };
+                this.dialogWidth = GameCanvas.font.stringWidth(dialogLines[0]) + 20 / 2;
+                this.dialogHeight = (GameCanvas.instance.fontHeight + 5) * dialogLines.length;
                 this.dialogX = GameCanvas.instance.centerX - this.dialogWidth / 2;
                 this.dialogY = (GameCanvas.instance.screenHeight - this.dialogHeight) / 2;
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight);
                 DrawUtil.drawBorder(4820878, 464661, this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight);
-                final int n = GameCanvas.instance.gcCounter % 20;
+                final int pulse = GameCanvas.instance.gcCounter % 20;
                 final int centerX = GameCanvas.instance.centerX;
-                final int n2 = this.dialogY + 5;
-                final int n3 = GameCanvas.instance.fontHeight + 3;
-                DrawUtil.drawColoredText(5592405, 16776960, array[0], centerX, n2 + n3 * 0, 0x1 | 0x10);
-                for (int i = 1; i < array.length; ++i) {
-                    int n4 = 0;
-                    final int n5 = 0;
-                    int n6;
-                    int n7;
+                final int textY = this.dialogY + 5;
+                final int lineHeight = GameCanvas.instance.fontHeight + 3;
+                DrawUtil.drawColoredText(5592405, 16776960, dialogLines[0], centerX, textY + lineHeight * 0, 0x1 | 0x10);
+                for (int i = 1; i < dialogLines.length; ++i) {
+                    int shadowColor;
+                    int textColor;
                     // Choice i (1 or 2) is highlighted when dialogIndex + 1 == i. Its colour steps
                     // with gcCounter % 20, so the pulse repeats every 20 ticks.
                     if (this.dialogIndex + 1 == i) {
-                        n6 = 5592405;
-                        n7 = 43520 + n * 4112;
+                        shadowColor = 5592405;
+                        textColor = 43520 + pulse * 4112;
                     }
                     else {
-                        n6 = 13027014;
-                        n7 = 13027014;
+                        shadowColor = 13027014;
+                        textColor = 13027014;
                     }
-                    DrawUtil.drawColoredText(n6, n7, array[i], centerX, n2 + n3 * i, 0x1 | 0x10);
+                    DrawUtil.drawColoredText(shadowColor, textColor, dialogLines[i], centerX, textY + lineHeight * i, 0x1 | 0x10);
                 }
                 // The reset runs only when the slide-in started by confirming choice 0 finishes.
                 // Records are deleted and the save flag and counters are zeroed before the new
@@ -643,11 +638,11 @@ public class MainMenu implements ScriptListener
                 if (GameCanvas.instance.animActive) {
                     if (GameCanvas.instance.animateSlideIn(2, 4)) {
                         GameCanvas.instance.deleteAllRecords();
-                        GameCanvas.instance.dataFlag = 0;
-                        ScriptRunner.counter = 0;
+                        GameCanvas.instance.saveFlag = 0;
+                        ScriptRunner.stageIndex = 0;
                         MonsterManager.killCount = 10;
-                        GameCanvas.instance.handler = new StoryScreen(0);
-                        GameCanvas.instance.setScene(GameCanvas.instance.handler);
+                        GameCanvas.instance.storyScreen = new StoryScreen(0);
+                        GameCanvas.instance.setScene(GameCanvas.instance.storyScreen);
                     }
                     GameCanvas.instance.drawCurtain(GameCanvas.graphics);
                     break;
@@ -655,7 +650,7 @@ public class MainMenu implements ScriptListener
                 break;
             }
             case 3: {
-                if (GameCanvas.instance.dataFlag == 0) {
+                if (GameCanvas.instance.saveFlag == 0) {
                     this.drawBackground();
                     this.drawMenuItems();
                     DrawUtil.drawTooltip();
@@ -666,7 +661,7 @@ public class MainMenu implements ScriptListener
                 }
                 if (GameCanvas.instance.animActive) {
                     if (GameCanvas.instance.animateSlideIn(2, 4)) {
-                        GameCanvas.instance.setScene(GameCanvas.instance.mapScene);
+                        GameCanvas.instance.setScene(GameCanvas.instance.stageScreens);
                     }
                     GameCanvas.instance.drawCurtain(GameCanvas.graphics);
                 }
@@ -676,36 +671,30 @@ public class MainMenu implements ScriptListener
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                 GameCanvas.graphics.setColor(16777215);
-                final String[][] array2 = { { "<\u901f\u5ea6\u8bbe\u7f6e>", "> \u5feb <", "\u4e2d", "\u6162" }, { "<\u901f\u5ea6\u8bbe\u7f6e>", "\u5feb", "> \u4e2d <", "\u6162" }, { "<\u901f\u5ea6\u8bbe\u7f6e>", "\u5feb", "\u4e2d", "> \u6162 <" } };
+                final String[][] speedLines = { { "<\u901f\u5ea6\u8bbe\u7f6e>", "> \u5feb <", "\u4e2d", "\u6162" }, { "<\u901f\u5ea6\u8bbe\u7f6e>", "\u5feb", "> \u4e2d <", "\u6162" }, { "<\u901f\u5ea6\u8bbe\u7f6e>", "\u5feb", "\u4e2d", "> \u6162 <" } };
                 final int centerX2 = GameCanvas.instance.centerX;
-                final int n8 = GameCanvas.instance.centerY - GameCanvas.instance.fontHeight * array2.length / 2;
-                final int n9 = GameCanvas.instance.fontHeight + 5;
-                final int n10 = 20;
-                final int n11 = n8 - 10;
-                final int n12 = GameCanvas.instance.screenWidth - n10;
-                final int n13 = n9 * array2[0].length + 20;
-                DrawUtil.drawColoredText(5592405, 6710886, array2[0][0], centerX2 + 1, n8 + n9 * 0 + 1, 0x1 | 0x10);
-                DrawUtil.drawColoredText(5592405, 255, array2[0][0], centerX2, n8 + n9 * 0, 0x1 | 0x10);
-                final int n14 = GameCanvas.instance.gcCounter % 10;
-                for (int j = 1; j < array2[0].length; ++j) {
-                    int n15 = 0;
-                    final int n16 = 0;
-                    int n17;
-                    int n18;
+                final int top = GameCanvas.instance.centerY - GameCanvas.instance.fontHeight * speedLines.length / 2;
+                final int rowHeight = GameCanvas.instance.fontHeight + 5;
+                DrawUtil.drawColoredText(5592405, 6710886, speedLines[0][0], centerX2 + 1, top + rowHeight * 0 + 1, 0x1 | 0x10);
+                DrawUtil.drawColoredText(5592405, 255, speedLines[0][0], centerX2, top + rowHeight * 0, 0x1 | 0x10);
+                final int speedPulse = GameCanvas.instance.gcCounter % 10;
+                for (int j = 1; j < speedLines[0].length; ++j) {
+                    int rowShadowColor;
+                    int rowColor;
                     // frame delays 20, 50 and 80 map to rows 0, 1 and 2
                     if ((GameCanvas.instance.frameDelay - 20) / 30 + 1 == j) {
-                        n17 = 5592405;
-                        n18 = 43520 + n14 * 4112;
+                        rowShadowColor = 5592405;
+                        rowColor = 43520 + speedPulse * 4112;
                     }
                     else {
-                        n17 = 5592405;
-                        n18 = 12976128;
+                        rowShadowColor = 5592405;
+                        rowColor = 12976128;
                     }
                     // The row set is picked from frameDelay, so the marker moves with the setting.
                     // For example, 50 gives (50 - 20) / 30 = 1, which selects the middle set. Each
                     // label is drawn twice, the first pass offset by one pixel as a shadow.
-                    DrawUtil.drawColoredText(0, 6710886, array2[(GameCanvas.instance.frameDelay - 20) / 30][j], centerX2 + 1, n8 + n9 * j + 1, 0x1 | 0x10);
-                    DrawUtil.drawColoredText(n17, n18, array2[(GameCanvas.instance.frameDelay - 20) / 30][j], centerX2, n8 + n9 * j, 0x1 | 0x10);
+                    DrawUtil.drawColoredText(0, 6710886, speedLines[(GameCanvas.instance.frameDelay - 20) / 30][j], centerX2 + 1, top + rowHeight * j + 1, 0x1 | 0x10);
+                    DrawUtil.drawColoredText(rowShadowColor, rowColor, speedLines[(GameCanvas.instance.frameDelay - 20) / 30][j], centerX2, top + rowHeight * j, 0x1 | 0x10);
                 }
                 GameCanvas.drawAlignedText("\u8fd4\u56de", 65280, 1);
                 break;
@@ -714,22 +703,22 @@ public class MainMenu implements ScriptListener
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                 GameCanvas.graphics.setColor(16777215);
-                final int n19 = 20;
-                final int n20 = GameCanvas.instance.screenWidth - n19;
-                final int n21 = GameCanvas.instance.fontHeight * GameCanvas.instance.countWrappedLines(StageScene.str1[this.levelIndex], n19, n20) + 10;
+                final int left = 20;
+                final int right = GameCanvas.instance.screenWidth - left;
+                final int textHeight = GameCanvas.instance.fontHeight * GameCanvas.instance.countWrappedLines(StageScene.helpPages[this.helpPage], left, right) + 10;
                 // Subtraction binds tighter than >>, so this is (screenHeight - textHeight) / 2,
                 // which centres the text block vertically.
-                final int n22 = GameCanvas.instance.screenHeight - n21 >> 1;
-                GameCanvas.instance.drawWrappedText(16777215, StageScene.str1[this.levelIndex], n19, n22, n20, 0);
-                final int n23 = GameCanvas.instance.gcCounter % 3;
-                final int n24 = this.levelIndex + 1;
-                if (n23 == 0) {
+                final int textTop = GameCanvas.instance.screenHeight - textHeight >> 1;
+                GameCanvas.instance.drawWrappedText(16777215, StageScene.helpPages[this.helpPage], left, textTop, right, 0);
+                final int blink = GameCanvas.instance.gcCounter % 3;
+                final int pageNumber = this.helpPage + 1;
+                if (blink == 0) {
                     // The spacing around the arrows alternates on gcCounter % 3, so the indicator
                     // shifts every third tick. The page number is shown 1-based.
-                    GameCanvas.drawAlignedText("<<  " + n24 + "/" + StageScene.str1.length + "  >>", 16777215, 2);
+                    GameCanvas.drawAlignedText("<<  " + pageNumber + "/" + StageScene.helpPages.length + "  >>", 16777215, 2);
                 }
                 else {
-                    GameCanvas.drawAlignedText(" << " + n24 + "/" + StageScene.str1.length + " >> ", 16777215, 2);
+                    GameCanvas.drawAlignedText(" << " + pageNumber + "/" + StageScene.helpPages.length + " >> ", 16777215, 2);
                 }
                 GameCanvas.drawAlignedText("\u8fd4\u56de", 65280, 1);
                 break;
@@ -738,18 +727,16 @@ public class MainMenu implements ScriptListener
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
                 GameCanvas.graphics.setColor(16777215);
-                final int n24 = GameCanvas.instance.screenWidth - 20;
-                final int n26 = GameCanvas.instance.fontHeight * this.aboutLines[MainMenu.aboutPage - 1].length + 10;
-                final int n27 = GameCanvas.instance.screenWidth - n24;
-                final int n28 = GameCanvas.instance.screenHeight - n26 >> 1;
+                final int aboutHeight = GameCanvas.instance.fontHeight * this.aboutLines[MainMenu.aboutPage - 1].length + 10;
+                final int aboutTop = GameCanvas.instance.screenHeight - aboutHeight >> 1;
                 GameCanvas.graphics.setColor(16777215);
                 for (int k = 0; k < this.aboutLines[MainMenu.aboutPage - 1].length; ++k) {
-                    GameCanvas.graphics.drawString(this.aboutLines[MainMenu.aboutPage - 1][k], GameCanvas.instance.centerX, n28 + k * GameCanvas.instance.fontHeight, 0x1 | 0x10);
+                    GameCanvas.graphics.drawString(this.aboutLines[MainMenu.aboutPage - 1][k], GameCanvas.instance.centerX, aboutTop + k * GameCanvas.instance.fontHeight, 0x1 | 0x10);
                 }
                 GameCanvas.graphics.setColor(16777215);
-                final int n29 = GameCanvas.instance.gcCounter % 3;
+                final int aboutBlink = GameCanvas.instance.gcCounter % 3;
                 final int aboutPage = MainMenu.aboutPage;
-                if (n29 == 0) {
+                if (aboutBlink == 0) {
                     GameCanvas.drawAlignedText("<<  " + aboutPage + "/" + this.aboutLines.length + "  >>", 16777215, 2);
                 }
                 else {
@@ -796,9 +783,9 @@ public class MainMenu implements ScriptListener
 
     /**
      * Drops menu image references and calls onStart before System.gc(). inited is cleared last;
-     * onFinish sets it again.
+     * onEnter sets it again.
      */
-    public void onReset() {
+    public void onLeave() {
         for (int i = 0; i < this.menuImages.length; ++i) {
             if (this.menuImages[i] != null) {
                 this.menuImages[i] = null;
@@ -811,83 +798,82 @@ public class MainMenu implements ScriptListener
         GameCanvas.instance.inited = false;
     }
 
-    private void drawBox(final int n, final int n2, int n3, final int n4) {
-        // Width is clamped to at least 9 so that the narrowest fill, n3 - 8, stays positive. The
-        // box is centred on n; for example, n3 = 20 gives a half width of 10 and the outer dark
-        // fill spans n - 7 to n + 7.
-        if (n3 < 9) {
-            n3 = 9;
+    private void drawBox(final int centerX, final int y, int width, final int height) {
+        // Width is clamped to at least 9 so that the narrowest fill, width - 8, stays positive. The
+        // box is centred on centerX; for example, width = 20 gives a half width of 10 and the outer dark
+        // fill spans centerX - 7 to centerX + 7.
+        if (width < 9) {
+            width = 9;
         }
-        final int n5 = n3 >> 1;
+        final int halfWidth = width >> 1;
         GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.fillRect(n - n5 + 3, n2 - 3, n3 - 6, n4 + 6);
+        GameCanvas.graphics.fillRect(centerX - halfWidth + 3, y - 3, width - 6, height + 6);
         GameCanvas.graphics.setColor(10040166);
-        GameCanvas.graphics.fillRect(n - n5 + 4, n2 - 2, n3 - 8, n4 + 4);
+        GameCanvas.graphics.fillRect(centerX - halfWidth + 4, y - 2, width - 8, height + 4);
         GameCanvas.graphics.setColor(16777215);
-        GameCanvas.graphics.fillRect(n - n5, n2, n3, n4);
+        GameCanvas.graphics.fillRect(centerX - halfWidth, y, width, height);
         GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.fillRect(n - n5 + 1, n2 - 1, n3 - 2, n4 + 2);
+        GameCanvas.graphics.fillRect(centerX - halfWidth + 1, y - 1, width - 2, height + 2);
         GameCanvas.graphics.setColor(7894944);
-        GameCanvas.graphics.fillRect(n - n5 + 2, n2, n3 - 4, n4);
+        GameCanvas.graphics.fillRect(centerX - halfWidth + 2, y, width - 4, height);
         GameCanvas.graphics.setColor(10533329);
-        GameCanvas.graphics.fillRect(n - n5 + 3, n2, n3 - 6, n4);
+        GameCanvas.graphics.fillRect(centerX - halfWidth + 3, y, width - 6, height);
     }
 
-    private void drawBorderBox(final Graphics graphics, final int n, final int n2, int n3, final int n4) {
+    private void drawBorderBox(final Graphics graphics, final int centerX, final int y, int width, final int height) {
         // Same drawing as drawBox, but it uses the given Graphics instead of GameCanvas.graphics.
-        if (n3 < 9) {
-            n3 = 9;
+        if (width < 9) {
+            width = 9;
         }
-        final int n5 = n3 >> 1;
+        final int halfWidth = width >> 1;
         graphics.setColor(0);
-        graphics.fillRect(n - n5 + 3, n2 - 3, n3 - 6, n4 + 6);
+        graphics.fillRect(centerX - halfWidth + 3, y - 3, width - 6, height + 6);
         graphics.setColor(10040166);
-        graphics.fillRect(n - n5 + 4, n2 - 2, n3 - 8, n4 + 4);
+        graphics.fillRect(centerX - halfWidth + 4, y - 2, width - 8, height + 4);
         graphics.setColor(16777215);
-        graphics.fillRect(n - n5, n2, n3, n4);
+        graphics.fillRect(centerX - halfWidth, y, width, height);
         graphics.setColor(0);
-        graphics.fillRect(n - n5 + 1, n2 - 1, n3 - 2, n4 + 2);
+        graphics.fillRect(centerX - halfWidth + 1, y - 1, width - 2, height + 2);
         graphics.setColor(7894944);
-        graphics.fillRect(n - n5 + 2, n2, n3 - 4, n4);
+        graphics.fillRect(centerX - halfWidth + 2, y, width - 4, height);
         graphics.setColor(10533329);
-        graphics.fillRect(n - n5 + 3, n2, n3 - 6, n4);
+        graphics.fillRect(centerX - halfWidth + 3, y, width - 6, height);
     }
 
-    // '$' marks a forced line break; longer lines are wrapped to fit between n and n3
-    public void drawWrappedText(final Graphics graphics, final int color, String substring, final int n, int n2, final int n3, final int n4) {
+    // '$' marks a forced line break; longer lines are wrapped to fit between x and right
+    public void drawWrappedText(final Graphics graphics, final int color, String text, final int x, int y, final int right, final int anchor) {
         try {
             graphics.setColor(color);
-            // n3 is the right edge, so the available width is n3 - n. For example, n = 20 and n3 =
+            // right is the right edge, so the available width is right - x. For example, x = 20 and right =
             // 220 give 200 pixels.
-            final int n5 = n3 - n;
+            final int maxWidth = right - x;
             while (true) {
-                final int index = substring.indexOf("$", 0);
-                String substring3;
-                if (index == -1) {
-                    substring3 = substring;
+                final int breakIndex = text.indexOf("$", 0);
+                String line;
+                if (breakIndex == -1) {
+                    line = text;
                 }
                 else {
-                    substring3 = substring.substring(0, index);
-                    substring = substring.substring(index + 1, substring.length());
+                    line = text.substring(0, breakIndex);
+                    text = text.substring(breakIndex + 1, text.length());
                 }
                 while (true) {
-                    int n6 = n;
-                    if (GameCanvas.font.stringWidth(substring3) <= n5) {
-                        graphics.drawString(substring3, n6, n2, n4);
-                        n2 += GameCanvas.instance.fontHeight;
-                        if (index == -1) {
+                    if (GameCanvas.font.stringWidth(line) <= maxWidth) {
+                        graphics.drawString(line, x, y, anchor);
+                        y += GameCanvas.instance.fontHeight;
+                        if (breakIndex == -1) {
                             return;
                         }
                         break;
                     }
-                    final int length = substring3.length();
+                    final int length = line.length();
                     // Finds the first prefix at least as wide as the line and draws one character
                     // less. The rest is kept for the next line.
                     for (int i = 1; i <= length; ++i) {
-                        if (GameCanvas.font.substringWidth(substring3, 0, i) >= n5) {
-                            graphics.drawString(substring3.substring(0, i - 1), n6, n2, n4);
-                            n2 += GameCanvas.instance.fontHeight;
-                            substring3 = substring3.substring(i - 1, length);
+                        if (GameCanvas.font.substringWidth(line, 0, i) >= maxWidth) {
+                            graphics.drawString(line.substring(0, i - 1), x, y, anchor);
+                            y += GameCanvas.instance.fontHeight;
+                            line = line.substring(i - 1, length);
                             break;
                         }
                     }
@@ -903,37 +889,37 @@ public class MainMenu implements ScriptListener
     }
 
     // repeats the image over the given area, clipped to it
-    public void tileImage(final Image image, final int n, final int n2, final int n3, final int n4) {
+    public void tileImage(final Image image, final int x, final int y, final int w, final int h) {
         // A null image or a zero-size area draws nothing. screenGraphics must be set before this
         // is called.
         if (image == null) {
             return;
         }
-        if (n3 == 0 || n4 == 0) {
+        if (w == 0 || h == 0) {
             return;
         }
         final int width = image.getWidth();
         final int height = image.getHeight();
-        int n5;
+        int rows;
         // The row count is a ceiling division. For example, height 16 over 50 pixels gives 50 / 16
         // = 3 plus 1 for the remainder, so 4 rows. Columns use the same rule.
-        if (n4 <= height) {
-            n5 = 1;
+        if (h <= height) {
+            rows = 1;
         }
         else {
-            n5 = n4 / height + ((n4 % height == 0) ? 0 : 1);
+            rows = h / height + ((h % height == 0) ? 0 : 1);
         }
-        int n6;
-        if (n3 <= width) {
-            n6 = 1;
+        int cols;
+        if (w <= width) {
+            cols = 1;
         }
         else {
-            n6 = n3 / width + ((n3 % width == 0) ? 0 : 1);
+            cols = w / width + ((w % width == 0) ? 0 : 1);
         }
-        this.screenGraphics.setClip(n, n2, n3, n4);
-        for (int i = 0; i < n5; ++i) {
-            for (int j = 0; j < n6; ++j) {
-                this.screenGraphics.drawImage(image, n + j * width, n2 + i * height, 0x0 | 0x0);
+        this.screenGraphics.setClip(x, y, w, h);
+        for (int i = 0; i < rows; ++i) {
+            for (int j = 0; j < cols; ++j) {
+                this.screenGraphics.drawImage(image, x + j * width, y + i * height, 0x0 | 0x0);
             }
         }
         // The clip is restored to the full screen, not to whatever clip was set before this call.

@@ -689,7 +689,7 @@ public class MonsterManager {
     public void updateMonster(SaveData monster) {
         // While the controller runs or an action is pending, the reduced rules in
         // updateMonsterSimple apply instead. That path does not check active or hidden.
-        if (StageScene.instance.controller.running || StageScene.instance.action) {
+        if (StageScene.instance.controller.running || StageScene.instance.optionMenuOpen) {
             this.updateMonsterSimple(monster);
             return;
         }
@@ -699,7 +699,7 @@ public class MonsterManager {
         if (monster.active) {
             switch (monster.state) {
                 case 0: {
-                    if (StageScene.instance.currentMapName == "stageMap4" && StageScene.instance.mapId == 0 && StageScene.instance.mapType == 4 && StageScene.instance.mapAni == 0 && StageScene.instance.controller.paused) {
+                    if (StageScene.instance.currentMapName == "stageMap4" && StageScene.instance.mapId == 0 && StageScene.instance.mapType == 4 && StageScene.instance.mapKey == 0 && StageScene.instance.controller.paused) {
                         this.setState(monster, 2);
                         break;
                     }
@@ -816,10 +816,10 @@ public class MonsterManager {
                     if (monster.enteredState == 3) {
                         monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
                         if (monster.type == 8) {
-                            // Type 8 calls addMonster on every step, other types only on step 1.
-                            StageScene.instance.addMonster(monster);
+                            // Type 8 calls monsterAttack on every step, other types only on step 1.
+                            StageScene.instance.monsterAttack(monster);
                         } else if (monster.step == 1) {
-                            StageScene.instance.addMonster(monster);
+                            StageScene.instance.monsterAttack(monster);
                         }
                         ++monster.step;
                         if (monster.step == this.getFrameCount(monster, monster.state, monster.facing)) {
@@ -837,7 +837,7 @@ public class MonsterManager {
                     if (monster.enteredState == 4) {
                         monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
                         if (monster.type == 8) {
-                            StageScene.instance.addMonster(monster);
+                            StageScene.instance.monsterAttack(monster);
                         }
                         ++monster.step;
                         if (monster.step == this.getFrameCount(monster, monster.state, monster.facing)) {
@@ -1074,12 +1074,12 @@ public class MonsterManager {
                         monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
                         switch (monster.type) {
                             case 17: {
-                                StageScene.instance.addMonster(monster);
+                                StageScene.instance.monsterAttack(monster);
                                 break;
                             }
                             default: {
                                 if (monster.step == 1) {
-                                    StageScene.instance.addMonster(monster);
+                                    StageScene.instance.monsterAttack(monster);
                                 }
                                 break;
                             }
@@ -1100,7 +1100,7 @@ public class MonsterManager {
                     if (monster.enteredState == 4) {
                         monster.step %= this.getFrameCount(monster, monster.state, monster.facing);
                         if (monster.type == 8) {
-                            StageScene.instance.addMonster(monster);
+                            StageScene.instance.monsterAttack(monster);
                         }
                         ++monster.step;
                         if (monster.step == this.getFrameCount(monster, monster.state, monster.facing)) {

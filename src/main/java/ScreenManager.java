@@ -4,31 +4,31 @@ public class ScreenManager implements ScriptListener {
 	public  final int firstScreen = 0;
 	public  final int secondScreen = 1;
 
-	private StageScene menuScreen;
+	private StageScene stage;
 	public ScriptListener currentScreen;
 	
 	/**
-	 * The old screen is reset and garbage collected before the new one's onFinish runs.
+	 * The old screen is reset and garbage collected before the new one's onEnter runs.
 	 */
 	public void setScreen(ScriptListener screen) {
 		if(currentScreen != null) {
-			currentScreen.onReset();
+			currentScreen.onLeave();
 			Util.collectGarbage();
 		}
 		currentScreen = screen;
-		currentScreen.onFinish();
+		currentScreen.onEnter();
 	}
 	
-	public void onFinish() {
-		menuScreen = new StageScene();
-		setScreen(menuScreen);
+	public void onEnter() {
+		stage = new StageScene();
+		setScreen(stage);
 	}
 	
 	/**
-	 * onFinish must run first, otherwise currentScreen is null.
+	 * onEnter must run first, otherwise currentScreen is null.
 	 */
-	public void startScript(int key) {
-		currentScreen.startScript(key);
+	public void onKey(int key) {
+		currentScreen.onKey(key);
 	}
 
 	public void onStep(int key) {
@@ -44,7 +44,7 @@ public class ScreenManager implements ScriptListener {
 		currentScreen.onUpdate();
 	}
 
-	public void onReset() {
-		currentScreen.onReset();
+	public void onLeave() {
+		currentScreen.onLeave();
 	}
 }

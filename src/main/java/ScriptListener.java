@@ -1,12 +1,13 @@
 /**
- * ScriptRunner's setListener takes a Settings, and the code shown never calls these methods.
+ * A screen of the game. GameCanvas and ScreenManager hand the current screen its key and a frame
+ * each tick, call onLeave on the screen they leave and onEnter on the one they switch to.
  */
 public interface ScriptListener {
-    void startScript(int scriptId);
+    void onKey(int keyCode);
     void onStep(int stepId);
     void onSelect(int code);
     void onTick();
     void onUpdate();
-    void onFinish();
-    void onReset();
+    void onEnter();
+    void onLeave();
 }

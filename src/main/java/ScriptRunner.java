@@ -4,7 +4,7 @@
  */
 public class ScriptRunner {
     // 脚本变量
-    public static int[] charValues = new int[500];
+    public static int[] scriptVars = new int[500];
 
     // 当前运行的脚本和指令序号
     public int lineIndex;
@@ -58,7 +58,7 @@ public class ScriptRunner {
 
     public int   talkCount =0;
 
-    public static int counter = 0;
+    public static int stageIndex = 0;
 
     Settings listener = null;
 
@@ -119,8 +119,8 @@ public class ScriptRunner {
                 running = false;
                 lineIndex = 0;
                 StageScene.instance.paused = false;
-                StageScene.instance.index2 = 1;
-                StageScene.instance.imgShowMessage = null;
+                StageScene.instance.dialogSlideStep = 1;
+                StageScene.instance.dialogPortrait = null;
                 break;
             case 3: //"setViewXY":
                 int x = Integer.parseInt(nextWord());
@@ -187,13 +187,13 @@ public class ScriptRunner {
             // The scene switch happens here. The Exit on the following line stops the script only
             // when runCurrentCommand is called again.
             case 36: //"GameOver":
-                GameCanvas.instance.handler = new StoryScreen(1);   //游戏结束
-                GameCanvas.instance.setScene(GameCanvas.instance.handler);
+                GameCanvas.instance.storyScreen = new StoryScreen(1);   //游戏结束
+                GameCanvas.instance.setScene(GameCanvas.instance.storyScreen);
                 lineIndex++;
                 break;
             case 37: //"Win":
-                GameCanvas.instance.handler = new StoryScreen(2);   //胜利
-                GameCanvas.instance.setScene(GameCanvas.instance.handler);
+                GameCanvas.instance.storyScreen = new StoryScreen(2);   //胜利
+                GameCanvas.instance.setScene(GameCanvas.instance.storyScreen);
                 lineIndex++;
                 break;
         }
@@ -206,10 +206,10 @@ public class ScriptRunner {
     }
 
     // 设置脚本变量
-    public void setCharValue(int charIndex, int value){
-        // charValues is static, so every ScriptRunner shares it. charIndex must be 0 to 499, or
+    public void setScriptVar(int index, int value){
+        // scriptVars is static, so every ScriptRunner shares it. index must be 0 to 499, or
         // the array access throws.
-        this.charValues[charIndex] = value;
+        this.scriptVars[index] = value;
     }
 
     public int getScriptId(){

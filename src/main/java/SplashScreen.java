@@ -37,10 +37,10 @@ public class SplashScreen
 
   /**
    * Must run before onUpdate, which draws these images without null checks. Logo and spark frames
-   * are loaded only while logoFrames[0] is null, so they are reused until onReset clears them. The
+   * are loaded only while logoFrames[0] is null, so they are reused until onLeave clears them. The
    * menu and splash images are reloaded on every call.
    */
-  public void onFinish()
+  public void onEnter()
   {
     if (sparkFrames == null)
       sparkFrames = new Image[3];
@@ -68,7 +68,7 @@ public class SplashScreen
   /**
    * Counts fire and 5 key codes; onUpdate acts once five have arrived.
    */
-  public void startScript(int value) {
+  public void onKey(int value) {
     if ((value == Util.KEY_FIRE) || (value == Util.KEY_5)) {
       fireCount++;
     }
@@ -152,12 +152,12 @@ public class SplashScreen
         } else if (this.frameTick >= 180) {
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.instance.setScene(GameCanvas.instance.gameScene);
+            GameCanvas.instance.setScene(GameCanvas.instance.mainMenu);
         }
 
         // Checked on every tick whatever the phase. 16711680 is 0xFF0000, red.
         if (this.fireCount >= 5) {
-            GameCanvas.titleLoaded = true;
+            GameCanvas.invincible = true;
             GameCanvas.graphics.setColor(16711680);
         }
 
@@ -166,9 +166,9 @@ public class SplashScreen
 
 
     /**
-     * With logoFrames null, the next onFinish reloads every image.
+     * With logoFrames null, the next onEnter reloads every image.
      */
-    public void onReset() {
+    public void onLeave() {
       this.logoFrames = null;
       this.sparkFrames = null;
       this.background = null;

@@ -61,7 +61,7 @@ public class StageMap
     /** 视图Y坐标 */
     public int viewY;
     /** 传送门数量 */
-    int spriteCount;
+    int teleportCount;
     /** 当前关卡ID */
     int currentStage=0;
     /** 地图名称数组 */
@@ -100,7 +100,7 @@ public class StageMap
             "临安城-贫民区",      // 31
     };
     /** 是否在关卡事件中生成怪物 */
-    public boolean transitionsEnabled = true;
+    public boolean spawnEnabled = true;
 
     /** 传送门数组 */
     public Settings[] teleports;
@@ -125,9 +125,9 @@ public class StageMap
     /**
      * 初始化地图瓦片图片数组并加载指定关卡地图贴图
      * @param title 关卡标题
-     * @param stageType 关卡地图id
+     * @param mapKey 关卡地图id
      */
-    public void enterStage(String title,int stageType)
+    public void enterStage(String title,int mapKey)
     {
         // 确保瓦片图片数组已创建
         if(this.tileImages==null){
@@ -135,9 +135,9 @@ public class StageMap
             // again.
             this.tileImages=new Image[168];
         }
-        // mapKind is set before loading because drawMinimap later names the map from it.
-        StageScene.instance.mapAni=stageType;
-        switch (StageScene.instance.mapAni) {
+        // mapKey is set before loading because drawMinimap later names the map from it.
+        StageScene.instance.mapKey=mapKey;
+        switch (StageScene.instance.mapKey) {
             case 13:
             case 14:
             case 10:
@@ -160,13 +160,13 @@ public class StageMap
             default:
                 break;
         }
-        loadStage(stageType);
+        loadStage(mapKey);
     }
     /**
      * 加载指定关卡的地图数据文件
-     * @param stageType 要加载的关卡类型ID
+     * @param mapKey 要加载的关卡类型ID
      */
-    public void loadStage(int stageType) {
+    public void loadStage(int mapKey) {
         int num = 0;
         int l = 0;
         int i3 = 0;
@@ -178,7 +178,7 @@ public class StageMap
                     getClass().getResourceAsStream(
                             (new StringBuffer())
                                     .append("/stageMap001_")
-                                    .append(stageType).append(".dat")
+                                    .append(mapKey).append(".dat")
                                     .toString()));
             int[] buffer=new int[4];
             for (int i = 0; i < 4; i++) {
@@ -219,11 +219,11 @@ public class StageMap
             // isBlocked returns true for every point.
             maxScrollX = mapPixelWidth -screenWidth;
             maxScrollY = mapPixelHeight -screenHeight;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             if (Util.printErrors){
-                _ex.printStackTrace();
+                e.printStackTrace();
                 System.out.println((new StringBuffer())
-                        .append("Map LoadMap error=====").append(stageType).toString());
+                        .append("Map LoadMap error=====").append(mapKey).toString());
             }
         }
     }
@@ -244,11 +244,11 @@ public class StageMap
         int buffer1= 0;
         // Direction must be 0 to 7. Values 0, 1, 2 and 3 read entries 7, 6, 5 and 4, which give
         // shifts of 0, 0, -1 and 1 pixels.
-        byte byte0 = stepOffsets[7 - direction];
-        if(StageScene.instance.AutoHero){
-            GameCanvas.graphics.translate(byte0, -byte0);
+        byte shift = stepOffsets[7 - direction];
+        if(StageScene.instance.autoAttack){
+            GameCanvas.graphics.translate(shift, -shift);
         }else {
-            GameCanvas.graphics.translate(byte0, 0);
+            GameCanvas.graphics.translate(shift, 0);
         }
         for (int row = viewTileY; row < viewEndY; row++) {
             for (int col = viewTileX; col < viewEndX; col++) {
@@ -266,12 +266,12 @@ public class StageMap
                 }
             }
         }
-        // This undoes the translate above with the same sign pattern. autoRepeat must not change
+        // This undoes the translate above with the same sign pattern. autoAttack must not change
         // between the two, or later drawing stays shifted.
-        if(StageScene.instance.AutoHero){
-            GameCanvas.graphics.translate(-byte0, byte0);
+        if(StageScene.instance.autoAttack){
+            GameCanvas.graphics.translate(-shift, shift);
         }else {
-            GameCanvas.graphics.translate(-byte0, 0);
+            GameCanvas.graphics.translate(-shift, 0);
         }
     }
     /**
@@ -282,8 +282,8 @@ public class StageMap
      * @param maxH 小地图最大高度
      */
     public void drawMinimap(int x,int y ,int maxW,int maxH){
-        // mapKind indexes mapNames, so it must be between 0 and 31.
-        String name=mapNames[StageScene.instance.mapAni];
+        // mapKey indexes mapNames, so it must be between 0 and 31.
+        String name=mapNames[StageScene.instance.mapKey];
         int nameW=GameCanvas.font.stringWidth(name)+4;
         int nameH=GameCanvas.fontHeight+4;
         int borderX=GameCanvas.screenWidth-nameW;
@@ -366,7 +366,7 @@ public class StageMap
      */
     public void drawTeleports() {
         Object buffer = null;
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < teleportCount; i++) {
             Settings ts=teleports[i];
             int x1=ts.posX-ts.count-viewX;
             int y1=ts.posY-ts.speed-viewY;
@@ -491,23 +491,23 @@ public class StageMap
     }
     /**
      * 查找包含指定坐标且类型匹配的传送门
-     * @param type 世界X坐标
-     * @param index 世界Y坐标
-     * @param itemType 传送门类型
+     * @param x 世界X坐标
+     * @param y 世界Y坐标
+     * @param facing 传送门类型
      * @return 传送门 对象，无则返回null
      */
-    public Settings findTeleportAt(int type, int index,int itemType) {
+    public Settings findTeleportAt(int x, int y,int facing) {
         Object teleport = null;
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < teleportCount; i++) {
             Settings t=teleports[i];
             int tx1=t.posX-t.count;
             int ty1=t.posY-t.speed;
             int tx2=t.posX+t.count;
             int ty2=t.posY+t.speed;
-            if(itemType==t.color){
+            if(facing==t.color){
                 // The test excludes the box edges, and the first teleport in array order whose
-                // colour matches itemType wins. type and index are compared as x and y.
-                if(type>tx1&&type<tx2&&index>ty1&&index<ty2){
+                // colour matches facing wins.
+                if(x>tx1&&x<tx2&&y>ty1&&y<ty2){
                     return t;
                 }
             }
@@ -519,103 +519,103 @@ public class StageMap
      * @param level 传送门编号
      * @return 传送门 对象，无则返回null
      */
-    public Settings findTeleportById(int level) {
+    public Settings findTeleportById(int id) {
         Object teleport = null;
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < teleportCount; i++) {
             Settings t=teleports[i];
             // The first teleport with a matching level is returned, so duplicate levels hide later
             // entries.
-            if(t.level==level){
+            if(t.level==id){
                 return t;
             }
         }
         return null;
     }
     /** 移除最后一个传送门 */
-    public void removeLastSprite() {
+    public void removeLastTeleport() {
         // The count drops first so the index points at the last live entry. The caller must ensure
-        // spriteCount is above 0, or the index becomes -1.
-        spriteCount--;
-        teleports[spriteCount].releaseMemory();
+        // teleportCount is above 0, or the y becomes -1.
+        teleportCount--;
+        teleports[teleportCount].releaseMemory();
     }
-    public void onKeyPressed(int keyMask, int keyCode) {
+    public void spawnStageMonsters(int mapType, int mapKey) {
         // Only mask 1 with key codes 10 to 14 and 16 to 21 is handled. For 11, 14, 18 and 20,
-        // spawning happens even when transitionsEnabled is false.
-        switch (keyMask) {
+        // spawning happens even when spawnEnabled is false.
+        switch (mapType) {
             case 1:
-                switch (keyCode) {
+                switch (mapKey) {
                     case 10:
                         pendingAction = -1;
-                        if(transitionsEnabled){
-                            spawnSprites(keyCode);
+                        if(spawnEnabled){
+                            spawnMonsters(mapKey);
                         }
                         break;
                     case 11:
                         pendingAction = -1;
-                        if(transitionsEnabled){
-                            spawnSprites(keyCode);
+                        if(spawnEnabled){
+                            spawnMonsters(mapKey);
                         }else {
-                            spawnSprites(keyCode);
+                            spawnMonsters(mapKey);
                         }
                         break;
                     case 12:
                         pendingAction = -1;
-                        if(transitionsEnabled){
-                            spawnSprites(keyCode);
+                        if(spawnEnabled){
+                            spawnMonsters(mapKey);
                         }
                         break;
                     case 13:
                         pendingAction = -1;
-                        if(transitionsEnabled){
-                            spawnSprites(keyCode);
+                        if(spawnEnabled){
+                            spawnMonsters(mapKey);
                         }
                         break;
                     case 14:
                         pendingAction = -1;
-                        if(transitionsEnabled){
-                            spawnSprites(keyCode);
+                        if(spawnEnabled){
+                            spawnMonsters(mapKey);
                         }else {
-                            spawnSprites(keyCode);
+                            spawnMonsters(mapKey);
                         }
                         break;
                     case 16:
                         pendingAction = -1;
-                        if(transitionsEnabled){
-                            spawnSprites(keyCode);
+                        if(spawnEnabled){
+                            spawnMonsters(mapKey);
                         }
                         break;
                     case 17:
                         pendingAction = -1;
-                        if(transitionsEnabled){
-                            spawnSprites(keyCode);
+                        if(spawnEnabled){
+                            spawnMonsters(mapKey);
                         }
                         break;
                     case 18:
                         pendingAction = -1;
-                        if(transitionsEnabled){
-                            spawnSprites(keyCode);
+                        if(spawnEnabled){
+                            spawnMonsters(mapKey);
                         }else {
-                            spawnSprites(keyCode);
+                            spawnMonsters(mapKey);
                         }
                         break;
                     case 19:
                         pendingAction = -1;
-                        if(transitionsEnabled){
-                            spawnSprites(keyCode);
+                        if(spawnEnabled){
+                            spawnMonsters(mapKey);
                         }
                         break;
                     case 20:
                         pendingAction = -1;
-                        if(transitionsEnabled){
-                            spawnSprites(keyCode);
+                        if(spawnEnabled){
+                            spawnMonsters(mapKey);
                         }else {
-                            spawnSprites(keyCode);
+                            spawnMonsters(mapKey);
                         }
                         break;
                     case 21:
                         pendingAction = -1;
-                        if(transitionsEnabled){
-                            spawnSprites(keyCode);
+                        if(spawnEnabled){
+                            spawnMonsters(mapKey);
                         }
                         break;
                     default:
@@ -626,17 +626,17 @@ public class StageMap
                 break;
         }
         // Every handled case above clears pendingAction. A script therefore runs only for other
-        // keys, with an id set elsewhere, and only when dataFlag is 1.
-        if(GameCanvas.instance.dataFlag==1) {
+        // keys, with an id set elsewhere, and only when saveFlag is 1.
+        if(GameCanvas.instance.saveFlag==1) {
             if (pendingAction != -1) {
                 StageScene.instance.controller.startScript(pendingAction);
                 StageScene.instance.controller.runCurrentCommand();
             }
         }
     }
-    public void spawnSprites(int index){
+    public void spawnMonsters(int mapKey){
         // Only ids 10, 11, 12, 16, 18 and 20 have tables. Any other id spawns nothing.
-        switch (index) {
+        switch (mapKey) {
             case 10:{
                 int[][] spawnData={
                                 {0,StageScene.instance.hero.currentLevel,130,137,2,1},

@@ -16,7 +16,7 @@ public class StageScene implements ScriptListener {
 	/** 怪物管理器 */
 	public MonsterManager monster;
 	/** 菜单选择后的状态，1、2、4、5 时不处理按键 */
-	public byte damageDealt = 0;
+	public byte menuState = 0;
 	public int frames = 0;
 
 	public static StageScene instance;
@@ -27,7 +27,7 @@ public class StageScene implements ScriptListener {
 	/** 通用边框和背景 */
 	public Image[] images = null;
 	/** 是否显示选项菜单 */
-	public boolean action = false;
+	public boolean optionMenuOpen = false;
 	public boolean flag = false;
 	public boolean menuOff = false;
 	/** 选项菜单的编号 */
@@ -35,15 +35,15 @@ public class StageScene implements ScriptListener {
 	/** 选项菜单当前选中的项 */
 	int menuIndex = 0;
 	// 主角自动攻击
-	public boolean AutoHero = false;
+	public boolean autoAttack = false;
 	/** 是否显示等级提升 */
-	public boolean diging = false;
+	public boolean showLevelUp = false;
 	public boolean paused = false;
 
 	/** 是否为新地图 */
 	static boolean isNewMap = false;
 	/**
-	 * Map keys in play order, indexed by ScriptRunner.counter. STAGES_POSITION holds each stage's
+	 * Map keys in play order, indexed by ScriptRunner.stageIndex. STAGES_POSITION holds each stage's
 	 * starting view and must have the same length.
 	 */
 	static int[] STAGES = { 10, 16, 11, 12, 20, 18 };
@@ -61,34 +61,34 @@ public class StageScene implements ScriptListener {
 	/** 背景变暗的方式，0 为不变暗 */
 	int dimType = 0;
 	/** 传送点的朝向 */
-	int layerCount = -1;
+	int teleportFacing = -1;
 
-	char[] title;
+	char[] dialogName;
 
-	char[] text;
+	char[] dialogText;
 
-	boolean enabled;
-	int type;
-	int pos;
-	int pre;
-	int pcount;
-	int index2 = 1;
-	int ccount = 5;
-	public Image imgShowMessage = null;
-	int ipre;
+	boolean dialogOpen;
+	int dialogType;
+	int pageStart;
+	int nextPageStart;
+	int pageDelay;
+	int dialogSlideStep = 1;
+	int dialogSlideSteps = 5;
+	public Image dialogPortrait = null;
+	int lastDialogType;
 
 	/** 当前地图名 */
 	String currentMapName = "stageMap001";
 	// 地图ID
 	int mapId = 1;
 	int mapType = 1;
-	int mapAni = 0;
-	int countUp = 0;
+	int mapKey = 0;
+	int pulseToggle = 0;
 
 	/** 暂停的按钮 ***/
 	private Image pause = null;
 
-	public static String[] str1 = {
+	public static String[] helpPages = {
 			"游戏操作：$人物移动：上下左右(2,8,4,6)键；$暂停：右软键；$普通攻击：确认(5)键；",
 			"游戏操作：$菜单项：左软键；$返回：右软键。" };
 
@@ -99,13 +99,13 @@ public class StageScene implements ScriptListener {
 	 * Each row is source x, source y, width, height, then clip offset x and y from the effect
 	 * anchor. Rows 0 to 2 serve height 0 and rows 3 to 5 serve height 1, indexed by frame.
 	 */
-	public int[][] kouliangRecty = { { 84, 0, 62, 54, -31, -27 }, { 0, 0, 40, 44, -20, -22 },
+	public int[][] effectFrames = { { 84, 0, 62, 54, -31, -27 }, { 0, 0, 40, 44, -20, -22 },
 			{ 40, 0, 44, 48, -22, -24 }, { 84, 0, 62, 54, -31, -27 }, { 0, 0, 40, 44, -20, -22 },
 			{ 40, 0, 44, 48, -22, -24 } };
 
-	public Image levelImg = null;
-	int spreItem = 0;
-	int spreNumValues1 = 0;
+	public Image effectImage = null;
+	int effectX = 0;
+	int effectY = 0;
 	byte[] offsets = { 4, -4, 8, -8, 2, -2, 0, 0 };
 	int spreIndex = 0;
 	int spreNum = 0;
@@ -126,21 +126,21 @@ public class StageScene implements ScriptListener {
 	}
 
 	/**
-	 * The old screen is reset before the new one's onFinish runs.
+	 * The old screen is reset before the new one's onEnter runs.
 	 */
 	public void showScene(ScriptListener scene) {
 		if (screen != null)
-			screen.onReset();
+			screen.onLeave();
 		screen = scene;
-		screen.onFinish();
+		screen.onEnter();
 	}
 
 	/**
-	 * Every call rebuilds menu, hero, monsters, map and script runner. dataFlag 0 starts stage 0
+	 * Every call rebuilds menu, hero, monsters, map and script runner. saveFlag 0 starts stage 0
 	 * at map 10, matching STAGES[0]; otherwise saved data is loaded.
 	 */
-	public void onFinish() {
-		GameCanvas.instance.handler = null;
+	public void onEnter() {
+		GameCanvas.instance.storyScreen = null;
 		GameCanvas.gameOver = true;
 		menuHandler = new GameMenu();
 		hero = new HeroSprite();
@@ -151,21 +151,21 @@ public class StageScene implements ScriptListener {
 
 		images = new Image[3];
 
-		if(levelImg == null){
-			levelImg = Util.loadImage("Eff1");
+		if(effectImage == null){
+			effectImage = Util.loadImage("Eff1");
 		}
 		// Clears the shared static values left by an earlier run.
-		for (int i = 0; i < ScriptRunner.charValues.length; i++) {
-			ScriptRunner.charValues[i] = 0;
+		for (int i = 0; i < ScriptRunner.scriptVars.length; i++) {
+			ScriptRunner.scriptVars[i] = 0;
 		}
 
-		if (GameCanvas.instance.dataFlag == 0) {
+		if (GameCanvas.instance.saveFlag == 0) {
 			controller.startScript(0);
 			if (controller != null) {
-				ScriptRunner.counter = 0;
+				ScriptRunner.stageIndex = 0;
 			}
 			map.enterStage("stageMap001", 10);
-			map.onKeyPressed(1, 10);
+			map.spawnStageMonsters(1, 10);
 
 			map.viewX = STAGES_POSITION[0][0];
 			System.out.println("m_nViewX ==== " + map.viewX);
@@ -174,8 +174,8 @@ public class StageScene implements ScriptListener {
 			System.out.println("m_nViewY ==== " + map.viewY);
 
 		} else {
-			GameCanvas.instance.loadSaveSlot();
-			GameCanvas.instance.loadSoundMode();
+			GameCanvas.instance.loadStageIndex();
+			GameCanvas.instance.loadSpeed();
 			GameCanvas.instance.loadHeroInfo();
 			GameCanvas.instance.loadMapInfo();
 			GameCanvas.instance.loadOverNotes();
@@ -185,7 +185,7 @@ public class StageScene implements ScriptListener {
 	/** 下次切换的地图 */
 	public void loadMap(String nextMap, int key, int pre, int index) {
 		map.enterStage(nextMap, key);
-		map.onKeyPressed(pre, index);
+		map.spawnStageMonsters(pre, index);
 	}
 
 	public void createStartEffect() {
@@ -201,11 +201,11 @@ public class StageScene implements ScriptListener {
 	}
 
 	/**
-	 * Key priority: loading, running script, option menu, held key, person menu, then damageDealt
+	 * Key priority: loading, running script, option menu, held key, person menu, then menuState
 	 * 1, 2, 4 and 5 each swallow the key. After that comes the pause toggle, then teleports, then
 	 * the hero.
 	 */
-	public void startScript(int keyCode) {
+	public void onKey(int keyCode) {
 		if (GameCanvas.instance.loading)
 			return;
 
@@ -215,7 +215,7 @@ public class StageScene implements ScriptListener {
 		}
 
 		// 选项菜单
-		if (action) {
+		if (optionMenuOpen) {
 			handleMenuKey(keyCode);
 			return;
 		}
@@ -225,23 +225,23 @@ public class StageScene implements ScriptListener {
 		}
 
 		if (menuOpen) {
-			menuHandler.startScript(keyCode);
+			menuHandler.onKey(keyCode);
 			return;
 		}
 
-		if (this.damageDealt == 1) {
+		if (this.menuState == 1) {
 			return;
 		}
 
-		if (this.damageDealt == 2) {
+		if (this.menuState == 2) {
 			return;
 		}
 
-		if (this.damageDealt == 4) {
+		if (this.menuState == 4) {
 			return;
 		}
 
-		if (this.damageDealt == 5) {
+		if (this.menuState == 5) {
 			return;
 		}
 
@@ -252,7 +252,7 @@ public class StageScene implements ScriptListener {
 				// drawPauseText draws only while both hidden and ready are true.
 				GameCanvas.instance.ready = GameCanvas.instance.hidden;
 				if (!GameCanvas.instance.hidden) {
-					GameCanvas.instance.loadSoundMode();
+					GameCanvas.instance.loadSpeed();
 				}
 
 				if (keyCode != 0 && !GameCanvas.keyHeld) {
@@ -266,7 +266,7 @@ public class StageScene implements ScriptListener {
 				GameCanvas.instance.hidden = false;
 				GameCanvas.instance.ready = GameCanvas.instance.hidden;
 				if (!GameCanvas.instance.hidden) {
-					GameCanvas.instance.loadSoundMode();
+					GameCanvas.instance.loadSpeed();
 				}
 
 				if (keyCode != 0 && !GameCanvas.keyHeld) {
@@ -353,7 +353,7 @@ public class StageScene implements ScriptListener {
 		// runs in onUpdate once animateSlideIn finishes.
 		case -7:
 		case 35:
-			action = false;
+			optionMenuOpen = false;
 			menuIndex = 0;
 			break;
 		case -6:
@@ -377,7 +377,7 @@ public class StageScene implements ScriptListener {
 					controller.startScript(200);
 					break;
 				case 1:
-					action = false;
+					optionMenuOpen = false;
 					break;
 				}
 				break;
@@ -429,9 +429,9 @@ public class StageScene implements ScriptListener {
 		if (hero.maValues1 > 0) {
 			hero.maValues1--;
 		}
-		// With AutoHero on, maValues1 restarts at 7 whenever it reaches 0, giving an 8-frame
+		// With autoAttack on, maValues1 restarts at 7 whenever it reaches 0, giving an 8-frame
 		// cycle.
-		if (AutoHero && hero.maValues1 <= 0) {
+		if (autoAttack && hero.maValues1 <= 0) {
 			hero.maValues1 = 7;
 		}
 
@@ -455,7 +455,7 @@ public class StageScene implements ScriptListener {
 		monster.drawMonstersAboveGround();
 
 		drawDimBackground(dimAlpha, dimType);
-		drawLevelUp(diging, getPlayerX(), getPlayerY());
+		drawLevelUp(showLevelUp, getPlayerX(), getPlayerY());
 
 		drawHud();
 
@@ -467,9 +467,9 @@ public class StageScene implements ScriptListener {
 		// 是否属于脚本状态
 		if (controller.running) {
 			// 画面板
-			if (enabled) {
-				if (index2 < ccount) {
-					index2++;
+			if (dialogOpen) {
+				if (dialogSlideStep < dialogSlideSteps) {
+					dialogSlideStep++;
 				}
 
 				updateDialogScroll();
@@ -482,11 +482,11 @@ public class StageScene implements ScriptListener {
 
 		// 当进入菜单时 按下面板切换应该做的事
 
-		if (action) {
+		if (optionMenuOpen) {
 			drawMenu(menuId, menuIndex);
 			if (GameCanvas.instance.animActive) {
 				// Commits the selected entry when the slide-in finishes, then closes the menu for
-				// every id. damageDealt 2, 4 and 5 block keys in startScript; 3 goes with opening
+				// every id. menuState 2, 4 and 5 block keys in onKey; 3 goes with opening
 				// menuHandler.
 				if (GameCanvas.instance.animateSlideIn(2, 4)) {
 					Settings settings = null;
@@ -520,8 +520,8 @@ public class StageScene implements ScriptListener {
 							}
 							break;
 						case 1: {
-							GameCanvas.instance.setScene(GameCanvas.instance.gameScene);
-							MainMenu tmenu = GameCanvas.instance.gameScene;
+							GameCanvas.instance.setScene(GameCanvas.instance.mainMenu);
+							MainMenu tmenu = GameCanvas.instance.mainMenu;
 							tmenu.state = 1;
 
 						}
@@ -535,27 +535,27 @@ public class StageScene implements ScriptListener {
 						// 合成装备
 						switch (menuIndex) {
 						case 0:
-							damageDealt = 5;
+							menuState = 5;
 							break;
 						case 1:
 							System.gc();
-							action = false;
+							optionMenuOpen = false;
 							break;
 						}
 						break;
 					case 0x12e:
 						switch (menuIndex) {
 						case 0:
-							damageDealt = 4;
+							menuState = 4;
 							break;
 						case 1:
-							damageDealt = 3;
+							menuState = 3;
 							menuOpen = true;
 							showScene(menuHandler);
 							break;
 						case 2:
 							System.gc();
-							action = false;
+							optionMenuOpen = false;
 							break;
 						}
 
@@ -563,23 +563,23 @@ public class StageScene implements ScriptListener {
 					case 0x136:
 						switch (menuIndex) {
 						case 0:
-							damageDealt = 2;
+							menuState = 2;
 							break;
 						case 1:
-							damageDealt = 3;
+							menuState = 3;
 							menuOpen = true;
 
 							showScene(menuHandler);
 							break;
 						case 2:
 							System.gc();
-							action = false;
+							optionMenuOpen = false;
 							break;
 						}
 						break;
 
 					}
-					action = false;
+					optionMenuOpen = false;
 					menuIndex = 0;
 				}
 				GameCanvas.instance.drawCurtain(GameCanvas.graphics);
@@ -598,14 +598,14 @@ public class StageScene implements ScriptListener {
 			menuHandler.onUpdate();
 		}
 
-		if (damageDealt == 1 || damageDealt == 2 || damageDealt == 4 || damageDealt == 5) {
+		if (menuState == 1 || menuState == 2 || menuState == 4 || menuState == 5) {
 		}
 
-		update(true);
+		scrollNote(true);
 
 		checkMonsterCount();
 
-		advanceStage(ScriptRunner.counter);
+		advanceStage(ScriptRunner.stageIndex);
 	}
 
 	public void clearMonsters() {
@@ -622,44 +622,44 @@ public class StageScene implements ScriptListener {
 	}
 
 	/**
-	 * Acts only while isNewMap is set. ScriptRunner.counter is both the stage index into STAGES
-	 * and the script id. If there is no next stage (counter + 1 >= 6), the story screen 2 takes
-	 * over. If allCleared, the current stage is reloaded. Otherwise the next one is: counter 2
-	 * enters map STAGES[3] = 12 with view STAGES_POSITION[3], and counter becomes 3.
+	 * Acts only while isNewMap is set. ScriptRunner.stageIndex is both the stage index into STAGES
+	 * and the script id. If there is no next stage (stageIndex + 1 >= 6), the story screen 2 takes
+	 * over. If allCleared, the current stage is reloaded. Otherwise the next one is: stageIndex 2
+	 * enters map STAGES[3] = 12 with view STAGES_POSITION[3], and stageIndex becomes 3.
 	 */
 	public void advanceStage(int currentStage) {
 		if (isNewMap) {
 			clearMonsters();
 			if ((currentStage + 1) >= STAGES.length) {
-				GameCanvas.instance.handler = new StoryScreen(2);
-				GameCanvas.instance.setScene(GameCanvas.instance.handler);
+				GameCanvas.instance.storyScreen = new StoryScreen(2);
+				GameCanvas.instance.setScene(GameCanvas.instance.storyScreen);
 
 				controller.lineIndex++;
 			} else if (StoryScreen.allCleared) {
 				instance.map.enterStage("stageMap001", STAGES[currentStage]);
-				instance.map.onKeyPressed(1, STAGES[currentStage]);
+				instance.map.spawnStageMonsters(1, STAGES[currentStage]);
 
 				map.viewX = STAGES_POSITION[currentStage][0];
 				map.viewY = STAGES_POSITION[currentStage][1];
 
-				// loading makes onUpdate and startScript return early until it is cleared.
+				// loading makes onUpdate and onKey return early until it is cleared.
 				GameCanvas.instance.loading = true;
 
-				controller.startScript(ScriptRunner.counter);
+				controller.startScript(ScriptRunner.stageIndex);
 
 				isNewMap = false;
 
 				StoryScreen.allCleared = false;
 			} else {
 				instance.map.enterStage("stageMap001", STAGES[currentStage + 1]);
-				instance.map.onKeyPressed(1, STAGES[currentStage + 1]);
+				instance.map.spawnStageMonsters(1, STAGES[currentStage + 1]);
 
 				map.viewX = STAGES_POSITION[currentStage + 1][0];
 				map.viewY = STAGES_POSITION[currentStage + 1][1];
 
 				GameCanvas.instance.loading = true;
-				ScriptRunner.counter++;
-				controller.startScript(ScriptRunner.counter);
+				ScriptRunner.stageIndex++;
+				controller.startScript(ScriptRunner.stageIndex);
 
 				isNewMap = false;
 			}
@@ -668,7 +668,7 @@ public class StageScene implements ScriptListener {
 	}
 
 	public void checkMonsterCount() {
-		if (instance.mapAni == 21) {
+		if (instance.mapKey == 21) {
 			System.out.println("m_monSprite.m_nMonsterNum========" + MonsterManager.killCount);
 			if (MonsterManager.killCount == 0) {
 				controller.startScript(101);
@@ -681,7 +681,7 @@ public class StageScene implements ScriptListener {
 	}
 
 	/** 滚动按键提示语句 */
-	private void update(boolean scrolling) {
+	private void scrollNote(boolean scrolling) {
 
 		if (!scrolling) {
 			return;
@@ -736,14 +736,14 @@ public class StageScene implements ScriptListener {
 	}
 
 	/**
-	 * images is created in onFinish, so onReset needs onFinish to have run first.
+	 * images is created in onEnter, so onLeave needs onEnter to have run first.
 	 */
-	public void onReset() {
+	public void onLeave() {
 		for (int i = 0; i < images.length; i++) {
 			images[i] = null;
 		}
-		if (levelImg != null) {
-			levelImg = null;
+		if (effectImage != null) {
+			effectImage = null;
 		}
 		GameCanvas.gameOver = false;
 
@@ -751,29 +751,29 @@ public class StageScene implements ScriptListener {
 	}
 
 	/**
-	 * mapId and mapAni both take settings.rank. The entry teleport named by settings.reward sets
-	 * layerCount and positions the camera.
+	 * mapId and mapKey both take settings.rank. The entry teleport named by settings.reward sets
+	 * teleportFacing and positions the camera.
 	 */
 	public void enterMap(Settings settings) {
 		GameCanvas.instance.loading = true;
 		GameCanvas.instance.loadProgress = 0;
-		map.removeLastSprite();
+		map.removeLastTeleport();
 		monster.clear();
 
 		currentMapName = settings.title;
 		mapId = settings.rank;
 		mapType = settings.cost;
-		mapAni = settings.rank;
+		mapKey = settings.rank;
 
 		map.enterStage(settings.title, settings.rank);
-		map.onKeyPressed(settings.cost, settings.rank);
+		map.spawnStageMonsters(settings.cost, settings.rank);
 
 		if ((instance.currentMapName != "stageMap1") || (instance.mapId != 0) || (instance.mapType != 1)
-				|| (instance.mapAni != 0)) {
+				|| (instance.mapKey != 0)) {
 
 			Settings teleport = new Settings();
 			teleport = map.findTeleportById(settings.reward);
-			layerCount = teleport.color;
+			teleportFacing = teleport.color;
 			centerCamera(teleport.posX, teleport.posY, map.mapPixelWidth, map.mapPixelHeight, map.screenWidth,
 					map.screenHeight);
 		}
@@ -816,13 +816,13 @@ public class StageScene implements ScriptListener {
 		}
 		map.setPosition(offsetX, startY);
 
-		// layerCount comes from the teleport's color and nudges the hero off the teleport. 0 moves
-		// it 35 down, or 5 up on mapType 0 with mapAni 3 or 5. 1 moves it 20 up, 2 moves it 20
+		// teleportFacing comes from the teleport's color and nudges the hero off the teleport. 0 moves
+		// it 35 down, or 5 up on mapType 0 with mapKey 3 or 5. 1 moves it 20 up, 2 moves it 20
 		// right, 3 moves it 20 left, and any other value leaves it unchanged.
-		switch (layerCount) {
+		switch (teleportFacing) {
 		case 0:
 			if (instance.mapType == 0) {
-				if ((instance.mapAni == 5) || (instance.mapAni == 3)) {
+				if ((instance.mapKey == 5) || (instance.mapKey == 3)) {
 					playerScreenY = playerScreenY - 5;
 				} else {
 					playerScreenY = playerScreenY + 20 + 15;
@@ -849,24 +849,24 @@ public class StageScene implements ScriptListener {
 	}
 
 	/**
-	 * Each new text starts on page one. index2 is left as it is.
+	 * Each new text starts on page one. dialogSlideStep is left as it is.
 	 */
-	public void setDialog(int type, String strName, String text) {
-		this.type = type;
+	public void setDialog(int type, String name, String text) {
+		this.dialogType = type;
 		// 标题名
-		this.title = strName.toCharArray();
-		this.text = text.toCharArray();
-		this.pos = 0;
-		this.pre = 0;
-		this.enabled = true;
-		if (this.ipre != this.type) {
-			if (this.imgShowMessage != null) {
-				this.imgShowMessage = null;
+		this.dialogName = name.toCharArray();
+		this.dialogText = text.toCharArray();
+		this.pageStart = 0;
+		this.nextPageStart = 0;
+		this.dialogOpen = true;
+		if (this.lastDialogType != this.dialogType) {
+			if (this.dialogPortrait != null) {
+				this.dialogPortrait = null;
 			}
 
-			this.ipre = this.type;
+			this.lastDialogType = this.dialogType;
 		}
-		if ((this.type != -1) && (this.imgShowMessage == null)) {
+		if ((this.dialogType != -1) && (this.dialogPortrait == null)) {
 		}
 	}
 
@@ -877,16 +877,16 @@ public class StageScene implements ScriptListener {
 
 		int c = 0x20 | 8;
 
-		int nameWidth = GameCanvas.font.charsWidth(title, 0, title.length);
+		int nameWidth = GameCanvas.font.charsWidth(dialogName, 0, dialogName.length);
 		int fontHeight = GameCanvas.fontHeight;
 		int barHeight = 45;
 
 		int nWidth = nameWidth + 20;
 
-		// Slide-in offset shrinks as index2 climbs to ccount. With fontHeight 12, index2 2, 3 and
+		// Slide-in offset shrinks as dialogSlideStep climbs to dialogSlideSteps. With fontHeight 12, dialogSlideStep 2, 3 and
 		// 4 give 18, 12 and 9 pixels. At 5 there is no shift.
-		int moveValue = (fontHeight * 3) / index2;
-		if (index2 < ccount) {
+		int moveValue = (fontHeight * 3) / dialogSlideStep;
+		if (dialogSlideStep < dialogSlideSteps) {
 			GameCanvas.graphics.translate(0, moveValue);
 		}
 		Util.setColor(0x000000);
@@ -896,7 +896,7 @@ public class StageScene implements ScriptListener {
 		// After this shift the text panel's bottom meets the screen bottom. With screenHeight 320
 		// and fontHeight 12, the top is 235, it is drawn at 280, and it is 40 tall.
 		GameCanvas.graphics.translate(0, barHeight);
-		if (type == 0) {
+		if (dialogType == 0) {
 			// 画人名框
 			this.drawFrame(GameCanvas.screenWidth - nWidth, GameCanvas.screenHeight - barHeight - fontHeight * 3 - 7 * 3,
 					nWidth, fontHeight + 4 * 2);
@@ -912,18 +912,18 @@ public class StageScene implements ScriptListener {
 				GameCanvas.screenHeight - barHeight - fontHeight * 2 - 8 * 2 + fontHeight * 2 + 8 * 2 - 10);
 
 		Util.setColor(0xffffff);
-		if (type == 0) {
+		if (dialogType == 0) {
 			// 画出名字
-			Util.drawChars(title, 0, title.length, GameCanvas.screenWidth - nWidth + 10,
+			Util.drawChars(dialogName, 0, dialogName.length, GameCanvas.screenWidth - nWidth + 10,
 					GameCanvas.screenHeight - barHeight - fontHeight * 3 - 7 * 3 + 4, 0);
 		} else {
-			Util.drawChars(title, 0, title.length, 10,
+			Util.drawChars(dialogName, 0, dialogName.length, 10,
 					GameCanvas.screenHeight - barHeight - fontHeight * 3 - 7 * 3 + 4, 0);
 		}
 
 		// 画介绍
 
-		pre = pos + Util.drawWrappedText(GameCanvas.graphics, GameCanvas.font, text, pos, 10,
+		nextPageStart = pageStart + Util.drawWrappedText(GameCanvas.graphics, GameCanvas.font, dialogText, pageStart, 10,
 				GameCanvas.screenHeight - barHeight - fontHeight * 2 - 8 * 2 + 8, GameCanvas.screenWidth - 10 * 2, 2,
 				true);
 
@@ -931,9 +931,9 @@ public class StageScene implements ScriptListener {
 		int panelTop = GameCanvas.screenHeight - barHeight - fontHeight * 2 - 8 * 2;
 
 		// Both translations must be undone in reverse order, because graphics is shared and
-		// anything drawn later would be shifted. index2 does not change in between, so this test
+		// anything drawn later would be shifted. dialogSlideStep does not change in between, so this test
 		// matches the one above.
-		if (index2 < ccount) {
+		if (dialogSlideStep < dialogSlideSteps) {
 			GameCanvas.graphics.translate(0, -moveValue);
 		}
 
@@ -943,21 +943,21 @@ public class StageScene implements ScriptListener {
 
 	/** 确认键翻页或结束对话 */
 	public void updateDialogScroll() {
-		// pcount-- < 0 debounces paging. After a confirm sets pcount to 0, the next call only
+		// pageDelay-- < 0 debounces paging. After a confirm sets pageDelay to 0, the next call only
 		// drops it to -1, so one frame passes before confirm works again. Confirm closes the
 		// dialog and advances the script line when all text is shown, or when the last page drew
-		// nothing (pre <= pos). Otherwise the next page starts at pre.
-		if (pcount-- < 0) {
+		// nothing (nextPageStart <= pageStart). Otherwise the next page starts at nextPageStart.
+		if (pageDelay-- < 0) {
 			switch (GameCanvas.instance.keyCode) {
 			case -5:
 			case 53:
-				pcount = 0;
-				if ((pre >= text.length) || (pre <= pos)) {
-					enabled = false;
+				pageDelay = 0;
+				if ((nextPageStart >= dialogText.length) || (nextPageStart <= pageStart)) {
+					dialogOpen = false;
 					controller.lineIndex++;
 					controller.runCurrentCommand();
 				} else {
-					pos = pre;
+					pageStart = nextPageStart;
 				}
 				break;
 			}
@@ -993,30 +993,30 @@ public class StageScene implements ScriptListener {
 	 */
 	public void drawMenu(int id, int selected) {
 		String[] menu = null;
-		int maValue = 0;
+		int rowCount = 0;
 		switch (id) {
 		case 0x23:
-			maValue = 2;
-			menu = new String[maValue];
+			rowCount = 2;
+			menu = new String[rowCount];
 			menu[0] = "\u53bb\u725b\u5bb6\u6751\u517b\u4f24";
 			menu[1] = "\u8fd4  \u56de  \u83dc  \u5355";
 			break;
 		case 0x12b:
-			maValue = 2;
-			menu = new String[maValue];
+			rowCount = 2;
+			menu = new String[rowCount];
 			menu[0] = "\u5408\u6210\u88c5\u5907";
 			menu[1] = "\u53d6    \u6d88";
 			break;
 		case 0x12e:
-			maValue = 3;
-			menu = new String[maValue];
+			rowCount = 3;
+			menu = new String[rowCount];
 			menu[0] = "\u8d2d\u4e70\u5546\u54c1";
 			menu[1] = "\u5356\u51fa\u5546\u54c1";
 			menu[2] = "\u53d6    \u6d88";
 			break;
 		case 0x136:
-			maValue = 3;
-			menu = new String[maValue];
+			rowCount = 3;
+			menu = new String[rowCount];
 			menu[0] = "\u8d2d\u4e70\u5546\u54c1";
 			menu[1] = "\u5356\u51fa\u5546\u54c1";
 			menu[2] = "\u53d6    \u6d88";
@@ -1036,15 +1036,15 @@ public class StageScene implements ScriptListener {
 
 		int nStartX1 = nStartX - nWidth / 2;
 
-		int nStartY1 = (GameCanvas.screenHeight - nHeight * maValue) / 2;
+		int nStartY1 = (GameCanvas.screenHeight - nHeight * rowCount) / 2;
 
 		int nStartY = nStartY1 + space / 2;
 		// 画边
 		Util.setColor(0x000000);
-		Util.tileImage(instance.images[0], nStartX1, nStartY1, nWidth, nHeight * maValue);
+		Util.tileImage(instance.images[0], nStartX1, nStartY1, nWidth, nHeight * rowCount);
 
 		// 画框
-		for (int i = 0; i < maValue; i++) {
+		for (int i = 0; i < rowCount; i++) {
 			DrawUtil.drawBorder(0x498f8e, 0x071715, nStartX1, nStartY1 + nHeight * i, nWidth, nHeight);
 
 			if ((menu[i] != null) && (selected == i)) {
@@ -1080,12 +1080,12 @@ public class StageScene implements ScriptListener {
 			GameCanvas.graphics.drawArc(cR - R, cC - C + i, R * 2, C * 2, 0, 360);
 		}
 
-		countUp++;
-		countUp = countUp % 2;
+		pulseToggle++;
+		pulseToggle = pulseToggle % 2;
 
-		// countUp flips 0 and 1 each call. At 0 the two highlight arcs overlap; at 1 four arcs
+		// pulseToggle flips 0 and 1 each call. At 0 the two highlight arcs overlap; at 1 four arcs
 		// step upward, so the centre blinks.
-		for (int i = 0; i < 2 + 2 * countUp; i++) {
+		for (int i = 0; i < 2 + 2 * pulseToggle; i++) {
 			int cR = centerX;
 			int cC = centerY;
 
@@ -1093,7 +1093,7 @@ public class StageScene implements ScriptListener {
 
 			Util.setColor(0xf8f8c8);
 			// 画中间亮的部分
-			GameCanvas.graphics.drawArc(cR - R, cC - C + (i - 3) * countUp, R * 2, C * 2, 0, 360);
+			GameCanvas.graphics.drawArc(cR - R, cC - C + (i - 3) * pulseToggle, R * 2, C * 2, 0, 360);
 		}
 	}
 
@@ -1180,7 +1180,7 @@ public class StageScene implements ScriptListener {
 		final int space = nWidth / 10;
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// 进度值
-		int sex = (w3 * (100 * instance.hero.hp / instance.hero.maxHp)) / 100;
+		int barLength = (w3 * (100 * instance.hero.hp / instance.hero.maxHp)) / 100;
 
 		// 边框进度条
 		GameCanvas.graphics.setColor(0xffffff);
@@ -1189,15 +1189,15 @@ public class StageScene implements ScriptListener {
 		GameCanvas.graphics.setColor(0x9a0d49);
 
 		// Three fills of heights 3, 2 and 1 leave differently coloured bands.
-		GameCanvas.graphics.fillRect(x1, y1, sex, h3);
+		GameCanvas.graphics.fillRect(x1, y1, barLength, h3);
 		// 上亮部面板
 		GameCanvas.graphics.setColor(0xf25cc6);
 
-		GameCanvas.graphics.fillRect(x1, y1, sex, h3 - 1);
+		GameCanvas.graphics.fillRect(x1, y1, barLength, h3 - 1);
 
 		GameCanvas.graphics.setColor(0xe80063);
 
-		GameCanvas.graphics.fillRect(x1, y1, sex, h3 - 2);
+		GameCanvas.graphics.fillRect(x1, y1, barLength, h3 - 2);
 
 		x1 = x + 71;
 		y1 = y + 14;
@@ -1207,7 +1207,7 @@ public class StageScene implements ScriptListener {
 		int h2 = 3;
 
 		int m_iMaxLevel = 25;
-		sex = (w2 * (100 * instance.hero.currentExp / instance.hero.nextLevelExp)) / 100;
+		barLength = (w2 * (100 * instance.hero.currentExp / instance.hero.nextLevelExp)) / 100;
 
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// 边框进度条
@@ -1218,16 +1218,16 @@ public class StageScene implements ScriptListener {
 
 		GameCanvas.graphics.setColor(0x04b3c9);
 
-		GameCanvas.graphics.fillRect(x1, y1, sex, h2);
+		GameCanvas.graphics.fillRect(x1, y1, barLength, h2);
 
 		// 上亮部面板
 		GameCanvas.graphics.setColor(0x84d2fa);
 
-		GameCanvas.graphics.fillRect(x1, y1, sex, h2 - 1);
+		GameCanvas.graphics.fillRect(x1, y1, barLength, h2 - 1);
 
 		GameCanvas.graphics.setColor(0x04a6c9);
 
-		GameCanvas.graphics.fillRect(x1, y1, sex, h2 - 2);
+		GameCanvas.graphics.fillRect(x1, y1, barLength, h2 - 2);
 
 		instance.map.drawMinimap(x + WIDTH + 1, GameCanvas.screenHeight - HEIGHT + 1,
 				(GameCanvas.screenWidth - (x + WIDTH) - 2), HEIGHT - 3);
@@ -1237,25 +1237,25 @@ public class StageScene implements ScriptListener {
 	 * The text rises 3 pixels per frame from 10 above the anchor. The static timer stops at 10,
 	 * and then the flag is cleared.
 	 */
-	public void drawLevelUp(boolean dig, int value, int value1) {
-		if (!dig) {
+	public void drawLevelUp(boolean show, int heroX, int heroY) {
+		if (!show) {
 			return;
 		}
 
 		String str = "等级提升";
 
-		int x = value - instance.map.getViewX() - GameCanvas.font.stringWidth(str) / 2;
-		int y = value1 - instance.map.getViewY();
+		int x = heroX - instance.map.getViewX() - GameCanvas.font.stringWidth(str) / 2;
+		int y = heroY - instance.map.getViewY();
 
 		if (levelUpTimer < 10) {
 			levelUpTimer++;
 
 			// 向上移动
-			y = value1 - 10 - instance.map.getViewY() - levelUpTimer * 3;
+			y = heroY - 10 - instance.map.getViewY() - levelUpTimer * 3;
 		}
 
 		if (levelUpTimer == 10) {
-			instance.diging = false;
+			instance.showLevelUp = false;
 		}
 		DrawUtil.drawColoredText(0x000000 + levelUpTimer * 0xa0a0a0, 0xaaaa00 + levelUpTimer * 0x101010, str, x, y,
 				0);
@@ -1263,7 +1263,7 @@ public class StageScene implements ScriptListener {
 
 	/**
 	 * An effect's width is its frame counter, and the effect ends at 5. Frames 0 to 2 draw a clip
-	 * of levelImg, and frames 0 to 4 draw the damage number 1 pixel higher each frame. Loops to
+	 * of effectImage, and frames 0 to 4 draw the damage number 1 pixel higher each frame. Loops to
 	 * effectCapacity, so effects must have at least that many slots.
 	 */
 	public void updateEffects(ClickArea[] effects) {
@@ -1273,40 +1273,40 @@ public class StageScene implements ScriptListener {
 		for (int i = 0; i < instance.monster.effectCapacity; i++) {
 			if ((effects[i] != null) && (effects[i].active) && (effects[i].width < 3)) {
 				flag = false;
-				int boX = 0;
-				int boY = 0;
-				int maW = 0;
-				int maH = 0;
-				int moX = 0;
-				int moY = 0;
+				int srcX = 0;
+				int srcY = 0;
+				int width = 0;
+				int height = 0;
+				int offsetX = 0;
+				int offsetY = 0;
 				switch (effects[i].height) {
 				case 0:
-					boX = kouliangRecty[effects[i].width][0];
-					boY = kouliangRecty[effects[i].width][1];
-					maW = kouliangRecty[effects[i].width][2];
-					maH = kouliangRecty[effects[i].width][3];
-					moX = kouliangRecty[effects[i].width][4];
-					moY = kouliangRecty[effects[i].width][5];
+					srcX = effectFrames[effects[i].width][0];
+					srcY = effectFrames[effects[i].width][1];
+					width = effectFrames[effects[i].width][2];
+					height = effectFrames[effects[i].width][3];
+					offsetX = effectFrames[effects[i].width][4];
+					offsetY = effectFrames[effects[i].width][5];
 					break;
 				case 1:
-					boX = kouliangRecty[effects[i].width + 3][0];
-					boY = kouliangRecty[effects[i].width + 3][1];
-					maW = kouliangRecty[effects[i].width + 3][2];
-					maH = kouliangRecty[effects[i].width + 3][3];
-					moX = kouliangRecty[effects[i].width + 3][4];
-					moY = kouliangRecty[effects[i].width + 3][5];
+					srcX = effectFrames[effects[i].width + 3][0];
+					srcY = effectFrames[effects[i].width + 3][1];
+					width = effectFrames[effects[i].width + 3][2];
+					height = effectFrames[effects[i].width + 3][3];
+					offsetX = effectFrames[effects[i].width + 3][4];
+					offsetY = effectFrames[effects[i].width + 3][5];
 					break;
 				}
 
-				this.spreItem = effects[i].x;
-				this.spreNumValues1 = effects[i].y;
-				int clipX = this.spreItem + moX;
-				int clipY = this.spreNumValues1 + moY;
+				this.effectX = effects[i].x;
+				this.effectY = effects[i].y;
+				int clipX = this.effectX + offsetX;
+				int clipY = this.effectY + offsetY;
 
 				// Shifting by the source origin puts that region inside the clip. Row 0 clips
 				// 62x54 at anchor (-31, -27) and draws the image 84 pixels further left.
-				int x = clipX - boX;
-				int y = clipY - boY;
+				int x = clipX - srcX;
+				int y = clipY - srcY;
 
 				if (effects[i].height == 1) {
 					int ImageMoW = 0;
@@ -1319,14 +1319,14 @@ public class StageScene implements ScriptListener {
 						} else {
 							ImageMoW = 1;
 						}
-						drawEmpty(instance.hero.flags, this.spreItem, this.spreNumValues1, ImageMoW * changeSpre);
+						drawEmpty(instance.hero.flags, this.effectX, this.effectY, ImageMoW * changeSpre);
 					}
 
 				}
 
 				// 画出技能图片
-				Util.setClip(clipX, clipY, maW, maH);
-				Util.drawImage(this.levelImg, x, y, 0);
+				Util.setClip(clipX, clipY, width, height);
+				Util.drawImage(this.effectImage, x, y, 0);
 				Util.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 				if (effects[i].height == 1) {
@@ -1396,58 +1396,58 @@ public class StageScene implements ScriptListener {
 	 * dx is checked first, and dy only counts when dx is 0. With moveIfPossible false, nothing
 	 * moves and only the result is returned.
 	 */
-	public boolean tryMove(SaveData monsterData, int dx, int dy, boolean moveIfPossible) {
+	public boolean tryMove(SaveData monster, int dx, int dy, boolean moveIfPossible) {
 		boolean canMove = false;
 
 		if (dx > 0) {
-			if ((map.isWalkable(monsterData.x + dx + monsterData.bodySize, monsterData.y - monsterData.bodySize))
-					&& (map.isWalkable(monsterData.x + dx + monsterData.bodySize,
-							monsterData.y + monsterData.bodySize))
-					&& (monster.isPositionFree(monsterData, monsterData.x + dx + monsterData.bodySize,
-							monsterData.y - monsterData.bodySize))
-					&& (monster.isPositionFree(monsterData, monsterData.x + dx + monsterData.bodySize,
-							monsterData.y + monsterData.bodySize))) {
+			if ((map.isWalkable(monster.x + dx + monster.bodySize, monster.y - monster.bodySize))
+					&& (map.isWalkable(monster.x + dx + monster.bodySize,
+							monster.y + monster.bodySize))
+					&& (this.monster.isPositionFree(monster, monster.x + dx + monster.bodySize,
+							monster.y - monster.bodySize))
+					&& (this.monster.isPositionFree(monster, monster.x + dx + monster.bodySize,
+							monster.y + monster.bodySize))) {
 				if (moveIfPossible) {
-					monsterData.x += dx;
+					monster.x += dx;
 				}
 				canMove = true;
 			}
 		} else if (dx < 0) {
-			if ((map.isWalkable(monsterData.x + dx - monsterData.bodySize, monsterData.y - monsterData.bodySize))
-					&& (map.isWalkable(monsterData.x + dx - monsterData.bodySize,
-							monsterData.y + monsterData.bodySize))
-					&& (monster.isPositionFree(monsterData, monsterData.x + dx - monsterData.bodySize,
-							monsterData.y - monsterData.bodySize))
-					&& (monster.isPositionFree(monsterData, monsterData.x + dx - monsterData.bodySize,
-							monsterData.y + monsterData.bodySize))) {
+			if ((map.isWalkable(monster.x + dx - monster.bodySize, monster.y - monster.bodySize))
+					&& (map.isWalkable(monster.x + dx - monster.bodySize,
+							monster.y + monster.bodySize))
+					&& (this.monster.isPositionFree(monster, monster.x + dx - monster.bodySize,
+							monster.y - monster.bodySize))
+					&& (this.monster.isPositionFree(monster, monster.x + dx - monster.bodySize,
+							monster.y + monster.bodySize))) {
 				if (moveIfPossible) {
-					monsterData.x += dx;
+					monster.x += dx;
 				}
 				canMove = true;
 			}
 		} else if (dy > 0) {
-			if ((map.isWalkable(monsterData.x - monsterData.bodySize, monsterData.y + dy + monsterData.bodySize))
-					&& (map.isWalkable(monsterData.x + monsterData.bodySize,
-							monsterData.y + dy + monsterData.bodySize))
-					&& (monster.isPositionFree(monsterData, monsterData.x - monsterData.bodySize,
-							monsterData.y + dy + monsterData.bodySize))
-					&& (monster.isPositionFree(monsterData, monsterData.x + monsterData.bodySize,
-							monsterData.y + dy + monsterData.bodySize))) {
+			if ((map.isWalkable(monster.x - monster.bodySize, monster.y + dy + monster.bodySize))
+					&& (map.isWalkable(monster.x + monster.bodySize,
+							monster.y + dy + monster.bodySize))
+					&& (this.monster.isPositionFree(monster, monster.x - monster.bodySize,
+							monster.y + dy + monster.bodySize))
+					&& (this.monster.isPositionFree(monster, monster.x + monster.bodySize,
+							monster.y + dy + monster.bodySize))) {
 				if (moveIfPossible) {
-					monsterData.y += dy;
+					monster.y += dy;
 				}
 				canMove = true;
 			}
 		} else if (dy < 0) {
-			if ((map.isWalkable(monsterData.x - monsterData.bodySize, monsterData.y + dy - monsterData.bodySize))
-					&& (map.isWalkable(monsterData.x + monsterData.bodySize,
-							monsterData.y + dy - monsterData.bodySize))
-					&& (monster.isPositionFree(monsterData, monsterData.x - monsterData.bodySize,
-							monsterData.y + dy - monsterData.bodySize))
-					&& (monster.isPositionFree(monsterData, monsterData.x + monsterData.bodySize,
-							monsterData.y + dy - monsterData.bodySize))) {
+			if ((map.isWalkable(monster.x - monster.bodySize, monster.y + dy - monster.bodySize))
+					&& (map.isWalkable(monster.x + monster.bodySize,
+							monster.y + dy - monster.bodySize))
+					&& (this.monster.isPositionFree(monster, monster.x - monster.bodySize,
+							monster.y + dy - monster.bodySize))
+					&& (this.monster.isPositionFree(monster, monster.x + monster.bodySize,
+							monster.y + dy - monster.bodySize))) {
 				if (moveIfPossible) {
-					monsterData.y += dy;
+					monster.y += dy;
 				}
 				canMove = true;
 			}
@@ -1456,11 +1456,11 @@ public class StageScene implements ScriptListener {
 		return canMove;
 	}
 
-	public void updateMonsterSprites() {
+	public void heroAttack() {
 		monster.checkPlayerHit(hero);
 	}
 
-	public void addMonster(SaveData monster) {
+	public void monsterAttack(SaveData monster) {
 		hero.checkMonsterHit(monster);
 	}
 
@@ -1490,29 +1490,29 @@ public class StageScene implements ScriptListener {
 	 * Steps the monster toward the player only when the gap is at least the step. facing becomes
 	 * 2 for left and 3 for right, and homeX moves with x.
 	 */
-	public boolean moveMonsterX(SaveData monster, int ngetPlayYX) {
-		boolean attackValues = false;
+	public boolean moveMonsterX(SaveData monster, int step) {
+		boolean farEnough = false;
 		int x = getPlayerX();
-		int value = monster.x;
-		int value2 = 0;
+		int monsterX = monster.x;
+		int direction = 0;
 		int value3 = 0;
 
-		value2 = x - value > 0 ? 3 : 2;
+		direction = x - monsterX > 0 ? 3 : 2;
 
-		attackValues = Util.abs(x - value) >= Util.abs(ngetPlayYX);
-		if ((attackValues) && (value2 == 2)) {
-			if (tryMove(monster, -ngetPlayYX, value3, false)) {
+		farEnough = Util.abs(x - monsterX) >= Util.abs(step);
+		if ((farEnough) && (direction == 2)) {
+			if (tryMove(monster, -step, value3, false)) {
 				monster.facing = 2;
-				monster.x = monster.x + -ngetPlayYX;
-				monster.homeX += -ngetPlayYX;
+				monster.x = monster.x + -step;
+				monster.homeX += -step;
 				return true;
 			}
 
-		} else if ((attackValues) && (value2 == 3)) {
-			if (tryMove(monster, ngetPlayYX, value3, false)) {
+		} else if ((farEnough) && (direction == 3)) {
+			if (tryMove(monster, step, value3, false)) {
 				monster.facing = 3;
-				monster.x = monster.x + ngetPlayYX;
-				monster.homeX += ngetPlayYX;
+				monster.x = monster.x + step;
+				monster.homeX += step;
 				return true;
 			}
 		}
@@ -1523,28 +1523,28 @@ public class StageScene implements ScriptListener {
 	/**
 	 * facing becomes 0 for up and 1 for down, and homeY moves with y.
 	 */
-	public boolean moveMonsterY(SaveData monster, int ngetPlayYY) {
-		boolean attackValues = false;
+	public boolean moveMonsterY(SaveData monster, int step) {
+		boolean farEnough = false;
 		int y = getPlayerY();
 		int monsterY = monster.y;
-		int value2 = 0;
+		int direction = 0;
 		int value3 = 0;
 
-		value2 = y - monsterY > 0 ? 1 : 0;
-		attackValues = Util.abs(y - monsterY) >= Util.abs(ngetPlayYY);
-		if ((attackValues) && (value2 == 0)) {
-			if (tryMove(monster, value3, -ngetPlayYY, false)) {
+		direction = y - monsterY > 0 ? 1 : 0;
+		farEnough = Util.abs(y - monsterY) >= Util.abs(step);
+		if ((farEnough) && (direction == 0)) {
+			if (tryMove(monster, value3, -step, false)) {
 				monster.facing = 0;
-				monster.y = monster.y + -ngetPlayYY;
-				monster.homeY = monster.homeY + -ngetPlayYY;
+				monster.y = monster.y + -step;
+				monster.homeY = monster.homeY + -step;
 				return true;
 			}
 
-		} else if ((attackValues) && (value2 == 1)) {
-			if (tryMove(monster, value3, ngetPlayYY, false)) {
+		} else if ((farEnough) && (direction == 1)) {
+			if (tryMove(monster, value3, step, false)) {
 				monster.facing = 1;
-				monster.y = monster.y + ngetPlayYY;
-				monster.homeY = monster.homeY + ngetPlayYY;
+				monster.y = monster.y + step;
+				monster.homeY = monster.homeY + step;
 				return true;
 			}
 
@@ -1561,25 +1561,25 @@ public class StageScene implements ScriptListener {
 	 * the other axis is tried, first one side then the other, and the facing is changed to match.
 	 */
 	public void moveAndCollide(int x, int y) {
-		int spale = hero.getPosX();
-		int spaleY = hero.getPosY();
+		int heroX = hero.getPosX();
+		int heroY = hero.getPosY();
 		int mx = map.getViewX();
 		int my = map.getViewY();
-		int hit = hero.hitHalf;
-		int maI = hero.moveSpeed;
+		int half = hero.hitHalf;
+		int sidestep = hero.moveSpeed;
 
 		if (x > 0) {
-			if ((map.isWalkable(mx + spale + x + hit, my + spaleY + y - hit))
-					&& (map.isWalkable(mx + spale + x + hit, my + spaleY + y + hit))) {
-				if (this.monster.hasMonsterAt(mx + spale + x + hit, my + spaleY + y - hit)
-						&& this.monster.hasMonsterAt(mx + spale + x + hit, my + spaleY + y + hit)) {
+			if ((map.isWalkable(mx + heroX + x + half, my + heroY + y - half))
+					&& (map.isWalkable(mx + heroX + x + half, my + heroY + y + half))) {
+				if (this.monster.hasMonsterAt(mx + heroX + x + half, my + heroY + y - half)
+						&& this.monster.hasMonsterAt(mx + heroX + x + half, my + heroY + y + half)) {
 					return;
 				}
 				System.out.println("mx =========" + mx);
 				// Past the screen middle the map scrolls instead of the sprite, which keeps the
 				// hero near the centre. When isBlocked says the view cannot shift that far, the
 				// sprite moves instead.
-				if (spale + x > this.map.screenWidth / 2) {
+				if (heroX + x > this.map.screenWidth / 2) {
 					System.out.println("mx1 =========" + mx);
 					System.out.println("x =========" + x);
 					if (map.isBlocked(mx + x, my + y)) {
@@ -1593,50 +1593,50 @@ public class StageScene implements ScriptListener {
 					System.out.println("mx4 =========" + mx);
 					hero.translate(x, y);
 				}
-			} else if ((map.isWalkable(mx + spale + hit, my + spaleY + hit + maI))
-					&& (map.isWalkable(mx + spale + hit + x, my + spaleY + hit + maI))) {
-				if (this.monster.hasMonsterAt(mx + spale + hit, my + spaleY + hit + maI)
-						&& this.monster.hasMonsterAt(mx + spale + hit + x, my + spaleY + hit + maI)) {
+			} else if ((map.isWalkable(mx + heroX + half, my + heroY + half + sidestep))
+					&& (map.isWalkable(mx + heroX + half + x, my + heroY + half + sidestep))) {
+				if (this.monster.hasMonsterAt(mx + heroX + half, my + heroY + half + sidestep)
+						&& this.monster.hasMonsterAt(mx + heroX + half + x, my + heroY + half + sidestep)) {
 					return;
 				}
 				hero.setFacing(hero.DIR_DOWN);
 
-				if (spaleY + maI > this.map.screenHeight / 2) {
-					if (map.isBlocked(mx + 0, my + maI)) {
-						hero.translate(0, maI);
+				if (heroY + sidestep > this.map.screenHeight / 2) {
+					if (map.isBlocked(mx + 0, my + sidestep)) {
+						hero.translate(0, sidestep);
 					} else {
-						map.scrollView(0, maI);
+						map.scrollView(0, sidestep);
 					}
 				} else {
-					hero.translate(0, maI);
+					hero.translate(0, sidestep);
 				}
-			} else if ((map.isWalkable(mx + spale + hit, my + spaleY - hit - maI))
-					&& (map.isWalkable(mx + spale + hit + x, my + spaleY - hit - maI))) {
-				if (this.monster.hasMonsterAt(mx + spale + hit, my + spaleY - hit - maI)
-						&& this.monster.hasMonsterAt(mx + spale + hit + x, my + spaleY - hit - maI)) {
+			} else if ((map.isWalkable(mx + heroX + half, my + heroY - half - sidestep))
+					&& (map.isWalkable(mx + heroX + half + x, my + heroY - half - sidestep))) {
+				if (this.monster.hasMonsterAt(mx + heroX + half, my + heroY - half - sidestep)
+						&& this.monster.hasMonsterAt(mx + heroX + half + x, my + heroY - half - sidestep)) {
 					return;
 				}
 				hero.setFacing(hero.DIR_UP);
-				if (spaleY - maI < this.map.screenHeight / 2) {
-					if (map.isBlocked(mx + 0, my - maI)) {
-						hero.translate(0, -maI);
+				if (heroY - sidestep < this.map.screenHeight / 2) {
+					if (map.isBlocked(mx + 0, my - sidestep)) {
+						hero.translate(0, -sidestep);
 					} else {
-						map.scrollView(0, -maI);
+						map.scrollView(0, -sidestep);
 					}
 				} else {
-					hero.translate(0, -maI);
+					hero.translate(0, -sidestep);
 				}
 			}
 
 		} else if (x < 0) {
-			if ((map.isWalkable(mx + spale + x - hit, my + spaleY + y - hit))
-					&& (map.isWalkable(mx + spale + x - hit, my + spaleY + y + hit))) {
-				if (this.monster.hasMonsterAt(mx + spale + x - hit, my + spaleY + y - hit)
-						&& this.monster.hasMonsterAt(mx + spale + x - hit, my + spaleY + y + hit)) {
+			if ((map.isWalkable(mx + heroX + x - half, my + heroY + y - half))
+					&& (map.isWalkable(mx + heroX + x - half, my + heroY + y + half))) {
+				if (this.monster.hasMonsterAt(mx + heroX + x - half, my + heroY + y - half)
+						&& this.monster.hasMonsterAt(mx + heroX + x - half, my + heroY + y + half)) {
 					return;
 				}
 
-				if (spale + x < this.map.screenWidth / 2) {
+				if (heroX + x < this.map.screenWidth / 2) {
 					if (map.isBlocked(mx + x, my + y)) {
 						hero.translate(x, y);
 					} else {
@@ -1645,48 +1645,48 @@ public class StageScene implements ScriptListener {
 				} else {
 					hero.translate(x, y);
 				}
-			} else if ((map.isWalkable(mx + spale - hit, my + spaleY - hit - maI))
-					&& (map.isWalkable(mx + spale - hit + x, my + spaleY - hit - maI))) {
-				if (this.monster.hasMonsterAt(mx + spale - hit, my + spaleY - hit - maI)
-						&& this.monster.hasMonsterAt(mx + spale - hit + x, my + spaleY - hit - maI)) {
+			} else if ((map.isWalkable(mx + heroX - half, my + heroY - half - sidestep))
+					&& (map.isWalkable(mx + heroX - half + x, my + heroY - half - sidestep))) {
+				if (this.monster.hasMonsterAt(mx + heroX - half, my + heroY - half - sidestep)
+						&& this.monster.hasMonsterAt(mx + heroX - half + x, my + heroY - half - sidestep)) {
 					return;
 				}
 				hero.setFacing(hero.DIR_UP);
-				if (spaleY - maI < this.map.screenHeight / 2) {
-					if (map.isBlocked(mx + 0, my - maI)) {
-						hero.translate(0, -maI);
+				if (heroY - sidestep < this.map.screenHeight / 2) {
+					if (map.isBlocked(mx + 0, my - sidestep)) {
+						hero.translate(0, -sidestep);
 					} else {
-						map.scrollView(0, -maI);
+						map.scrollView(0, -sidestep);
 					}
 				} else {
-					hero.translate(0, -maI);
+					hero.translate(0, -sidestep);
 				}
-			} else if ((map.isWalkable(mx + spale - hit, my + spaleY + hit + maI))
-					&& (map.isWalkable(mx + spale - hit + x, my + spaleY + hit + maI))) {
-				if (this.monster.hasMonsterAt(mx + spale - hit, my + spaleY + hit + maI)
-						&& this.monster.hasMonsterAt(mx + spale - hit + x, my + spaleY + hit + maI)) {
+			} else if ((map.isWalkable(mx + heroX - half, my + heroY + half + sidestep))
+					&& (map.isWalkable(mx + heroX - half + x, my + heroY + half + sidestep))) {
+				if (this.monster.hasMonsterAt(mx + heroX - half, my + heroY + half + sidestep)
+						&& this.monster.hasMonsterAt(mx + heroX - half + x, my + heroY + half + sidestep)) {
 					return;
 				}
 				hero.setFacing(hero.DIR_DOWN);
-				if (spaleY + maI > this.map.screenHeight / 2) {
-					if (map.isBlocked(mx + 0, my + maI)) {
-						hero.translate(0, maI);
+				if (heroY + sidestep > this.map.screenHeight / 2) {
+					if (map.isBlocked(mx + 0, my + sidestep)) {
+						hero.translate(0, sidestep);
 					} else {
-						map.scrollView(0, maI);
+						map.scrollView(0, sidestep);
 					}
 				} else {
-					hero.translate(0, maI);
+					hero.translate(0, sidestep);
 				}
 			}
 
 		} else if (y > 0) {
-			if ((map.isWalkable(mx + spale + x - hit, my + spaleY + y + hit))
-					&& (map.isWalkable(mx + spale + x + hit, my + spaleY + y + hit))) {
-				if (this.monster.hasMonsterAt(mx + spale + x - hit, my + spaleY + y + hit)
-						&& this.monster.hasMonsterAt(mx + spale + x + hit, my + spaleY + y + hit)) {
+			if ((map.isWalkable(mx + heroX + x - half, my + heroY + y + half))
+					&& (map.isWalkable(mx + heroX + x + half, my + heroY + y + half))) {
+				if (this.monster.hasMonsterAt(mx + heroX + x - half, my + heroY + y + half)
+						&& this.monster.hasMonsterAt(mx + heroX + x + half, my + heroY + y + half)) {
 					return;
 				}
-				if (spaleY + y > this.map.screenHeight / 2) {
+				if (heroY + y > this.map.screenHeight / 2) {
 					if (map.isBlocked(mx + x, my + y)) {
 						hero.translate(x, y);
 					} else {
@@ -1695,49 +1695,49 @@ public class StageScene implements ScriptListener {
 				} else {
 					hero.translate(x, y);
 				}
-			} else if ((map.isWalkable(mx + spale - maI - hit, my + spaleY + hit))
-					&& (map.isWalkable(mx + spale - maI - hit, my + spaleY + hit + y))) {
-				if (this.monster.hasMonsterAt(mx + spale - maI - hit, my + spaleY + hit)
-						&& this.monster.hasMonsterAt(mx + spale - maI - hit, my + spaleY + hit + y)) {
+			} else if ((map.isWalkable(mx + heroX - sidestep - half, my + heroY + half))
+					&& (map.isWalkable(mx + heroX - sidestep - half, my + heroY + half + y))) {
+				if (this.monster.hasMonsterAt(mx + heroX - sidestep - half, my + heroY + half)
+						&& this.monster.hasMonsterAt(mx + heroX - sidestep - half, my + heroY + half + y)) {
 					return;
 				}
 				hero.setFacing(hero.DIR_LEFT);
-				if (spale - maI < this.map.screenWidth / 2) {
-					if (map.isBlocked(mx - maI, my + 0)) {
-						hero.translate(-maI, 0);
+				if (heroX - sidestep < this.map.screenWidth / 2) {
+					if (map.isBlocked(mx - sidestep, my + 0)) {
+						hero.translate(-sidestep, 0);
 					} else {
-						map.scrollView(-maI, 0);
+						map.scrollView(-sidestep, 0);
 					}
 				} else {
-					hero.translate(-maI, 0);
+					hero.translate(-sidestep, 0);
 				}
-			} else if ((map.isWalkable(mx + spale + maI + hit, my + spaleY + hit))
-					&& (map.isWalkable(mx + spale + maI + hit, my + spaleY + hit + y))) {
-				if (this.monster.hasMonsterAt(mx + spale + maI + hit, my + spaleY + hit)
-						&& this.monster.hasMonsterAt(mx + spale + maI + hit, my + spaleY + hit + y)) {
+			} else if ((map.isWalkable(mx + heroX + sidestep + half, my + heroY + half))
+					&& (map.isWalkable(mx + heroX + sidestep + half, my + heroY + half + y))) {
+				if (this.monster.hasMonsterAt(mx + heroX + sidestep + half, my + heroY + half)
+						&& this.monster.hasMonsterAt(mx + heroX + sidestep + half, my + heroY + half + y)) {
 					return;
 				}
 				hero.setFacing(hero.DIR_RIGHT);
-				if (spale + maI > this.map.screenWidth / 2) {
-					if (map.isBlocked(mx + maI, my + 0)) {
-						hero.translate(maI, 0);
+				if (heroX + sidestep > this.map.screenWidth / 2) {
+					if (map.isBlocked(mx + sidestep, my + 0)) {
+						hero.translate(sidestep, 0);
 					} else {
-						map.scrollView(maI, 0);
+						map.scrollView(sidestep, 0);
 					}
 				} else {
-					hero.translate(maI, 0);
+					hero.translate(sidestep, 0);
 				}
 			}
 
 		} else if (y < 0) {
-			if ((map.isWalkable(mx + spale + x - hit, my + spaleY + y - hit))
-					&& (map.isWalkable(mx + spale + x + hit, my + spaleY + y - hit))) {
-				if (this.monster.hasMonsterAt(mx + spale + x - hit, my + spaleY + y - hit)
-						&& this.monster.hasMonsterAt(mx + spale + x + hit, my + spaleY + y - hit)) {
+			if ((map.isWalkable(mx + heroX + x - half, my + heroY + y - half))
+					&& (map.isWalkable(mx + heroX + x + half, my + heroY + y - half))) {
+				if (this.monster.hasMonsterAt(mx + heroX + x - half, my + heroY + y - half)
+						&& this.monster.hasMonsterAt(mx + heroX + x + half, my + heroY + y - half)) {
 					return;
 				}
 
-				if (spaleY + y < this.map.screenHeight / 2) {
+				if (heroY + y < this.map.screenHeight / 2) {
 					if (map.isBlocked(mx + x, my + y)) {
 						hero.translate(x, y);
 					} else {
@@ -1746,37 +1746,37 @@ public class StageScene implements ScriptListener {
 				} else {
 					hero.translate(x, y);
 				}
-			} else if ((map.isWalkable(mx + spale + maI + hit, my + spaleY - hit))
-					&& (map.isWalkable(mx + spale + maI + hit, my + spaleY - hit + y))) {
-				if (this.monster.hasMonsterAt(mx + spale + maI + hit, my + spaleY - hit)
-						&& this.monster.hasMonsterAt(mx + spale + maI + hit, my + spaleY - hit + y)) {
+			} else if ((map.isWalkable(mx + heroX + sidestep + half, my + heroY - half))
+					&& (map.isWalkable(mx + heroX + sidestep + half, my + heroY - half + y))) {
+				if (this.monster.hasMonsterAt(mx + heroX + sidestep + half, my + heroY - half)
+						&& this.monster.hasMonsterAt(mx + heroX + sidestep + half, my + heroY - half + y)) {
 					return;
 				}
 				hero.setFacing(hero.DIR_RIGHT);
-				if (spale + maI > this.map.screenWidth / 2) {
-					if (map.isBlocked(mx + maI, my + 0)) {
-						hero.translate(maI, 0);
+				if (heroX + sidestep > this.map.screenWidth / 2) {
+					if (map.isBlocked(mx + sidestep, my + 0)) {
+						hero.translate(sidestep, 0);
 					} else {
-						map.scrollView(maI, 0);
+						map.scrollView(sidestep, 0);
 					}
 				} else {
-					hero.translate(maI, 0);
+					hero.translate(sidestep, 0);
 				}
-			} else if ((map.isWalkable(mx + spale - maI - hit, my + spaleY - hit))
-					&& (map.isWalkable(mx + spale - maI - hit, my + spaleY - hit + y))) {
-				if (this.monster.hasMonsterAt(mx + spale - maI - hit, my + spaleY - hit)
-						&& this.monster.hasMonsterAt(mx + spale - maI - hit, my + spaleY - hit + y)) {
+			} else if ((map.isWalkable(mx + heroX - sidestep - half, my + heroY - half))
+					&& (map.isWalkable(mx + heroX - sidestep - half, my + heroY - half + y))) {
+				if (this.monster.hasMonsterAt(mx + heroX - sidestep - half, my + heroY - half)
+						&& this.monster.hasMonsterAt(mx + heroX - sidestep - half, my + heroY - half + y)) {
 					return;
 				}
 				hero.setFacing(hero.DIR_LEFT);
-				if (spale - maI < this.map.screenWidth / 2) {
-					if (map.isBlocked(mx - maI, my + 0)) {
-						hero.translate(-maI, 0);
+				if (heroX - sidestep < this.map.screenWidth / 2) {
+					if (map.isBlocked(mx - sidestep, my + 0)) {
+						hero.translate(-sidestep, 0);
 					} else {
-						map.scrollView(-maI, 0);
+						map.scrollView(-sidestep, 0);
 					}
 				} else {
-					hero.translate(-maI, 0);
+					hero.translate(-sidestep, 0);
 				}
 			}
 		}
@@ -1786,23 +1786,23 @@ public class StageScene implements ScriptListener {
 	 * Four rounded outlines inset 1 pixel each: black, innColor, frameColor, black. play is x,
 	 * frameSize is width, and cannerWidth is height.
 	 */
-	public static void drawRoundFrame(int innColor, int frameColor, int play, int y, int frameSize, int cannerWidth) {
+	public static void drawRoundFrame(int innerColor, int frameColor, int x, int y, int width, int height) {
 
 		// 画出游戏框
 		GameCanvas.graphics.setColor(0x000000);
-		GameCanvas.graphics.drawRoundRect(play, y, frameSize, cannerWidth, 5, 3);
+		GameCanvas.graphics.drawRoundRect(x, y, width, height, 5, 3);
 
-		GameCanvas.graphics.setColor(innColor);
+		GameCanvas.graphics.setColor(innerColor);
 		// 外面框的线1
-		GameCanvas.graphics.drawRoundRect(play + 1, y + 1, frameSize - 2, cannerWidth - 2, 5, 3);
+		GameCanvas.graphics.drawRoundRect(x + 1, y + 1, width - 2, height - 2, 5, 3);
 
 		GameCanvas.graphics.setColor(frameColor);
 		// 外面框的线2
-		GameCanvas.graphics.drawRoundRect(play + 2, y + 2, frameSize - 4, cannerWidth - 4, 5, 3);
+		GameCanvas.graphics.drawRoundRect(x + 2, y + 2, width - 4, height - 4, 5, 3);
 
 		GameCanvas.graphics.setColor(0x000000);
 		// 最里面的框
-		GameCanvas.graphics.drawRoundRect(play + 3, y + 3, frameSize - 6, cannerWidth - 6, 5, 3);
+		GameCanvas.graphics.drawRoundRect(x + 3, y + 3, width - 6, height - 6, 5, 3);
 
 	}
 

@@ -84,22 +84,22 @@ public class StoryScreen implements ScriptListener {
 	/**
 	 * -7 leaves the intro for the map scene. On the other screens it returns to the title menu.
 	 */
-	public void startScript(int key) {
+	public void onKey(int key) {
 		if(stage == 0) {
 			switch(key) {
 			case -7:
-				GameCanvas.instance.setScene(GameCanvas.instance.mapScene);
+				GameCanvas.instance.setScene(GameCanvas.instance.stageScreens);
 				break;
 			}
 		} else {
 		    switch(key) {
 			case -7:
-				GameCanvas.instance.setScene(GameCanvas.instance.gameScene);
-			    GameCanvas.instance.gameScene.state = GameCanvas.instance.gameScene.MAIN_MENU;
-			    if(GameCanvas.instance.dataFlag == 0) {
-        		    GameCanvas.instance.gameScene.menuIndex = 0;
+				GameCanvas.instance.setScene(GameCanvas.instance.mainMenu);
+			    GameCanvas.instance.mainMenu.state = GameCanvas.instance.mainMenu.MAIN_MENU;
+			    if(GameCanvas.instance.saveFlag == 0) {
+        		    GameCanvas.instance.mainMenu.menuIndex = 0;
         	    } else {
-        		    GameCanvas.instance.gameScene.menuIndex = 1;
+        		    GameCanvas.instance.mainMenu.menuIndex = 1;
         	    }
 				break;
 			}
@@ -114,10 +114,10 @@ public class StoryScreen implements ScriptListener {
 		
 	}
 
-	public void onFinish() {
+	public void onEnter() {
 	}
 
-	public void onReset() {
+	public void onLeave() {
 	}
 
 }

@@ -33,7 +33,7 @@ public class GameHarness {
     /** Boots and waits for the title screen, cutting the splash short. */
     static GameHarness title() throws Exception {
         GameHarness g = boot();
-        g.until("splash", () -> g.get(g.canvas, "currentScene") != g.get(g.canvas, "titleScene") ? true : g.skipSplash());
+        g.until("splash", () -> g.get(g.canvas, "currentScene") != g.get(g.canvas, "splashScreen") ? true : g.skipSplash());
         g.until("title", () -> g.scene("MainMenu") && g.intOf(g.gameScene(), "state") == 0);
         return g;
     }
@@ -53,14 +53,14 @@ public class GameHarness {
         g.press(FIRE);
         g.until("intro", () -> g.scene("StoryScreen"));
         g.press(SOFT_RIGHT);
-        g.until("stage 1 dialog", () -> g.scene("ScreenManager") && g.get(g.stage(), "enabled").equals(true));
+        g.until("stage 1 dialog", () -> g.scene("ScreenManager") && g.get(g.stage(), "dialogOpen").equals(true));
         return g;
     }
 
     /** Pages the script's dialog with fire until the script has ended. */
     void finishScript() {
         until("script end", () -> {
-            if (get(stage(), "enabled").equals(true)) {
+            if (get(stage(), "dialogOpen").equals(true)) {
                 press(FIRE);
             }
             return get(stage(), "controller.running").equals(false);
@@ -76,7 +76,7 @@ public class GameHarness {
     }
 
     private boolean skipSplash() {
-        set(get(canvas, "titleScene"), "frameTick", 179);
+        set(get(canvas, "splashScreen"), "frameTick", 179);
         return false;
     }
 
@@ -104,7 +104,7 @@ public class GameHarness {
     }
 
     Object gameScene() {
-        return get(canvas, "gameScene");
+        return get(canvas, "mainMenu");
     }
 
     /**
@@ -113,7 +113,7 @@ public class GameHarness {
      * thread is loading.
      */
     Object stage() {
-        return get(canvas, "mapScene.currentScreen");
+        return get(canvas, "stageScreens.currentScreen");
     }
 
     boolean scene(String className) {

@@ -97,9 +97,9 @@ public class MenuJobsTest extends GameTest {
         open(4);
         assertEquals(5, state());
         g.press(LEFT);
-        assertEquals(1, g.intOf(g.gameScene(), "levelIndex"));
+        assertEquals(1, g.intOf(g.gameScene(), "helpPage"));
         g.press(RIGHT);
-        assertEquals(0, g.intOf(g.gameScene(), "levelIndex"));
+        assertEquals(0, g.intOf(g.gameScene(), "helpPage"));
         backToMenu(SOFT_RIGHT);
     }
 

@@ -148,7 +148,7 @@ public class RulesTest extends GameTest {
         g.call(hero, "gainExp", 100);
         assertEquals(2, g.stat("HeroSprite", "currentLevel"));
         assertEquals(90, g.intOf(hero, "currentExp"));
-        assertEquals(true, g.get(stage, "diging"));
+        assertEquals(true, g.get(stage, "showLevelUp"));
         assertEquals(885, g.intOf(hero, "maxHp"));
         assertEquals(885, g.intOf(hero, "hp"));
 
@@ -163,32 +163,32 @@ public class RulesTest extends GameTest {
     @Test
     public void savesReadBackAndDeleteAllRecordsKeepsOverNotes() {
         Object hero = g.get(stage, "hero");
-        g.setStat("ScriptRunner", "counter", 3);
-        assertEquals(1, g.call(g.canvas, "saveSlot"));
+        g.setStat("ScriptRunner", "stageIndex", 3);
+        assertEquals(1, g.call(g.canvas, "saveStageIndex"));
         g.set(hero, "gold", 1234);
         g.call(hero, "saveStats");
         g.call(g.canvas, "saveHeroInfo");
         g.call(g.canvas, "saveMapInfo");
-        ((int[]) g.stat("ScriptRunner", "charValues"))[7] = 42;
+        ((int[]) g.stat("ScriptRunner", "scriptVars"))[7] = 42;
         g.call(g.canvas, "saveOverNotes");
 
-        g.setStat("ScriptRunner", "counter", 0);
+        g.setStat("ScriptRunner", "stageIndex", 0);
         g.set(hero, "gold", 0);
-        ((int[]) g.stat("ScriptRunner", "charValues"))[7] = 0;
-        assertEquals(1, g.call(g.canvas, "loadSaveSlot"));
-        assertEquals(3, g.stat("ScriptRunner", "counter"));
+        ((int[]) g.stat("ScriptRunner", "scriptVars"))[7] = 0;
+        assertEquals(1, g.call(g.canvas, "loadStageIndex"));
+        assertEquals(3, g.stat("ScriptRunner", "stageIndex"));
         g.call(g.canvas, "loadHeroInfo");
         assertEquals(1234, g.intOf(hero, "gold"));
         g.call(stage, "clearMonsters");
         g.call(g.canvas, "loadMapInfo");
-        assertEquals(12, g.intOf(g.stage(), "mapAni"));
+        assertEquals(12, g.intOf(g.stage(), "mapKey"));
         g.call(g.canvas, "loadOverNotes");
-        assertEquals(42, ((int[]) g.stat("ScriptRunner", "charValues"))[7]);
+        assertEquals(42, ((int[]) g.stat("ScriptRunner", "scriptVars"))[7]);
 
         g.call(g.canvas, "deleteAllRecords");
-        assertEquals(0, g.call(g.canvas, "loadSaveSlot"));
+        assertEquals(0, g.call(g.canvas, "loadStageIndex"));
         g.call(g.canvas, "loadDataMode");
-        assertEquals(0, g.intOf(g.canvas, "dataFlag"));
+        assertEquals(0, g.intOf(g.canvas, "saveFlag"));
         assertNull(g.record("HeroInfoData"));
         assertNotNull(g.record("OverNoteInfoData"));
     }

@@ -51,7 +51,7 @@ public class StageJobsTest extends GameTest {
     }
 
     int stageKey() {
-        return g.intOf(stage(), "mapAni");
+        return g.intOf(stage(), "mapKey");
     }
 
     int menuState() {
@@ -92,22 +92,22 @@ public class StageJobsTest extends GameTest {
     @Test
     public void newGameRunsIntroThenStageOneScript() throws Exception {
         g = GameHarness.stageOne();
-        assertEquals(0, g.stat("ScriptRunner", "counter"));
+        assertEquals(0, g.stat("ScriptRunner", "stageIndex"));
         assertEquals(10, stageKey());
         assertEquals(0, g.intOf(stage(), "controller.scriptId"));
         assertEquals(10, g.intOf(monsters(), "monsterCount"));
-        assertEquals("\u5173\u7fbd", new String((char[]) g.get(stage(), "title")));
+        assertEquals("\u5173\u7fbd", new String((char[]) g.get(stage(), "dialogName")));
     }
 
     @Test
     public void fireTurnsDialogPagesThenClosesIt() throws Exception {
         g = GameHarness.stageOne();
         assertEquals(6, g.intOf(stage(), "controller.lineIndex"));
-        while (g.get(stage(), "enabled").equals(true)) {
-            int next = g.intOf(stage(), "pre");
+        while (g.get(stage(), "dialogOpen").equals(true)) {
+            int next = g.intOf(stage(), "nextPageStart");
             g.press(FIRE);
-            if (g.get(stage(), "enabled").equals(true)) {
-                assertEquals(next, g.intOf(stage(), "pos"));
+            if (g.get(stage(), "dialogOpen").equals(true)) {
+                assertEquals(next, g.intOf(stage(), "pageStart"));
             }
         }
         assertTrue(g.intOf(stage(), "controller.lineIndex") >= 7);
@@ -151,7 +151,7 @@ public class StageJobsTest extends GameTest {
         g = GameHarness.playing();
         g.setStat("MonsterManager", "killCount", 1);
         kill(faceMonster(0));
-        g.until("stage 2", () -> g.stat("ScriptRunner", "counter").equals(1));
+        g.until("stage 2", () -> g.stat("ScriptRunner", "stageIndex").equals(1));
         assertEquals(16, stageKey());
         assertEquals(1, g.intOf(stage(), "controller.scriptId"));
         assertEquals(10, g.intOf(monsters(), "monsterCount"));
@@ -161,7 +161,7 @@ public class StageJobsTest extends GameTest {
     @Test
     public void clearingTheSixthStageShowsTheEnding() throws Exception {
         g = GameHarness.playing();
-        g.setStat("ScriptRunner", "counter", 5);
+        g.setStat("ScriptRunner", "stageIndex", 5);
         g.setStat("MonsterManager", "killCount", 1);
         kill(faceMonster(0));
         g.until("ending", () -> g.scene("StoryScreen"));
@@ -236,7 +236,7 @@ public class StageJobsTest extends GameTest {
         menuRow(3);
         assertEquals(12, menuState());
         g.press(RIGHT);
-        assertEquals(1, g.intOf(stage(), "menuHandler.slot"));
+        assertEquals(1, g.intOf(stage(), "menuHandler.helpPage"));
         g.press(SOFT_RIGHT);
         menuRow(0);
         assertEquals(false, g.get(stage(), "menuOpen"));
@@ -253,14 +253,14 @@ public class StageJobsTest extends GameTest {
         g.until("exp", () -> g.intOf(stage(), "hero.currentExp") == 14);
         g.setStat("MonsterManager", "killCount", 1);
         kill(faceMonster(1));
-        g.until("stage 2", () -> g.stat("ScriptRunner", "counter").equals(1));
+        g.until("stage 2", () -> g.stat("ScriptRunner", "stageIndex").equals(1));
         g.finishScript();
         saveAndQuit();
-        g.setStat("ScriptRunner", "counter", 0);
+        g.setStat("ScriptRunner", "stageIndex", 0);
         assertEquals(1, g.intOf(g.gameScene(), "menuIndex"));
         g.press(FIRE);
         g.until("stage", () -> g.scene("ScreenManager") && g.get(stage(), "controller.running").equals(true));
-        assertEquals(1, g.stat("ScriptRunner", "counter"));
+        assertEquals(1, g.stat("ScriptRunner", "stageIndex"));
         assertEquals(16, stageKey());
         assertEquals(14, g.intOf(stage(), "hero.currentExp"));
         assertEquals(1, g.intOf(stage(), "controller.scriptId"));
@@ -275,7 +275,7 @@ public class StageJobsTest extends GameTest {
         g.press(UP);
         g.press(FIRE);
         g.until("intro", () -> g.scene("StoryScreen"));
-        assertEquals(0, g.intOf(g.canvas, "dataFlag"));
+        assertEquals(0, g.intOf(g.canvas, "saveFlag"));
         for (String store : new String[] { "DataMode", "HeroInfoData", "MapInfoData", "SPD2" }) {
             assertNull(store, g.record(store));
         }
@@ -289,7 +289,7 @@ public class StageJobsTest extends GameTest {
         newGameOverTheSave();
         // once more: the first reset took SoundMode too, and no store missing keeps the others
         g.press(SOFT_RIGHT);
-        g.until("stage 1", () -> g.scene("ScreenManager") && g.get(stage(), "enabled").equals(true));
+        g.until("stage 1", () -> g.scene("ScreenManager") && g.get(stage(), "dialogOpen").equals(true));
         g.finishScript();
         saveAndQuit();
         newGameOverTheSave();
