@@ -186,11 +186,11 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (currentScene != null)
             {
-                ((ScriptListener) currentScene).onLeave();
+                currentScene.onLeave();
                 Util.collectGarbage();
             }
 			currentScene = scene;
-			((ScriptListener) currentScene).onEnter();
+			currentScene.onEnter();
 		}
 		else
 		{
@@ -198,11 +198,11 @@ public class GameCanvas extends Canvas implements Runnable
             GameCanvas.instance.loadProgress = 0;
             if (currentScene != null)
             {
-                ((ScriptListener) currentScene).onLeave();
+                currentScene.onLeave();
                 Util.collectGarbage();
             }
 			currentScene = scene;
-			((ScriptListener) currentScene).onEnter();
+			currentScene.onEnter();
         }
     }
 
@@ -271,7 +271,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 			// Codes -6 and -7 are cleared after the frame that handled them, so they act once per
 			// press. Other keys reach the scene every frame until released.
-			if (keyCode == -6 || keyCode == -7)
+			if (keyCode == Util.KEY_SOFT_LEFT || keyCode == Util.KEY_SOFT_RIGHT)
 			{
 				resetInput(keyCode);
 			}
@@ -432,7 +432,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         if (paused)
         {
-            if (code == -5)
+            if (code == Util.KEY_FIRE)
             {
                 paused = false;
             }

@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Popup in-game menu. It draws only while active and phase is 6, and key input is routed by state.
@@ -89,7 +88,7 @@ public class GameMenu implements ScriptListener {
             break;
 
         case -6:
-            ((MIDlet)GameCanvas.app).notifyDestroyed();
+            GameCanvas.app.notifyDestroyed();
             break;
         }
     }
@@ -168,23 +167,23 @@ public class GameMenu implements ScriptListener {
             return;
         }
         switch (state) {
-        case 10:
+        case STATE_MAIN:
             handleMainKey(pendingKey);
             break;
 
-        case 12:
+        case STATE_HELP:
             handleHelpKey(pendingKey);
             break;
 
-        case 13:
+        case STATE_SPEED:
             handleSpeedKey(pendingKey);
             break;
 
-        case 16:
+        case STATE_RETURN:
             handleReturnKey(pendingKey);
             break;
 
-        case 17:
+        case STATE_QUIT:
             handleQuitKey(pendingKey);
             break;
         }
@@ -367,7 +366,7 @@ public class GameMenu implements ScriptListener {
         default:
             break;
 
-        case 10:
+        case STATE_MAIN:
             menuIndex = 0;
             break;
         }

@@ -712,9 +712,9 @@ public class HeroSprite {
 	}
 
 	public void updateDash() {
-		// 6 is ACTION_DASH. The first call starts the dash and the following calls advance it.
-		if (state == 6) {
-			frameIndex = frameIndex % getFrameCount(6, facing);
+		// The first call starts the dash and the following calls advance it.
+		if (state == ACTION_DASH) {
+			frameIndex = frameIndex % getFrameCount(ACTION_DASH, facing);
 			frameIndex++;
 			if (frameIndex == getFrameCount(state, facing)) {
 				// When mapKey is at most 3, hp is raised to at least half of maxHp
@@ -738,7 +738,7 @@ public class HeroSprite {
 			}
 		} else {
 			frameIndex = 0;
-			state = 6;
+			state = ACTION_DASH;
 			dashing = true;
 		}
 	}
@@ -885,7 +885,7 @@ public class HeroSprite {
 				break;
 		}
 		// During a dash, frame 0 adds a further 8 pixels in the same direction.
-		if (state == 6) {
+		if (state == ACTION_DASH) {
 			if (frameIndex == 0) {
 				switch (facing) {
 					case 0:
@@ -947,12 +947,11 @@ public class HeroSprite {
 						frameImages[7] = null;
 					}
 				}
-				// ACTION_FALL and ACTION_RUN are used here as slot numbers 4 and 2.
-				if (frameImages[ACTION_FALL] != null) {
-					frameImages[ACTION_FALL] = null;
+				if (frameImages[4] != null) {
+					frameImages[4] = null;
 				}
-				if (frameImages[ACTION_RUN] != null) {
-					frameImages[ACTION_RUN] = null;
+				if (frameImages[2] != null) {
+					frameImages[2] = null;
 				}
 				if (frameImages[3] != null) {
 					frameImages[3] = null;
@@ -972,7 +971,7 @@ public class HeroSprite {
 					frameImages[0] = Util.loadImage("Hero_Stand&Move");
 				}
 				break;
-			case 1:
+			case ACTION_WALK:
 				if (frameImages[0] == null) {
 					frameImages[0] = Util.loadImage("Hero_Stand&Move");
 				}
@@ -1020,7 +1019,7 @@ public class HeroSprite {
 	}
 
 	public void applyAttackMove() {
-		if (state == 7) {
+		if (state == ACTION_ATTACK) {
 			// The attack moves the hero only on frames 5 and 6.
 			if (frameIndex == 5 || frameIndex == 6) {
 				switch (facing) {

@@ -394,16 +394,16 @@ public class MonsterManager {
             default: 
                 break;
         }
-        if (player.state == 7) {
+        if (player.state == player.ACTION_ATTACK) {
             yRange = 40;
             xRange = 15;
-        } else if (player.state == 10) {
+        } else if (player.state == player.ACTION_BLOCK) {
             yRange = 40;
             xRange = 40;
-        } else if (player.state == 11) {
+        } else if (player.state == player.ACTION_DEAD) {
             yRange = 40;
             xRange = 40;
-        } else if (player.state == 5 || player.state == 5) {
+        } else if (player.state == player.ACTION_HIT) {
             yRange = 45;
             xRange = 15;
         }
@@ -422,7 +422,7 @@ public class MonsterManager {
                 int spriteHeight = this.monsters[idx].bodySize / 2;
                 // States 10 and 11 test all four sides at once. For the left and right boxes
                 // yRange is the horizontal reach and xRange the vertical half-span.
-                if (player.state == 11 || player.state == 10) {
+                if (player.state == player.ACTION_DEAD || player.state == player.ACTION_BLOCK) {
                     if (spriteY + spriteHeight > playerY - yRange && spriteY - spriteHeight < playerY && spriteX - spriteWidth < playerX + xRange && spriteX + spriteWidth > playerX - xRange) {
                         player.landedHit = true;
                         // A hit puts the monster in state 6 facing the player: player facing 0

@@ -72,7 +72,6 @@ public class SplashScreen
     if ((value == Util.KEY_FIRE) || (value == Util.KEY_5)) {
       fireCount++;
     }
-    int value2 = 0;
   }
 
   public void onStep(int step)

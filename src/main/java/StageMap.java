@@ -167,11 +167,7 @@ public class StageMap
      * @param mapKey 要加载的关卡类型ID
      */
     public void loadStage(int mapKey) {
-        int num = 0;
-        int l = 0;
         int i3 = 0;
-        Object obj = null;
-        Object obj1 = null;
         try {
             // The resource name is built from the id, so id 7 reads "/stageMap001_7.dat".
             DataInputStream inputstream = new java.io.DataInputStream(
@@ -365,7 +361,6 @@ public class StageMap
      * 绘制传送门的框线
      */
     public void drawTeleports() {
-        Object buffer = null;
         for (int i = 0; i < teleportCount; i++) {
             Settings ts=teleports[i];
             int x1=ts.posX-ts.count-viewX;
@@ -497,7 +492,6 @@ public class StageMap
      * @return 传送门 对象，无则返回null
      */
     public Settings findTeleportAt(int x, int y,int facing) {
-        Object teleport = null;
         for (int i = 0; i < teleportCount; i++) {
             Settings t=teleports[i];
             int tx1=t.posX-t.count;
@@ -520,7 +514,6 @@ public class StageMap
      * @return 传送门 对象，无则返回null
      */
     public Settings findTeleportById(int id) {
-        Object teleport = null;
         for (int i = 0; i < teleportCount; i++) {
             Settings t=teleports[i];
             // The first teleport with a matching level is returned, so duplicate levels hide later

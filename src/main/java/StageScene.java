@@ -437,9 +437,9 @@ public class StageScene implements ScriptListener {
 
 		hero.applyAttackMove();
 
-		if (hero.state == 6) {
+		if (hero.state == hero.ACTION_DASH) {
 			hero.moveForward(5);
-		} else if (hero.state == 5 && hero.frameIndex < 3) {
+		} else if (hero.state == hero.ACTION_HIT && hero.frameIndex < 3) {
 			hero.moveBackward(4);
 		}
 
@@ -1495,13 +1495,12 @@ public class StageScene implements ScriptListener {
 		int x = getPlayerX();
 		int monsterX = monster.x;
 		int direction = 0;
-		int value3 = 0;
 
 		direction = x - monsterX > 0 ? 3 : 2;
 
 		farEnough = Util.abs(x - monsterX) >= Util.abs(step);
 		if ((farEnough) && (direction == 2)) {
-			if (tryMove(monster, -step, value3, false)) {
+			if (tryMove(monster, -step, 0, false)) {
 				monster.facing = 2;
 				monster.x = monster.x + -step;
 				monster.homeX += -step;
@@ -1509,7 +1508,7 @@ public class StageScene implements ScriptListener {
 			}
 
 		} else if ((farEnough) && (direction == 3)) {
-			if (tryMove(monster, step, value3, false)) {
+			if (tryMove(monster, step, 0, false)) {
 				monster.facing = 3;
 				monster.x = monster.x + step;
 				monster.homeX += step;
@@ -1528,12 +1527,11 @@ public class StageScene implements ScriptListener {
 		int y = getPlayerY();
 		int monsterY = monster.y;
 		int direction = 0;
-		int value3 = 0;
 
 		direction = y - monsterY > 0 ? 1 : 0;
 		farEnough = Util.abs(y - monsterY) >= Util.abs(step);
 		if ((farEnough) && (direction == 0)) {
-			if (tryMove(monster, value3, -step, false)) {
+			if (tryMove(monster, 0, -step, false)) {
 				monster.facing = 0;
 				monster.y = monster.y + -step;
 				monster.homeY = monster.homeY + -step;
@@ -1541,7 +1539,7 @@ public class StageScene implements ScriptListener {
 			}
 
 		} else if ((farEnough) && (direction == 1)) {
-			if (tryMove(monster, value3, step, false)) {
+			if (tryMove(monster, 0, step, false)) {
 				monster.facing = 1;
 				monster.y = monster.y + step;
 				monster.homeY = monster.homeY + step;

@@ -205,9 +205,6 @@ public class Util
         try {
             final DataInputStream is = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream("/" + ressName + ".mpng"));
             for (i = 0; i <= maxPic; ++i) {
-                final int offset = 0;
-                final int w = 0;
-                final int h = 0;
                 // each entry is a little-endian 16-bit length followed by the image bytes
                 final int len = (is.read() | is.read() << 8);
                 final byte[] data = new byte[len];
