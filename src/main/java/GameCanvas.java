@@ -534,8 +534,8 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
 	/**
-	 * A '$' forces a line break. A segment wider than max_x - x is cut before the first character
-	 * whose prefix reaches that width: with maxw 100 and 12 px glyphs, 8 glyphs (96 px) fit on a
+	 * A '$' forces a line break. A segment wider than right - x is cut before the first character
+	 * whose prefix reaches that width: with maxWidth 100 and 12 px glyphs, 8 glyphs (96 px) fit on a
 	 * line. Each line moves y down by fontHeight. Uses the static graphics and font that paint
 	 * sets.
 	 */

@@ -291,7 +291,6 @@ public class GameMenu implements ScriptListener {
     }
 
     public void handleHelpKey(int key) {
-        StageScene scene = StageScene.instance;
         // StageScene.helpPages must be non-empty, or the modulo below divides by zero.
         int pageCount = StageScene.helpPages.length;
         switch (key) {
@@ -442,7 +441,6 @@ public class GameMenu implements ScriptListener {
     }
 
     private void drawPanelBackground() {
-        byte headerHeight = 18;
         int panelX = this.panelX;
         int panelY = this.panelY;
         Util.setColor(0x2D353E);
@@ -501,11 +499,9 @@ public class GameMenu implements ScriptListener {
         // to its right.
         int textWidth = panelWidth - 10 - 10;
         int barHeight = panelHeight - 25 - 5;
-        StageScene scene = StageScene.instance;
         GameCanvas.drawWrappedText(0xffffff, StageScene.helpPages[page], startX, startY, startX + textWidth, 0);
         // The clip is reset to the whole screen before the bar is drawn.
         Util.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        scene = StageScene.instance;
         GameCanvas.drawProgressBar(GameCanvas.graphics, startX + textWidth, startY, 10, barHeight, page,
                 StageScene.helpPages.length);
     }

@@ -1,47 +1,48 @@
 /**
- * Plain value holder filled by set; set does not touch description.
+ * A teleport: its box around posX and posY, the facing that uses it, the map it leads to, the
+ * script it starts and the teleport it arrives at. set fills it and does not touch description.
  */
 public class Settings
 {
-    public int level;
+    public int id;
     
-    public int count;
+    public int halfWidth;
     
-    public int speed;
+    public int halfHeight;
     
     public int posX;
     
     public int posY;
     
-    public int color;
+    public int facing;
     
     public String description;
     
-    public String title;
+    public String mapName;
     
-    public int cost;
+    public int mapType;
     
-    public int rank;
+    public int mapKey;
     
-    public int delay;
+    public int scriptId;
     
-    public int reward;
+    public int targetId;
     
     /**
-     * The parameter order differs from the field order: the positions come before count and speed.
+     * The parameter order differs from the field order: the positions come before halfWidth and halfHeight.
      */
-    public void set(final int level, final int posx, final int posy, final int count, final int speed, final int color, final String title, final int cost, final int rank, final int delay, final int reward) {
-        this.level = level;
+    public void set(final int id, final int posx, final int posy, final int halfWidth, final int halfHeight, final int facing, final String mapName, final int mapType, final int mapKey, final int scriptId, final int targetId) {
+        this.id = id;
         this.posX = posx;
         this.posY = posy;
-        this.count = count;
-        this.speed = speed;
-        this.color = color;
-        this.title = title;
-        this.cost = cost;
-        this.rank = rank;
-        this.delay = delay;
-        this.reward = reward;
+        this.halfWidth = halfWidth;
+        this.halfHeight = halfHeight;
+        this.facing = facing;
+        this.mapName = mapName;
+        this.mapType = mapType;
+        this.mapKey = mapKey;
+        this.scriptId = scriptId;
+        this.targetId = targetId;
     }
     
     /**

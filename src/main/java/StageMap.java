@@ -362,11 +362,11 @@ public class StageMap
      */
     public void drawTeleports() {
         for (int i = 0; i < teleportCount; i++) {
-            Settings ts=teleports[i];
-            int x1=ts.posX-ts.count-viewX;
-            int y1=ts.posY-ts.speed-viewY;
-            int x2=ts.posX+ts.count-viewX;
-            int y2=ts.posY+ts.speed-viewY;
+            Settings teleport=teleports[i];
+            int x1=teleport.posX-teleport.halfWidth-viewX;
+            int y1=teleport.posY-teleport.halfHeight-viewY;
+            int x2=teleport.posX+teleport.halfWidth-viewX;
+            int y2=teleport.posY+teleport.halfHeight-viewY;
             GameCanvas.graphics.setColor(0x00AA00);
             GameCanvas.graphics.drawRect(x1, y1, x2-x1, y2-y1);
             GameCanvas.graphics.setColor(0x00AAff);
@@ -494,13 +494,13 @@ public class StageMap
     public Settings findTeleportAt(int x, int y,int facing) {
         for (int i = 0; i < teleportCount; i++) {
             Settings t=teleports[i];
-            int tx1=t.posX-t.count;
-            int ty1=t.posY-t.speed;
-            int tx2=t.posX+t.count;
-            int ty2=t.posY+t.speed;
-            if(facing==t.color){
+            int tx1=t.posX-t.halfWidth;
+            int ty1=t.posY-t.halfHeight;
+            int tx2=t.posX+t.halfWidth;
+            int ty2=t.posY+t.halfHeight;
+            if(facing==t.facing){
                 // The test excludes the box edges, and the first teleport in array order whose
-                // colour matches facing wins.
+                // facing matches wins.
                 if(x>tx1&&x<tx2&&y>ty1&&y<ty2){
                     return t;
                 }
@@ -510,15 +510,15 @@ public class StageMap
     }
     /**
      * 根据编号查找传送门
-     * @param level 传送门编号
+     * @param id 传送门编号
      * @return 传送门 对象，无则返回null
      */
     public Settings findTeleportById(int id) {
         for (int i = 0; i < teleportCount; i++) {
             Settings t=teleports[i];
-            // The first teleport with a matching level is returned, so duplicate levels hide later
+            // The first teleport with a matching id is returned, so duplicate ids hide later
             // entries.
-            if(t.level==id){
+            if(t.id==id){
                 return t;
             }
         }

@@ -97,7 +97,7 @@ public class StageScene implements ScriptListener {
 	static byte levelUpTimer = 0;
 	/**
 	 * Each row is source x, source y, width, height, then clip offset x and y from the effect
-	 * anchor. Rows 0 to 2 serve height 0 and rows 3 to 5 serve height 1, indexed by frame.
+	 * anchor. Rows 0 to 2 serve plain hits and rows 3 to 5 critical ones, indexed by frame.
 	 */
 	public int[][] effectFrames = { { 84, 0, 62, 54, -31, -27 }, { 0, 0, 40, 44, -20, -22 },
 			{ 40, 0, 44, 48, -22, -24 }, { 84, 0, 62, 54, -31, -27 }, { 0, 0, 40, 44, -20, -22 },
@@ -304,13 +304,12 @@ public class StageScene implements ScriptListener {
 				break;
 			}
 			// 是否找到地图传送ID
-			Settings settings = null;
-			settings = map.findTeleportAt(getPlayerX(), getPlayerY(), nTile);
-			// A teleport in the faced direction starts its script, numbered by settings.delay, and
+			Settings settings = map.findTeleportAt(getPlayerX(), getPlayerY(), nTile);
+			// A teleport in the faced direction starts its script, numbered by settings.scriptId, and
 			// the hero does not get the key.
 			if (settings != null) {
 				controller.setListener(settings);
-				controller.startScript(settings.delay);
+				controller.startScript(settings.scriptId);
 				return;
 			}
 
@@ -489,8 +488,7 @@ public class StageScene implements ScriptListener {
 				// every id. menuState 2, 4 and 5 block keys in onKey; 3 goes with opening
 				// menuHandler.
 				if (GameCanvas.instance.animateSlideIn(2, 4)) {
-					Settings settings = null;
-					settings = new Settings();
+					Settings settings = new Settings();
 					switch (menuId) {
 					case 0x23:
 						hero.cycleStandFrame();
@@ -521,8 +519,7 @@ public class StageScene implements ScriptListener {
 							break;
 						case 1: {
 							GameCanvas.instance.setScene(GameCanvas.instance.mainMenu);
-							MainMenu tmenu = GameCanvas.instance.mainMenu;
-							tmenu.state = 1;
+							GameCanvas.instance.mainMenu.state = 1;
 
 						}
 
@@ -751,7 +748,7 @@ public class StageScene implements ScriptListener {
 	}
 
 	/**
-	 * mapId and mapKey both take settings.rank. The entry teleport named by settings.reward sets
+	 * mapId and mapKey both take settings.mapKey. The entry teleport named by settings.targetId sets
 	 * teleportFacing and positions the camera.
 	 */
 	public void enterMap(Settings settings) {
@@ -760,20 +757,19 @@ public class StageScene implements ScriptListener {
 		map.removeLastTeleport();
 		monster.clear();
 
-		currentMapName = settings.title;
-		mapId = settings.rank;
-		mapType = settings.cost;
-		mapKey = settings.rank;
+		currentMapName = settings.mapName;
+		mapId = settings.mapKey;
+		mapType = settings.mapType;
+		mapKey = settings.mapKey;
 
-		map.enterStage(settings.title, settings.rank);
-		map.spawnStageMonsters(settings.cost, settings.rank);
+		map.enterStage(settings.mapName, settings.mapKey);
+		map.spawnStageMonsters(settings.mapType, settings.mapKey);
 
 		if ((instance.currentMapName != "stageMap1") || (instance.mapId != 0) || (instance.mapType != 1)
 				|| (instance.mapKey != 0)) {
 
-			Settings teleport = new Settings();
-			teleport = map.findTeleportById(settings.reward);
-			teleportFacing = teleport.color;
+			Settings teleport = map.findTeleportById(settings.targetId);
+			teleportFacing = teleport.facing;
 			centerCamera(teleport.posX, teleport.posY, map.mapPixelWidth, map.mapPixelHeight, map.screenWidth,
 					map.screenHeight);
 		}
@@ -788,12 +784,10 @@ public class StageScene implements ScriptListener {
 	 * screen gives a negative offset.
 	 */
 	public void centerCamera(int targetX, int targetY, int mapWidth, int mapHeight, int screenWidth, int screenHeight) {
-		int startX = 0;
 		int offsetX = 0;
 		int playerScreenX = 0;
 		int playerScreenY = 0;
 		int startY = 0;
-		int mapY = 0;
 		if (targetX < screenWidth / 2) {
 			offsetX = 0;
 			playerScreenX = targetX;
@@ -816,7 +810,7 @@ public class StageScene implements ScriptListener {
 		}
 		map.setPosition(offsetX, startY);
 
-		// teleportFacing comes from the teleport's color and nudges the hero off the teleport. 0 moves
+		// teleportFacing comes from the teleport's facing and nudges the hero off the teleport. 0 moves
 		// it 35 down, or 5 up on mapType 0 with mapKey 3 or 5. 1 moves it 20 up, 2 moves it 20
 		// right, 3 moves it 20 left, and any other value leaves it unchanged.
 		switch (teleportFacing) {
@@ -1176,8 +1170,6 @@ public class StageScene implements ScriptListener {
 
 		int w3 = 100;
 		int h3 = 3;
-		int nWidth = 100;
-		final int space = nWidth / 10;
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// 进度值
 		int barLength = (w3 * (100 * instance.hero.hp / instance.hero.maxHp)) / 100;
@@ -1206,7 +1198,6 @@ public class StageScene implements ScriptListener {
 		int w2 = 100;
 		int h2 = 3;
 
-		int m_iMaxLevel = 25;
 		barLength = (w2 * (100 * instance.hero.currentExp / instance.hero.nextLevelExp)) / 100;
 
 		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1262,7 +1253,7 @@ public class StageScene implements ScriptListener {
 	}
 
 	/**
-	 * An effect's width is its frame counter, and the effect ends at 5. Frames 0 to 2 draw a clip
+	 * An effect's frame counts up, and the effect ends at 5. Frames 0 to 2 draw a clip
 	 * of effectImage, and frames 0 to 4 draw the damage number 1 pixel higher each frame. Loops to
 	 * effectCapacity, so effects must have at least that many slots.
 	 */
@@ -1271,7 +1262,7 @@ public class StageScene implements ScriptListener {
 		boolean flag = true;
 
 		for (int i = 0; i < instance.monster.effectCapacity; i++) {
-			if ((effects[i] != null) && (effects[i].active) && (effects[i].width < 3)) {
+			if ((effects[i] != null) && (effects[i].active) && (effects[i].frame < 3)) {
 				flag = false;
 				int srcX = 0;
 				int srcY = 0;
@@ -1279,22 +1270,22 @@ public class StageScene implements ScriptListener {
 				int height = 0;
 				int offsetX = 0;
 				int offsetY = 0;
-				switch (effects[i].height) {
+				switch (effects[i].critical) {
 				case 0:
-					srcX = effectFrames[effects[i].width][0];
-					srcY = effectFrames[effects[i].width][1];
-					width = effectFrames[effects[i].width][2];
-					height = effectFrames[effects[i].width][3];
-					offsetX = effectFrames[effects[i].width][4];
-					offsetY = effectFrames[effects[i].width][5];
+					srcX = effectFrames[effects[i].frame][0];
+					srcY = effectFrames[effects[i].frame][1];
+					width = effectFrames[effects[i].frame][2];
+					height = effectFrames[effects[i].frame][3];
+					offsetX = effectFrames[effects[i].frame][4];
+					offsetY = effectFrames[effects[i].frame][5];
 					break;
 				case 1:
-					srcX = effectFrames[effects[i].width + 3][0];
-					srcY = effectFrames[effects[i].width + 3][1];
-					width = effectFrames[effects[i].width + 3][2];
-					height = effectFrames[effects[i].width + 3][3];
-					offsetX = effectFrames[effects[i].width + 3][4];
-					offsetY = effectFrames[effects[i].width + 3][5];
+					srcX = effectFrames[effects[i].frame + 3][0];
+					srcY = effectFrames[effects[i].frame + 3][1];
+					width = effectFrames[effects[i].frame + 3][2];
+					height = effectFrames[effects[i].frame + 3][3];
+					offsetX = effectFrames[effects[i].frame + 3][4];
+					offsetY = effectFrames[effects[i].frame + 3][5];
 					break;
 				}
 
@@ -1308,13 +1299,13 @@ public class StageScene implements ScriptListener {
 				int x = clipX - srcX;
 				int y = clipY - srcY;
 
-				if (effects[i].height == 1) {
+				if (effects[i].critical == 1) {
 					int ImageMoW = 0;
 					if ((instance.monster.effects[i] != null) && (instance.monster.effects[i].active)
-							&& (instance.monster.effects[i].width < 3)) {
-						if (instance.monster.effects[i].width == 0) {
+							&& (instance.monster.effects[i].frame < 3)) {
+						if (instance.monster.effects[i].frame == 0) {
 							ImageMoW = 3;
-						} else if (instance.monster.effects[i].width == 1) {
+						} else if (instance.monster.effects[i].frame == 1) {
 							ImageMoW = 2;
 						} else {
 							ImageMoW = 1;
@@ -1329,31 +1320,31 @@ public class StageScene implements ScriptListener {
 				Util.drawImage(this.effectImage, x, y, 0);
 				Util.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-				if (effects[i].height == 1) {
+				if (effects[i].critical == 1) {
 
 				}
 
 			}
 
-			if ((effects[i] != null) && (effects[i].active) && (effects[i].width < 6)) {
+			if ((effects[i] != null) && (effects[i].active) && (effects[i].frame < 6)) {
 
 				// 战斗数字的变化
-				if (effects[i].speed != 0) {
-					switch (effects[i].height) {
+				if (effects[i].damage != 0) {
+					switch (effects[i].critical) {
 					case 0: {
-						drawNumber(effects[i].speed, effects[i].x - 10, effects[i].y - 40 - effects[i].width);
+						drawNumber(effects[i].damage, effects[i].x - 10, effects[i].y - 40 - effects[i].frame);
 					}
 						break;
 					case 1: {
-						drawNumber(effects[i].speed, effects[i].x - 10, effects[i].y - 40 - effects[i].width);
+						drawNumber(effects[i].damage, effects[i].x - 10, effects[i].y - 40 - effects[i].frame);
 					}
 						break;
 					}
 
 				}
 
-				effects[i].width++;
-				if (effects[i].width == 5) {
+				effects[i].frame++;
+				if (effects[i].frame == 5) {
 					effects[i].active = false;
 				}
 			}

@@ -22,16 +22,16 @@ public class StoryScreen implements ScriptListener {
             System.out.println("Error: drawSubString-----绘制的宽度异常!");
             return;
         }
-        int OneLineWord = width / fontWidth;
-        for (int i =0; i < src.length(); i += OneLineWord) {
-            String str;
-            if (i + OneLineWord <=  src.length()) {
-                str = src.substring(i, i + OneLineWord);
+        int charsPerLine = width / fontWidth;
+        for (int i =0; i < src.length(); i += charsPerLine) {
+            String line;
+            if (i + charsPerLine <=  src.length()) {
+                line = src.substring(i, i + charsPerLine);
             } else {
-                str = src.substring(i, src.length());
+                line = src.substring(i, src.length());
             }
             g.setColor(color);
-            g.drawString(str, x, y, 0);
+            g.drawString(line, x, y, 0);
             y += fontHeight + 3;
         }
     }
