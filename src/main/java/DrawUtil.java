@@ -16,8 +16,7 @@ public class DrawUtil
      * is alpha: 0x80000000 gives half-transparent black, and 0x00000000 is fully transparent.
      */
     public static final void fillRectRgb(final int color, final int x, final int y, final int width, final int height) {
-        int[] rgbData = null;
-        rgbData = new int[width * height];
+        int[] rgbData = new int[width * height];
         for (int i = 0; i < rgbData.length; ++i) {
             rgbData[i] = color;
         }

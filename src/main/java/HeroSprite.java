@@ -524,13 +524,12 @@ public class HeroSprite {
 	}
 
 	public void gainExpByLevel(int targetLevel) {
-		int gapValue = targetLevel;
 		int heroLevel = StageScene.instance.hero.currentLevel;
 		int multiplier = 2;
 		// This works out to targetLevel - heroLevel + 7. A gap of 3..10 gives gap*2, a gap of
 		// 11..14 gives (16-gap)*2, and anything else gives 2. Hero 5 against target 5 gives 14,
 		// and target 12 gives 4.
-		int gap = 10 + (gapValue - (heroLevel + 3));
+		int gap = 10 + (targetLevel - (heroLevel + 3));
 
 		if (gap >= 3 && 14 >= gap) {
 			if (gap <= 10) {
@@ -1233,8 +1232,6 @@ public class HeroSprite {
 				return;
 			}
 			if (facing == DIR_RIGHT) {
-				int baseX = 0;
-				int baseY = 0;
 				if (GameCanvas.debugMode) {
 					int drawX = x - (w + offX + 1);
 					int drawY = y + offY;

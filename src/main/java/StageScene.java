@@ -284,27 +284,27 @@ public class StageScene implements ScriptListener {
 
 			// 当前面向目标的格子
 
-			int nTile = -1;
+			int facing = -1;
 			switch (keyCode) {
 			case -4:
 			case '6':
-				nTile = 3;
+				facing = 3;
 				break;
 			case -3:
 			case '4':
-				nTile = 2;
+				facing = 2;
 				break;
 			case -2:
 			case '8':
-				nTile = 1;
+				facing = 1;
 				break;
 			case -1:
 			case '2':
-				nTile = 0;
+				facing = 0;
 				break;
 			}
 			// 是否找到地图传送ID
-			Settings settings = map.findTeleportAt(getPlayerX(), getPlayerY(), nTile);
+			Settings settings = map.findTeleportAt(getPlayerX(), getPlayerY(), facing);
 			// A teleport in the faced direction starts its script, numbered by settings.scriptId, and
 			// the hero does not get the key.
 			if (settings != null) {
