@@ -82,20 +82,19 @@ public class GameHarness {
 
     /**
      * Ends the game loop, and with it the MIDlet. The host keeps its memory RMS for the whole JVM,
-     * so the stores are deleted first and the next phone starts without a save.
+     * so the stores are deleted once the loop's thread has ended (a store it still has open can't
+     * be deleted), and the next phone starts without a save.
      */
     void stop() {
+        set(canvas, "looping", false);
         try {
+            ((Thread) get(canvas, "app.gameThread")).join(10000);
             String[] stores = RecordStore.listRecordStores();
             for (int i = 0; stores != null && i < stores.length; i++) {
                 RecordStore.deleteRecordStore(stores[i]);
             }
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-        if (Boolean.TRUE.equals(get(canvas, "looping"))) {
-            set(canvas, "looping", false);
-            sleep(300);
         }
     }
 
